@@ -1,0 +1,913 @@
+package media.audio.mp3.music.player;
+
+import android.app.ActionBar;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import media.audio.mp3.music.player.adapter.DrawerListAdapter;
+import media.audio.mp3.music.player.database.AppUtils;
+import media.audio.mp3.music.player.database.LoadingDialog;
+import media.audio.mp3.music.player.fragments.BillboardCategoryFragment;
+import media.audio.mp3.music.player.fragments.BillboardDetailFragment;
+import media.audio.mp3.music.player.fragments.GenresFragment;
+import media.audio.mp3.music.player.fragments.GenresFragment2;
+import media.audio.mp3.music.player.fragments.MusicPlayerFragment;
+import media.audio.mp3.music.player.fragments.MusicSearchFragment;
+import media.audio.mp3.music.player.fragments.PlaylistDetailsFragment;
+import media.audio.mp3.music.player.fragments.PlaylistFragment;
+import media.audio.mp3.music.player.fragments.PrimaryGenreFragment;
+import media.audio.mp3.music.player.fragments.PrivacyPolicyFragment;
+import media.audio.mp3.music.player.fragments.RadioPlayerFragment;
+import media.audio.mp3.music.player.fragments.RadioStationFragment;
+import media.audio.mp3.music.player.fragments.SecondaryGenreFragment;
+import media.audio.mp3.music.player.fragments.SettingsFragment;
+import media.audio.mp3.music.player.model.DrawerItem;
+
+public class MainActivity extends FragmentActivity {
+    private DrawerLayout drawerLayout;
+
+    private ListView slideMenuList;
+
+    /**
+     * This field is static so the static helpers can refresh the drawer. It is null until
+     * setupViews runs.
+     */
+    private static DrawerListAdapter drawerAdapter = null;
+    private ActionBarDrawerToggle drawerToggle;
+    private Context appContext;
+    private LoadingDialog progressDialog = null;
+
+    private InterstitialAd interstitialAd = null;
+
+    private String logTag = "FreeMusic";
+
+    /**
+     * The value is copied once per instance, so a later change to AppUtils.debugMode is not seen
+     * here.
+     */
+    private boolean debugMode = AppUtils.debugMode;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // requestFeature must come before setContentView. Requesting a window feature after
+        // content is added throws AndroidRuntimeException.
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+        setContentView(R.layout.activity_main);
+        setupViews();
+    }
+
+    private void setupViews() {
+        ActionBar abar = getActionBar();
+        abar.setDisplayHomeAsUpEnabled(false);
+        abar.setHomeButtonEnabled(true);
+        abar.setDisplayShowTitleEnabled(false);
+        abar.setIcon(R.drawable.ic_drawer);
+        abar.setDisplayShowCustomEnabled(true);
+        abar.setCustomView(R.layout.custom_actionbar);
+
+        appContext = getApplicationContext();
+
+        // The saved color, defaulting to the skyblue string resource, must be stored before
+        // getColor() below and before any icon is tinted.
+        AppUtils.setColor(AppUtils.getSavedColor(appContext, getResources().getString(R.string.skyblue_color)));
+
+        Drawable backDrawable = getResources().getDrawable(R.drawable.menu);
+        int filterColor = AppUtils.getColor();
+        // SRC_ATOP keeps the drawable's alpha and paints its visible pixels in the chosen color.
+        backDrawable.setColorFilter(filterColor, PorterDuff.Mode.SRC_ATOP);
+        // This replaces the ic_drawer icon set above, since the last setIcon call is the one
+        // shown.
+        abar.setIcon(backDrawable);
+
+        final ImageView actionbarIcon = (ImageView) findViewById(R.id.music_imageview);
+        // Registering the view lets the static updatePlayingIcon reach it. Until this runs,
+        // updatePlayingIcon does nothing.
+        AppUtils.setArtView(actionbarIcon);
+        actionbarIcon.setColorFilter(filterColor);
+        actionbarIcon.setVisibility(View.VISIBLE);
+        // Opens the player of whatever is currently playing
+        actionbarIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FragmentManager fragmentManager = e();
+                FragmentTransaction fragmentTransaction = fragmentManager.a();
+                // Branch order sets precedence when several flags are true: isShowAds, then
+                // isDark, then isPro. With none set, only an alert is shown and the page stays as
+                // it is. Drawer position 3 repeats this logic, and both copies must stay in step.
+                if (AppUtils.isShowAds()) {
+                    Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayMusic");
+                    if (mycurrentFragment == null) {
+                        // clearFragments commits its own transaction before this one is committed.
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.a(R.id.frame_container, new MusicPlayerFragment(), "PlayMusic");
+                        fragmentTransaction.a();
+                    } else if (!mycurrentFragment.m()) {
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.c(mycurrentFragment);
+                        fragmentTransaction.a();
+                    }
+                    setAdVisibility(true);
+                    ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
+                } else if (AppUtils.isDark()) {
+                    Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayRadio");
+                    if (mycurrentFragment == null) {
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.a(R.id.frame_container, new RadioPlayerFragment(), "PlayRadio");
+                        fragmentTransaction.a();
+                    } else if (!mycurrentFragment.m()) {
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.c(mycurrentFragment);
+                        fragmentTransaction.a();
+                    }
+                    setAdVisibility(true);
+                    ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
+                } else if (AppUtils.isPro()) {
+                    Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayPlayList");
+                    if (mycurrentFragment == null) {
+                        clearFragments(fragmentManager);
+                        // This is the same fragment class as PlayMusic under a different tag.
+                        // onBackPressed routes PlayPlayList back to the playlist pages and
+                        // PlayMusic back to search.
+                        fragmentTransaction.a(R.id.frame_container, new MusicPlayerFragment(), "PlayPlayList");
+                        fragmentTransaction.a();
+                    } else if (!mycurrentFragment.m()) {
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.c(mycurrentFragment);
+                        fragmentTransaction.a();
+                    }
+                    setAdVisibility(true);
+                    ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
+                } else {
+                    String message = getResources().getString(R.string.song_playing_message);
+                    AppUtils.showAlertDialog(MainActivity.this, message, false);
+                }
+            }
+        });
+
+        // The string array needs at least nine entries. A shorter one throws
+        // ArrayIndexOutOfBoundsException at the indexes below.
+        String[] navMenuTitles = getResources().getStringArray(R.array.nav_drawer_items);
+        TypedArray navMenuIcons = getResources()
+                .obtainTypedArray(R.array.nav_drawer_icons);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        slideMenuList = (ListView) findViewById(R.id.list_slidermenu);
+
+        ArrayList<DrawerItem> navDrawerItems = new ArrayList<DrawerItem>();
+        // The order of this list defines the positions handled in selectDrawerItem. Reordering
+        // rows means renumbering its cases.
+        navDrawerItems.add(new DrawerItem(navMenuTitles[0], R.drawable.genres));
+        navDrawerItems.add(new DrawerItem(navMenuTitles[1], R.drawable.billboard));
+        navDrawerItems.add(new DrawerItem(navMenuTitles[2], R.drawable.search));
+        navDrawerItems.add(new DrawerItem(navMenuTitles[3], R.drawable.animation));
+        navDrawerItems.add(new DrawerItem(navMenuTitles[4], R.drawable.playlist));
+        navDrawerItems.add(new DrawerItem(navMenuTitles[5], R.drawable.radio));
+        navDrawerItems.add(new DrawerItem(navMenuTitles[6], R.drawable.rate_the_app));
+        navDrawerItems.add(new DrawerItem(navMenuTitles[7], R.drawable.privacypolicy));
+        navDrawerItems.add(new DrawerItem(navMenuTitles[8], R.drawable.settings));
+        // A TypedArray must be recycled after use so the resources can reuse it.
+        navMenuIcons.recycle();
+
+        slideMenuList.setOnItemClickListener(new ItemClickListener());
+        // The adapter is kept in a static field so the static refreshAdapter can reach it. It is
+        // built on the application context, and each run of setupViews replaces it.
+        drawerAdapter = new DrawerListAdapter(getApplicationContext(), navDrawerItems);
+        slideMenuList.setAdapter(drawerAdapter);
+
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.app_name, R.string.app_name) {
+            @Override
+            public void b(View view) {
+                invalidateOptionsMenu();
+            }
+
+            @Override
+            public void a(View view) {
+                invalidateOptionsMenu();
+            }
+        };
+
+        drawerLayout.setDrawerListener(drawerToggle);
+
+        AppUtils.loadPlaylists(appContext);
+        AppUtils.loadSongs(appContext);
+
+        if (debugMode) {
+            Log.v(logTag, "Current Country : " + AppUtils.getSavedCountry(appContext));
+        }
+
+        // When offline, no page is added and setupAds is skipped, so interstitialAd stays null.
+        if (AppUtils.isOnline(appContext)) {
+            FragmentTransaction fragmentTransaction = e().a();
+            GenresFragment genre_fragment = new GenresFragment();
+            if (genre_fragment != null) {
+                fragmentTransaction.a(R.id.frame_container, genre_fragment, "Genres");
+                fragmentTransaction.c(genre_fragment);
+                fragmentTransaction.b();
+            }
+            setupAds();
+        } else {
+            AppUtils.showAlertDialog(this, getResources().getString(R.string.internet_message), true);
+        }
+    }
+
+    private void setupAds() {
+        // The ad is built on the application context, which outlives this activity.
+        interstitialAd = new InterstitialAd(appContext);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_key));
+
+        AdRequest adRequest = new AdRequest.Builder()
+                .b("").a();
+
+        final AdView banner_ad = (AdView) findViewById(R.id.ad_view);
+        final AdView top_banner_ad = (AdView) findViewById(R.id.top_ad_view);
+
+        banner_ad.loadAd(adRequest);
+        top_banner_ad.loadAd(adRequest);
+
+        banner_ad.setAdListener(new AdListener() {
+            @Override
+            public void b() {
+                if (debugMode) Log.v(logTag, "Banner Opened");
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                if (debugMode)
+                    Log.v(logTag, "onAdFailedToLoad Failed : " + errorCode);
+                // A failed banner is hidden here, but setAdVisibility can make it visible again.
+                banner_ad.setVisibility(View.GONE);
+            }
+        });
+
+        top_banner_ad.setAdListener(new AdListener() {
+            @Override
+            public void b() {
+                if (debugMode) Log.v(logTag, "Banner Opened");
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                if (debugMode)
+                    Log.v(logTag, "onAdFailedToLoad Failed : " + errorCode);
+                top_banner_ad.setVisibility(View.GONE);
+            }
+        });
+
+        // Shows the interstitial as soon as it has loaded
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void a() {
+                if (interstitialAd.a()) {
+                    interstitialAd.b();
+                }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                // This is logged even when debugMode is off.
+                Log.v(logTag, "Error Code : " + errorCode);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The toggle gets the item first. When it handles the item, the activity does not pass it
+        // on.
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        } else {
+            item.getItemId();
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private class ItemClickListener implements AdapterView.OnItemClickListener {
+        @Override
+        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            selectDrawerItem(position);
+        }
+    }
+
+    /**
+     * position is the row index in the drawer list built in setupViews. An index outside 0 to 8
+     * adds no page but is still marked checked.
+     */
+    private void selectDrawerItem(int position) {
+        FragmentManager fragmentManager = e();
+        FragmentTransaction fragmentTransaction = fragmentManager.a();
+
+        switch (position) {
+            case 0:
+                clearFragments(fragmentManager);
+                GenresFragment genre_fragment = new GenresFragment();
+                if (genre_fragment != null) {
+                    fragmentTransaction.a(R.id.frame_container, genre_fragment, "Genres");
+                    fragmentTransaction.c(genre_fragment);
+                    fragmentTransaction.b();
+                }
+                break;
+            case 1:
+                clearFragments(fragmentManager);
+                BillboardCategoryFragment billboard_fragment = new BillboardCategoryFragment();
+                if (billboard_fragment != null) {
+                    fragmentTransaction.a(R.id.frame_container, billboard_fragment, "Billboard");
+                    fragmentTransaction.c(billboard_fragment);
+                    fragmentTransaction.a();
+                }
+                break;
+            case 2:
+                clearFragments(fragmentManager);
+                // This clears the search term and records MenuSearch as the origin. onBackPressed
+                // reads from_search to pick the page back leads to.
+                AppUtils.putCache("search_song", "");
+                AppUtils.putCache("from_search", "MenuSearch");
+                MusicSearchFragment search_fragment = new MusicSearchFragment();
+                if (search_fragment != null) {
+                    fragmentTransaction.a(R.id.frame_container, search_fragment, "SearchMusic");
+                    fragmentTransaction.c(search_fragment);
+                    fragmentTransaction.a();
+                }
+                break;
+            case 3:
+                // This is the same three-way choice as the action bar icon click. Keep both in
+                // step.
+                if (AppUtils.isShowAds()) {
+                    Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayMusic");
+                    if (mycurrentFragment == null) {
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.a(R.id.frame_container, new MusicPlayerFragment(), "PlayMusic");
+                        fragmentTransaction.a();
+                    } else if (!mycurrentFragment.m()) {
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.c(mycurrentFragment);
+                        fragmentTransaction.a();
+                    }
+                    setAdVisibility(true);
+                    ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
+                } else if (AppUtils.isDark()) {
+                    Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayRadio");
+                    if (mycurrentFragment == null) {
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.a(R.id.frame_container, new RadioPlayerFragment(), "PlayRadio");
+                        fragmentTransaction.a();
+                    } else if (!mycurrentFragment.m()) {
+                        clearFragments(fragmentManager);
+                        fragmentTransaction.c(mycurrentFragment);
+                        fragmentTransaction.a();
+                    }
+                    setAdVisibility(true);
+                    ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
+                } else if (AppUtils.isPro()) {
+                    FragmentManager playlistFragmentManager = e();
+                    FragmentTransaction playlistFragmentTransaction = playlistFragmentManager.a();
+                    Fragment mycurrentFragment = playlistFragmentManager.findFragmentByTag("PlayPlayList");
+                    if (mycurrentFragment == null) {
+                        clearFragments(playlistFragmentManager);
+                        playlistFragmentTransaction.a(R.id.frame_container, new MusicPlayerFragment(), "PlayPlayList");
+                        playlistFragmentTransaction.a();
+                    } else if (!mycurrentFragment.m()) {
+                        clearFragments(playlistFragmentManager);
+                        playlistFragmentTransaction.c(mycurrentFragment);
+                        playlistFragmentTransaction.a();
+                    }
+                    setAdVisibility(true);
+                    ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
+                } else {
+                    String message = getResources().getString(R.string.song_playing_message);
+                    AppUtils.showAlertDialog(MainActivity.this, message, false);
+                }
+                break;
+            case 4:
+                clearFragments(fragmentManager);
+                PlaylistFragment playlistFragment = new PlaylistFragment();
+                if (playlistFragment != null) {
+                    fragmentTransaction.a(R.id.frame_container, playlistFragment, "MusicPlaylist");
+                    fragmentTransaction.c(playlistFragment);
+                    fragmentTransaction.b();
+                }
+                break;
+            case 5:
+                clearFragments(fragmentManager);
+                PrimaryGenreFragment primaryGenreFragment = new PrimaryGenreFragment();
+                if (primaryGenreFragment != null) {
+                    // The tag Radio is treated by onBackPressed as a top-level page.
+                    fragmentTransaction.a(R.id.frame_container, primaryGenreFragment, "Radio");
+                    fragmentTransaction.c(primaryGenreFragment);
+                    fragmentTransaction.b();
+                }
+                break;
+            case 6:
+                if (AppUtils.isOnline(appContext)) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    String appPackage = MainActivity.this.getPackageName();
+                    try {
+                        // The market scheme needs an installed store app. Without one,
+                        // startActivity throws ActivityNotFoundException and the https page is
+                        // opened instead.
+                        intent.setData(Uri.parse("market://details?id=" + appPackage + "&hl=en"));
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage + "&hl=en"));
+                        startActivity(intent);
+                    }
+                } else {
+                    AppUtils.showAlertDialog(this, getResources().getString(R.string.internet_message), false);
+                }
+                break;
+
+            case 7:
+                clearFragments(fragmentManager);
+                PrivacyPolicyFragment privacyPolicyFragment = new PrivacyPolicyFragment();
+                if (privacyPolicyFragment != null) {
+                    fragmentTransaction.a(R.id.frame_container, privacyPolicyFragment, "PrivacyPolicy");
+                    fragmentTransaction.c(privacyPolicyFragment);
+                    fragmentTransaction.b();
+                }
+                break;
+
+            case 8:
+                clearFragments(fragmentManager);
+                SettingsFragment settingsFragment = new SettingsFragment();
+                if (settingsFragment != null) {
+                    fragmentTransaction.a(R.id.frame_container, settingsFragment, "Setting");
+                    fragmentTransaction.c(settingsFragment);
+                    fragmentTransaction.b();
+                }
+                break;
+
+            default:
+                break;
+        }
+        // This runs for every position, including rating and the alert path, which change no page.
+        slideMenuList.setItemChecked(position, true);
+        slideMenuList.setSelection(position);
+        drawerLayout.i(slideMenuList);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // drawerToggle is created in setupViews from onCreate, so it is set by the time this runs.
+        drawerToggle.a();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The toggle receives the new configuration so it stays in step with the activity.
+        drawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    // Applies b() to every known page fragment in one transaction
+    public static void clearFragments(FragmentManager fragmentManager) {
+        // This method is static so any caller can pass its own manager. Every tag placed in
+        // frame_container elsewhere must be listed below, or that page is left in place when
+        // another one opens. Tags with no fragment are skipped.
+        FragmentTransaction fragmentTransaction = fragmentManager.a();
+
+        Fragment mycurrentFragment = fragmentManager.findFragmentByTag("Genres");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+
+        mycurrentFragment = fragmentManager.findFragmentByTag("ItuneTop");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+
+        mycurrentFragment = fragmentManager.findFragmentByTag("SearchMusic");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+
+        mycurrentFragment = fragmentManager.findFragmentByTag("PlayMusic");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+
+        mycurrentFragment = fragmentManager.findFragmentByTag("Billboard");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+        mycurrentFragment = fragmentManager.findFragmentByTag("BillboardDetail");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+
+        mycurrentFragment = fragmentManager.findFragmentByTag("MusicPlaylist");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+
+        mycurrentFragment = fragmentManager.findFragmentByTag("Radio");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+        mycurrentFragment = fragmentManager.findFragmentByTag("RadioList");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+        mycurrentFragment = fragmentManager.findFragmentByTag("RadioDetails");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+        mycurrentFragment = fragmentManager.findFragmentByTag("PlayRadio");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+
+        mycurrentFragment = fragmentManager.findFragmentByTag("Setting");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+        mycurrentFragment = fragmentManager.findFragmentByTag("PrivacyPolicy");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+
+        mycurrentFragment = fragmentManager.findFragmentByTag("PlaylistDetails");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+        mycurrentFragment = fragmentManager.findFragmentByTag("PlayPlayList");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+        mycurrentFragment = fragmentManager.findFragmentByTag("EditTag");
+        if (mycurrentFragment != null) {
+            fragmentTransaction.b(mycurrentFragment);
+        }
+        // This is committed separately from the caller's transaction, which the caller builds
+        // before calling this method.
+        fragmentTransaction.a();
+    }
+
+    /**
+     * This does nothing until setupViews has registered the art view.
+     */
+    public static void updatePlayingIcon(boolean isStartAnim) {
+        ImageView actionbarIcon = AppUtils.getArtView();
+        if (actionbarIcon != null) {
+            actionbarIcon.setImageResource(R.drawable.animation);
+            // R.drawable.animation must be an animation-list. Any other drawable makes this cast
+            // throw ClassCastException.
+            AnimationDrawable imageAnimation = (AnimationDrawable) actionbarIcon.getDrawable();
+            if (isStartAnim) {
+                // The tint is applied only when starting, using the color chosen at setup.
+                imageAnimation.setColorFilter(AppUtils.getColor(), PorterDuff.Mode.SRC_ATOP);
+                imageAnimation.start();
+            } else {
+                imageAnimation.stop();
+            }
+            refreshAdapter();
+        }
+    }
+
+    public static void refreshAdapter() {
+        // The adapter is null until the first setupViews, so calls before then are ignored.
+        if (drawerAdapter != null) {
+            drawerAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * super.onBackPressed() is never called, so back only does what the branches below do. When no
+     * listed tag passes its check, the press has no effect.
+     */
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = e();
+        FragmentTransaction fragmentTransaction = fragmentManager.a();
+
+        // Each tag is looked up once. The chain below maps a page to the one back leads to:
+        // ItuneTop to Genres, BillboardDetail to Billboard, PlayMusic to SearchMusic, RadioList to
+        // Radio, PlayRadio to RadioDetails, RadioDetails to RadioList, and PlaylistDetails to
+        // MusicPlaylist.
+        Fragment genresFragment = fragmentManager.findFragmentByTag("Genres");
+        Fragment ituneResult = fragmentManager.findFragmentByTag("ItuneTop");
+        Fragment billboard_fragment = fragmentManager.findFragmentByTag("Billboard");
+        Fragment billboard_result = fragmentManager.findFragmentByTag("BillboardDetail");
+        Fragment my_play_fragment = fragmentManager.findFragmentByTag("PlayMusic");
+        Fragment myPlaylist = fragmentManager.findFragmentByTag("MusicPlaylist");
+        Fragment selectedPlaylist = fragmentManager.findFragmentByTag("PlaylistDetails");
+        Fragment selectedDetailPlaylist = fragmentManager.findFragmentByTag("PlayPlayList");
+        Fragment my_search_fragment = fragmentManager.findFragmentByTag("SearchMusic");
+        Fragment myRadio = fragmentManager.findFragmentByTag("Radio");
+        Fragment myRadioList = fragmentManager.findFragmentByTag("RadioList");
+        Fragment myRadioDetails = fragmentManager.findFragmentByTag("RadioDetails");
+        Fragment my_play_radio = fragmentManager.findFragmentByTag("PlayRadio");
+        Fragment setting = fragmentManager.findFragmentByTag("Setting");
+        Fragment editTag = fragmentManager.findFragmentByTag("EditTag");
+        Fragment privacypolicy = fragmentManager.findFragmentByTag("PrivacyPolicy");
+
+        // Checks run top to bottom and the first tag that passes m() decides the step. These six
+        // pages count as top level, so back leaves the app from them instead of moving to another
+        // page.
+        if ((genresFragment != null && genresFragment.m()) || (setting != null && setting.m()) || (myRadio != null && myRadio.m()) || (privacypolicy != null && privacypolicy.m()) || (myPlaylist != null && myPlaylist.m()) || (billboard_fragment != null && billboard_fragment.m())) {
+            if (AppUtils.isRateAppDialog(getApplicationContext())) {
+                // When AppUtils.isRateAppDialog is true, back moves the task to the background
+                // without asking. Otherwise the exit dialog offers rating or closing.
+                moveTaskToBack(true);
+            } else {
+                showExitDialog();
+            }
+        } else if (ituneResult != null && ituneResult.m()) {
+            clearFragments(fragmentManager);
+            GenresFragment genre_fragment = new GenresFragment();
+            if (genre_fragment != null) {
+                fragmentTransaction.a(R.id.frame_container, genre_fragment, "Genres");
+                fragmentTransaction.c(genre_fragment);
+                fragmentTransaction.b();
+            }
+        } else if (billboard_result != null && billboard_result.m()) {
+            clearFragments(fragmentManager);
+            BillboardCategoryFragment tmpFragment = new BillboardCategoryFragment();
+            if (tmpFragment != null) {
+                fragmentTransaction.a(R.id.frame_container, tmpFragment, "Billboard");
+                fragmentTransaction.c(tmpFragment);
+                fragmentTransaction.a();
+            }
+        } else if (my_play_fragment != null && my_play_fragment.m()) {
+            clearFragments(fragmentManager);
+            MusicSearchFragment tmpFragment = new MusicSearchFragment();
+            if (tmpFragment != null) {
+                fragmentTransaction.a(R.id.frame_container, tmpFragment, "SearchMusic");
+                fragmentTransaction.c(tmpFragment);
+                fragmentTransaction.a();
+            }
+        } else if (my_search_fragment != null && my_search_fragment.m()) {
+            Map<String, String> cache = AppUtils.getCache();
+            if (cache != null) {
+                String from_search = cache.get("from_search");
+                // from_search selects the page that search returns to. A value not listed here
+                // leaves the page as it is.
+                if (from_search.equals("ItuneSearch")) {
+                    clearFragments(fragmentManager);
+                    GenresFragment tmpFragment = new GenresFragment();
+                    if (tmpFragment != null) {
+                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "Genres");
+                        fragmentTransaction.c(tmpFragment);
+                        fragmentTransaction.b();
+                    }
+                } else if (from_search.equals("Top100Search")) {
+                    clearFragments(fragmentManager);
+                    GenresFragment2 tmpFragment = new GenresFragment2();
+                    if (tmpFragment != null) {
+                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "ItuneTop");
+                        fragmentTransaction.c(tmpFragment);
+                        fragmentTransaction.a();
+                    }
+                } else if (from_search.equals("BillBoardSearch")) {
+                    clearFragments(fragmentManager);
+                    BillboardDetailFragment tmpFragment = new BillboardDetailFragment();
+                    if (tmpFragment != null) {
+                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "BillboardDetail");
+                        fragmentTransaction.c(tmpFragment);
+                        fragmentTransaction.a();
+                    }
+                } else if (from_search.equals("MenuSearch")) {
+                    // A search opened from the drawer has no parent page, so back sends the task
+                    // to the background.
+                    moveTaskToBack(true);
+                }
+            }
+        } else if (myRadioList != null && myRadioList.m()) {
+            clearFragments(fragmentManager);
+            PrimaryGenreFragment tmpFragment = new PrimaryGenreFragment();
+            if (tmpFragment != null) {
+                fragmentTransaction.a(R.id.frame_container, tmpFragment, "Radio");
+                fragmentTransaction.c(tmpFragment);
+                fragmentTransaction.a();
+            }
+        } else if (my_play_radio != null && my_play_radio.m()) {
+            clearFragments(fragmentManager);
+            RadioStationFragment tmpFragment = new RadioStationFragment();
+            if (tmpFragment != null) {
+                fragmentTransaction.a(R.id.frame_container, tmpFragment, "RadioDetails");
+                fragmentTransaction.c(tmpFragment);
+                fragmentTransaction.a();
+            }
+        } else if (myRadioDetails != null && myRadioDetails.m()) {
+            clearFragments(fragmentManager);
+            SecondaryGenreFragment tmpFragment = new SecondaryGenreFragment();
+            if (tmpFragment != null) {
+                fragmentTransaction.a(R.id.frame_container, tmpFragment, "RadioList");
+                fragmentTransaction.c(tmpFragment);
+                fragmentTransaction.a();
+            }
+        } else if (selectedPlaylist != null && selectedPlaylist.m()) {
+            clearFragments(fragmentManager);
+            PlaylistFragment tmpFragment = new PlaylistFragment();
+            if (tmpFragment != null) {
+                fragmentTransaction.a(R.id.frame_container, tmpFragment, "MusicPlaylist");
+                fragmentTransaction.c(tmpFragment);
+                fragmentTransaction.a();
+            }
+        } else if (selectedDetailPlaylist != null && selectedDetailPlaylist.m()) {
+            clearFragments(fragmentManager);
+            Map<String, String> cache = AppUtils.getCache();
+            if (cache != null) {
+                // When from_playlist is absent, back returns to the playlist list. When it is
+                // CustomPlayList, back returns to the playlist details.
+                String from_playlist = cache.get("from_playlist");
+                if (from_playlist != null) {
+                    if (from_playlist.equals("CustomPlayList")) {
+                        PlaylistDetailsFragment tmpFragment = new PlaylistDetailsFragment();
+                        if (tmpFragment != null) {
+                            fragmentTransaction.a(R.id.frame_container, tmpFragment, "PlaylistDetails");
+                            fragmentTransaction.c(tmpFragment);
+                            fragmentTransaction.a();
+                        }
+                    }
+                } else {
+                    PlaylistFragment tmpFragment = new PlaylistFragment();
+                    if (tmpFragment != null) {
+                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "MusicPlaylist");
+                        fragmentTransaction.c(tmpFragment);
+                        fragmentTransaction.a();
+                    }
+                }
+            }
+        } else if (editTag != null && editTag.m()) {
+            clearFragments(fragmentManager);
+            Map<String, String> cache = AppUtils.getCache();
+            if (cache != null) {
+                String from_edittag = cache.get("from_edittag");
+                if (from_edittag != null) {
+                    // This value is matched ignoring case, unlike from_playlist above.
+                    if (from_edittag.equalsIgnoreCase("PlaylistDetails")) {
+                        PlaylistDetailsFragment tmpFragment = new PlaylistDetailsFragment();
+                        if (tmpFragment != null) {
+                            fragmentTransaction.a(R.id.frame_container, tmpFragment, "PlaylistDetails");
+                            fragmentTransaction.c(tmpFragment);
+                            fragmentTransaction.a();
+                        }
+                    }
+                } else {
+                    PlaylistFragment tmpFragment = new PlaylistFragment();
+                    if (tmpFragment != null) {
+                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "MusicPlaylist");
+                        fragmentTransaction.c(tmpFragment);
+                        fragmentTransaction.a();
+                    }
+                }
+            }
+        }
+    }
+
+    private void showExitDialog() {
+        final Dialog dialog = new Dialog(MainActivity.this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.custom_exit_dialog);
+        // Only touches outside the dialog are ignored. The dialog can still be cancelled with
+        // back.
+        dialog.setCanceledOnTouchOutside(false);
+        LinearLayout ratingLayout = (LinearLayout) dialog.findViewById(R.id.rating_linearlayout);
+        ratingLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (AppUtils.isOnline(getApplicationContext())) {
+                    // This is saved before leaving. onBackPressed consults
+                    // AppUtils.isRateAppDialog when choosing between this dialog and
+                    // moveTaskToBack.
+                    AppUtils.SavePreference("rate_app_dialog", true, getApplicationContext());
+                    dialog.dismiss();
+                    // finish() only schedules the close, so the store intent below is still
+                    // started from this activity.
+                    MainActivity.this.finish();
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    String appPackage = MainActivity.this.getPackageName();
+                    try {
+                        intent.setData(Uri.parse("market://details?id=" + appPackage + "&hl=en"));
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage + "&hl=en"));
+                        startActivity(intent);
+                    }
+                } else {
+                    AppUtils.showAlertDialog(MainActivity.this, getResources().getString(R.string.internet_message), true);
+                }
+            }
+        });
+
+        TextView exit_textview = (TextView) dialog.findViewById(R.id.exit_textview);
+        exit_textview.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                MainActivity.this.finish();
+            }
+        });
+        dialog.show();
+    }
+
+    public void showProgressDialog() {
+        // At most one dialog is held at a time. A call while one is held, or while finishing, does
+        // nothing.
+        if (this.isFinishing() || progressDialog != null)
+            return;
+
+        progressDialog = new LoadingDialog(this, getString(R.string.preparing_song));
+        progressDialog.show();
+    }
+
+    public void hideProgressDialog() {
+        // The reference is cleared only after a showing dialog is dismissed.
+        if (this.isFinishing() || progressDialog == null || !progressDialog.isShowing())
+            return;
+
+        progressDialog.dismiss();
+        progressDialog = null;
+    }
+
+    /**
+     * Player pages pass true, which shows the top banner and hides the bottom one. false does the
+     * reverse. Either call can show a banner that its failure listener hid.
+     */
+    public void setAdVisibility(boolean flag) {
+        final AdView banner_ad = (AdView) findViewById(R.id.ad_view);
+        final AdView top_banner_ad = (AdView) findViewById(R.id.top_ad_view);
+        if (flag) {
+            banner_ad.setVisibility(View.GONE);
+            top_banner_ad.setVisibility(View.VISIBLE);
+        } else {
+            banner_ad.setVisibility(View.VISIBLE);
+            top_banner_ad.setVisibility(View.GONE);
+        }
+    }
+
+    // Loads an interstitial once the interaction counter passes its thresholds
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+
+        int counter = AppUtils.getRetryCount();
+        if (debugMode) Log.v(logTag, "Counter : " + counter);
+
+        // This branch runs at most once each time repeatEnabled is set. For example, with
+        // repeatEnabled true a counter of 3 takes it and clears the flag. On the first install it
+        // only clears first_time_installed and loads no ad.
+        if (counter > 2 && AppUtils.repeatEnabled) {
+            AppUtils.repeatEnabled = false;
+            if (AppUtils.isFirstTimeInstalled(getApplicationContext())) {
+                AppUtils.SavePreference("first_time_installed", false, getApplicationContext());
+            } else {
+                // interstitialAd is null when the activity started offline, because setupAds only
+                // runs when online.
+                if (interstitialAd != null)
+                    interstitialAd.loadAd(new AdRequest.Builder().a());
+            }
+        } else {
+            // This is reached only when the branch above did not run. With repeatEnabled already
+            // false, a counter of 19 loads an ad here. With repeatEnabled still true, a counter of
+            // 19 takes the one-time branch instead.
+            if (counter > 18) {
+                if (debugMode) Log.v(logTag, "onUserInteraction Called");
+                if (interstitialAd != null)
+                    interstitialAd.loadAd(new AdRequest.Builder().a());
+                // recordAttempt(false) follows only a load at this threshold, never the one-time
+                // branch.
+                AppUtils.recordAttempt(false);
+            }
+        }
+    }
+}
