@@ -809,7 +809,7 @@ public class MainActivity extends FragmentActivity {
                     // This is saved before leaving. onBackPressed consults
                     // AppUtils.isRateAppDialog when choosing between this dialog and
                     // moveTaskToBack.
-                    AppUtils.SavePreference("rate_app_dialog", true, getApplicationContext());
+                    AppUtils.savePreference("rate_app_dialog", true, getApplicationContext());
                     dialog.dismiss();
                     // finish() only schedules the close, so the store intent below is still
                     // started from this activity.
@@ -889,7 +889,7 @@ public class MainActivity extends FragmentActivity {
         if (counter > 2 && AppUtils.repeatEnabled) {
             AppUtils.repeatEnabled = false;
             if (AppUtils.isFirstTimeInstalled(getApplicationContext())) {
-                AppUtils.SavePreference("first_time_installed", false, getApplicationContext());
+                AppUtils.savePreference("first_time_installed", false, getApplicationContext());
             } else {
                 // interstitialAd is null when the activity started offline, because setupAds only
                 // runs when online.

@@ -134,12 +134,12 @@ public class MusicDatabase {
         if (song != null) {
             String id = song.getId();
             String title = song.getTitle();
-            String artist = song.getArtist();
+            String artist = song.getUser();
             String genre = song.getGenre();
             String trackType = song.getTrackType();
             String streamUrl = song.getStreamUrl();
             int duration = song.getDuration();
-            int favourites = song.getFavouriteCount();
+            int favourites = song.getFavoritingsCount();
             int playbackCount = song.getPlaybackCount();
             String year = song.getYear();
 

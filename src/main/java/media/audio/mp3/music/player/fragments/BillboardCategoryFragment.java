@@ -94,8 +94,8 @@ public class BillboardCategoryFragment extends m {
 
         // A null entry still gets a row, with no text or icon, and clicking it does nothing.
         if(country!=null){
-            nameTxt.setText(country.getName());
-            icon.setImageResource(country.getIconResource());
+            nameTxt.setText(country.getTitle());
+            icon.setImageResource(country.getDuration());
         }
         //action to perform on row click
         row.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class BillboardCategoryFragment extends m {
 
                     MainActivity.clearFragments(manager);
 
-                    String code = country.getCode(), name = country.getName();
+                    String code = country.getArtist(), name = country.getTitle();
                     if (debugEnabled)
                         Log.v(TAG, "Selected Country : " + name + " - " + code);
 

@@ -157,15 +157,15 @@ public class GenresFragment extends m implements View.OnClickListener{
 
                 selectedItem.setSelected(true);
                 if(debugEnabled)
-                    Log.v(TAG, "Selected Country : "+ selectedItem.getName());
+                    Log.v(TAG, "Selected Country : "+ selectedItem.getTitle());
 
                 ImageView countryImage=(ImageView)g().findViewById(R.id.country_imageview);
-                countryImage.setImageResource(selectedItem.getIconResource());
+                countryImage.setImageResource(selectedItem.getDuration());
 
                 dialog.dismiss();
                 // Stored as the "country" preference. The genre list on screen is not rebuilt
                 // here; only the header icon changes.
-                AppUtils.savePreference("country", selectedItem.getCode(), GenresFragment.this. context);
+                AppUtils.savePreference("country", selectedItem.getArtist(), GenresFragment.this. context);
             }
         });
     }

@@ -527,7 +527,7 @@ public class MusicSearchFragment extends m {
                         appContext.stopService(new Intent(appContext, PlayMusicService.class));
                         PlayRadioService.releasePlayer();
                         appContext.stopService(new Intent(appContext, PlayRadioService.class));
-                        PlayListMusicService.releasePlayer();
+                        PlayListMusicService.stopPlayback();
                         appContext.stopService(new Intent(appContext, PlayListMusicService.class));
                         // Get Position
                         int position = (Integer) v.getTag();
@@ -563,7 +563,7 @@ public class MusicSearchFragment extends m {
                         appContext.stopService(new Intent(appContext, PlayMusicService.class));
                         PlayRadioService.releasePlayer();
                         appContext.stopService(new Intent(appContext, PlayRadioService.class));
-                        PlayListMusicService.releasePlayer();
+                        PlayListMusicService.stopPlayback();
                         appContext.stopService(new Intent(appContext, PlayListMusicService.class));
                         // Get Position
                         int position = v.getId();

@@ -30,7 +30,7 @@ import media.audio.mp3.music.player.service.PlayListMusicService;
 import media.audio.mp3.music.player.database.AppUtils;
 
 /**
- * Player screen for playlist songs from AppUtils.getSongs(). It mirrors the music player but
+ * Player screen for the playlist songs queued by AppUtils.setQueue(). It mirrors the music player but
  * drives PlayListMusicService and reads its index from "playlist_song_position".
  */
 public class PlayListPlayerFragment extends m implements View.OnClickListener {
@@ -190,7 +190,7 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
             Log.v(LOG_TAG, "Current Position : " + playListPosition);
 
         // set song name on TextView
-        playList = AppUtils.getSongs();
+        playList = AppUtils.getQueue();
         // An out-of-range index just skips the title; the unchanged index is still passed to the
         // service.
         if (playList != null && playList.size() > 0 && playListPosition < playList.size()) {
@@ -228,7 +228,7 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
             playListMusicService = binder.getService();
 
             // pass list
-            playListMusicService.setSongs(playList);
+            playListMusicService.setPlaylist(playList);
 
             // The service updates these views itself while playing.
             playListMusicService.bindViews(songNameTextView,
@@ -245,8 +245,8 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
 
             // Songs, views, then index, then playback, so playback starts with the values restored
             // above.
-            playListMusicService.setPosition(playListPosition);
-            playListMusicService.playCurrentSong();
+            playListMusicService.setSongIndex(playListPosition);
+            playListMusicService.playSong();
         }
 
         // Left empty: the last service reference is kept after a disconnect.
@@ -310,7 +310,7 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
                 break;
 
             case R.id.repeat_imageview:
-                playListMusicService.toggleRepeat();
+                playListMusicService.toggleRepeatMode();
                 break;
         }
     }

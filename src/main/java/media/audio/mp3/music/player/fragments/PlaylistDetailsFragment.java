@@ -235,9 +235,9 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
                 songActionDialog.dismiss();
                 // All three playback services are stopped before the playlist player opens, so
                 // only one source plays.
-                PlayMusicService.stopPlayback();
+                PlayMusicService.releasePlayer();
                 context.stopService(new Intent(context, PlayMusicService.class));
-                PlayRadioService.stopPlayback();
+                PlayRadioService.releasePlayer();
                 context.stopService(new Intent(context, PlayRadioService.class));
                 PlayListMusicService.stopPlayback();
                 context.stopService(new Intent(context, PlayListMusicService.class));
@@ -259,7 +259,7 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
                 AppUtils.setDark(false);
 
                 MainActivity.clearFragments(supportFragmentManager);
-                PlayPlayListFragment playPlayListFragment = new PlayPlayListFragment();
+                PlayListPlayerFragment playPlayListFragment = new PlayListPlayerFragment();
 
                 if(playPlayListFragment!=null){
                     ft.a(R.id.frame_container,playPlayListFragment,"PlayPlayList");

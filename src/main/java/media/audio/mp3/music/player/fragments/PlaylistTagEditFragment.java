@@ -157,7 +157,7 @@ public class PlaylistTagEditFragment extends m {
         if(genre!=null&&!genre.equals("null")) {
             this.genreEdit.setText(genre);
         }
-        String track=song.getTrack();
+        String track=song.getTrackType();
         if(track!=null&&!track.equals("null")) {
             this.trackEdit.setText(track);
         }
@@ -179,9 +179,9 @@ public class PlaylistTagEditFragment extends m {
         String ARTIST=song.getArtist();
         String ALBUM=song.getAlbum();
         String GENRE=song.getGenre();
-        String TRACK=song.getTrack();
+        String TRACK=song.getTrackType();
         String YEAR=song.getYear();
-        String ID=song.getId();
+        String ID=song.getSongId();
 
         // String.equals against a null stored value is false. A song with any null tag therefore
         // always goes on to the database update.
@@ -199,7 +199,7 @@ public class PlaylistTagEditFragment extends m {
                 song.setArtist(artist);
                 song.setAlbum(album);
                 song.setGenre(genre);
-                song.setTrack(track);
+                song.setTrackType(track);
                 song.setYear(year);
 
                 returnToList();

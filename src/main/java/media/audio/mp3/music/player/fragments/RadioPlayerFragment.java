@@ -132,13 +132,13 @@ public class RadioPlayerFragment extends m implements View.OnClickListener {
             radioService = binder.getService();
 
             // pass list
-            radioService.setStations(stations);
+            radioService.setSongs(stations);
             // Only the name view and the play button are handed over; the service updates them
             // during playback.
-            radioService.bindViews(songNameTextView, playButton, g());
+            radioService.bindUi(songNameTextView, playButton, g());
             // Stations are set before the index, and both before playback starts.
-            radioService.setPosition(stationPosition);
-            radioService.playCurrentStation();
+            radioService.setCurrentIndex(stationPosition);
+            radioService.playSong();
         }
 
         @Override

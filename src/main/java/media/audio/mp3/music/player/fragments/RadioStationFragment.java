@@ -226,16 +226,16 @@ public class RadioStationFragment extends android.support.v4.a.m {
 						@Override
 						public void onClick(final View v) {
 							// stop radio player service
-							PlayRadioService.stopPlayer();
+							PlayRadioService.releasePlayer();
 							// All three players are stopped first so the new station is the only
 							// one playing.
 							context.stopService(new Intent(context, PlayRadioService.class));
 
 							// stop music player service
-							PlayMusicService.stopPlayer();
+							PlayMusicService.releasePlayer();
 							context.stopService(new Intent(context, PlayMusicService.class));
 							// stop playlist player service
-							PlayListMusicService.stopPlayer();
+							PlayListMusicService.stopPlayback();
 							context.stopService(new Intent(context, PlayListMusicService.class));
 
 							int position = v.getId();

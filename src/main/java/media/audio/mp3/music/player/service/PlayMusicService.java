@@ -169,7 +169,7 @@ public class PlayMusicService extends Service implements
 			activity.showProgressDialog();
 			try {
 				if(debugEnabled) Log.v(logTag, "Current Positioin : " + position);
-				AppUtils.saveValue("position",""+position);
+				AppUtils.putCache("position",""+position);
 				Song currentSong;
 				if (songs != null) {
 					try {
@@ -178,12 +178,12 @@ public class PlayMusicService extends Service implements
 							if (currentSong != null) {
 								// updateSongHighlight finds the row to highlight by comparing each
 								// row's user tag with this value.
-								MainApplication.password = currentSong.getUserName();
+								MainApplication.password = currentSong.getId();
 								String title = currentSong.getTitle();
 								titleView.setText(title);
 								// Index 2 in a list of 10 shows "3 of 10".
 								countView.setText((position + 1) + " of " + songs.size());
-								AppUtils.saveValue("play_song", title);
+								AppUtils.putCache("play_song", title);
 								String songStreamUrl = currentSong.getStreamUrl();
 								Log.v("FreeMusic", "Stream Url : " + songStreamUrl);
 								currentTimeView.setText("0:00");

@@ -1,0 +1,10 @@
+// Stand-in for the support library's Fragment: hands on to the framework android.app.Fragment.
+package android.support.v4.app;
+
+public class Fragment extends android.app.Fragment {
+
+    /** Whether the fragment is added, not hidden and its view is on screen. */
+    public boolean m() {
+        return isVisible();
+    }
+}
