@@ -1,0 +1,81 @@
+package media.audio.mp3.music.player;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import media.audio.mp3.music.player.database.AppUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Shared steps of the tests: start the app as the splash does, wait, tap the drawer, read pages. */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** Clears what the app keeps in static fields, then builds MainActivity as the splash opens it. */
+    public static MainActivity start() {
+        AppUtils.getCache().clear();
+        AppUtils.setShowAds(false);
+        AppUtils.setDark(false);
+        AppUtils.setPro(false);
+        AppUtils.repeatEnabled = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for answers that come from worker threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            SystemClock.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    public static void drawer(MainActivity main, int position) {
+        ListView list = main.findViewById(R.id.list_slidermenu);
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** The fragment under this tag when it is shown, else null. */
+    public static Fragment shown(MainActivity main, String tag) {
+        Fragment fragment = main.getFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isVisible() ? fragment : null;
+    }
+
+    public static String pageTitle(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.page_name_textview)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the newest alert dialog. */
+    public static String alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : text(dialog.getWindow().getDecorView(), R.id.alert_message_textview);
+    }
+}
