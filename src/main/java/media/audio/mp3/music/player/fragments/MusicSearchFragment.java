@@ -84,7 +84,7 @@ public class MusicSearchFragment extends m {
     private LinearLayout folderListLayout = null;
     /**
      * These flags limit the follow-up searches to one before-bracket search and then one more.
-     * Nothing here sets them back to false.
+     * Each submitted query sets them back to false.
      */
     private boolean bracketSearchDone = false;
     private boolean quotedSearchDone = false;
@@ -132,6 +132,8 @@ public class MusicSearchFragment extends m {
                     Log.v(logTag, "on query submit: " + query);
                 }
                 searchQuery = query;
+                bracketSearchDone = false;
+                quotedSearchDone = false;
                 searchSongs(query);
                 // Clearing focus hides the keyboard once the search has been sent.
                 searchView.clearFocus();
