@@ -470,6 +470,13 @@ public class WebServices {
         String term = q.getOrDefault("t", "").trim().toLowerCase(Locale.ROOT);
         int page = intParam(q, "page", 1, 1, Integer.MAX_VALUE);
         int count = intParam(q, "count", 20, 1, 100);
+        if (term.length() > 200) {
+            return Reply.text(414, "text/plain; charset=utf-8", "search term too long\n");
+        }
+        if (term.length() == 1) {
+            // A one-character term is too short to search: an empty list, not the no-results object.
+            return Reply.text(200, "application/json; charset=utf-8", "[]");
+        }
         List<Map<String, Object>> matches = new ArrayList<>();
         if (!term.isEmpty()) {
             String[] words = term.split("\\s+");

@@ -92,6 +92,16 @@ public class WebPagesTest {
     }
 
     @Test
+    public void anEmptyAnswerShowsTheServerMessageAndAnHttpErrorTheAlert() {
+        MainActivity main = start();
+        drawer(main, 2);
+        search(main, "x");                                   // the service answers []
+        assertEquals(main.getString(R.string.server_error_message), ShadowToast.getTextOfLatestToast());
+        search(main, "x".repeat(201));                       // the service answers 414
+        assertEquals(main.getString(R.string.server_parse_error), alert());
+    }
+
+    @Test
     public void aGenreRowSearchesItsName() {
         MainActivity main = start();
         rows(main, "Genres").getChildAt(7).performClick();
