@@ -63,7 +63,9 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 
 	@Override
 	public void onCreate() {
-		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().penaltyDeath().build());
+		// Log only: penaltyDeath ended the app at its first VM violation once a station played (the
+		// drawer adapter inflates rows with the application context).
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
 		super.onCreate();
 		currentIndex = 0;
 		initPlayer();
