@@ -244,6 +244,7 @@ public class PlaylistSearchAdapter extends BaseAdapter {
 
 	public void clearSongs() {
 		this.songs.clear();
+		this.allSongs.clear();
 		notifyDataSetChanged();
 	}
 }

@@ -201,6 +201,9 @@ public class PlaylistTagEditFragment extends m {
                 song.setGenre(genre);
                 song.setTrackType(track);
                 song.setYear(year);
+                // The details page is rebuilt from AppUtils.getSongs(), which after Done (or for
+                // the same song in another playlist) holds other copies than the queue: reload it.
+                AppUtils.loadSongs(context);
 
                 returnToList();
             }
