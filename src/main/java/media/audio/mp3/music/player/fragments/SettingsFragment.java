@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         String url = "https://play.google.com/store/apps/details?id=" + appPackageName + "&hl=en";
         selectorIntent.putExtra(Intent.EXTRA_TEXT, "Please check this beautiful music app.\n\n" + url);
 
-        selectorIntent.setType("message/rfc82l2");
+        selectorIntent.setType("message/rfc822");
         final Intent emailIntent = Intent.createChooser(selectorIntent, "Choose an email provider :");
         startActivity(emailIntent);
     }
