@@ -97,7 +97,9 @@ public class WebPagesTest {
         drawer(main, 2);
         search(main, "x");                                   // the service answers []
         assertEquals(main.getString(R.string.server_error_message), ShadowToast.getTextOfLatestToast());
-        search(main, "x".repeat(201));                       // the service answers 414
+        SearchView box = shown(main, "SearchMusic").getView().findViewById(R.id.item_search_view);
+        box.setQuery("x".repeat(201), true);                 // the service answers 414
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog));
         assertEquals(main.getString(R.string.server_parse_error), alert());
     }
 
