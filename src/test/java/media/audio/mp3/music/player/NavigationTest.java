@@ -8,11 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -24,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.util.List;
 
 import media.audio.mp3.music.player.database.AppUtils;
 import media.audio.mp3.music.player.database.MusicDatabase;
@@ -34,7 +30,6 @@ import media.audio.mp3.music.player.service.PlayRadioService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,12 +65,8 @@ public class NavigationTest {
     @Test
     public void backFromWebPagesLeadsToTheirParentPage() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        Application app = RuntimeEnvironment.getApplication();   // the system's part of binding
-        for (Class<? extends Service> player : List.of(PlayMusicService.class, PlayRadioService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, player),
-                    new ComponentName(app, player),
-                    Robolectric.buildService(player).create().get().onBind(null));
-        }
+        serve(PlayMusicService.class);
+        serve(PlayRadioService.class);
         MainActivity main = start();
         tapRow(main, "Genres");                      // Top 100
         tapRow(main, "ItuneTop");                    // search from Top 100

@@ -3,8 +3,12 @@ package media.audio.mp3.music.player;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -16,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import media.audio.mp3.music.player.database.AppUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the tests: start the app as the splash does, wait, tap the drawer, read pages. */
@@ -34,6 +39,14 @@ public final class TestApp {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
         return main;
+    }
+
+    /** The system's part of binding: the app's bindService reaches a created service of this type. */
+    public static void serve(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.buildService(type).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                new ComponentName(app, type), service.onBind(null));
     }
 
     public static void idle() {

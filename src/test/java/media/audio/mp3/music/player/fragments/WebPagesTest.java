@@ -169,8 +169,7 @@ public class WebPagesTest {
         LinearLayout stations = rows(main, "RadioDetails");
         waitFor(() -> stations.getChildCount() > 0);
         assertEquals("Pop & Hits 24/7", text(stations.getChildAt(2), R.id.name_textview));
-        // The player page opens without its service: bound, the radio service's StrictMode death
-        // penalty would end the test JVM over the app's unclosed cursors. Playing is not this test's part.
+        // Playing is not this test's part: the player page opens without its service.
         shadowOf(main.getApplication()).declareComponentUnbindable(new ComponentName(main, PlayRadioService.class));
         stations.getChildAt(1).performClick();
         idle();
