@@ -3,11 +3,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
 
     public InterstitialAd(Context context) {
@@ -22,11 +19,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        mainHandler.post(() -> {
-            if (adListener != null) {
-                adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-            }
-        });
+        request.answer(() -> adListener);
     }
 
     /** Whether an ad is loaded: never. */
