@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static int flag(ImageView image) {
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void countryPickSavesItShowsItsFlagAndTop100ReadsIt() {
         MainActivity main = start();
@@ -45,12 +41,12 @@ public class SettingsTest {
         assertEquals(7, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("United Kingdom", text(row, R.id.country_name_textview));
-        assertEquals(R.drawable.gb, flag(row.findViewById(R.id.country_flag_imageview)));
+        assertEquals(R.drawable.gb, image(row, R.id.country_flag_imageview));
 
         list.performItemClick(null, 2, 0);
         assertFalse(dialog.isShowing());
         assertEquals("GB", AppUtils.getSavedCountry(main));
-        assertEquals(R.drawable.gb, flag(icon));
+        assertEquals(R.drawable.gb, image(main.getWindow().getDecorView(), R.id.country_imageview));
 
         icon.performClick();
         list = ShadowDialog.getLatestDialog().findViewById(R.id.country_name_listview);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 
@@ -137,8 +136,7 @@ public class WebPagesTest {
         assertEquals(5, charts.getChildCount());
         View hot = charts.getChildAt(0);
         assertEquals("Hot 100", text(hot, R.id.category_name_textview));
-        ImageView icon = hot.findViewById(R.id.category_imageview);
-        assertEquals(R.drawable.chart_hot_100, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.chart_hot_100, image(hot, R.id.category_imageview));
         hot.performClick();
         idle();
         assertEquals("Hot 100 Billboard", pageTitle(main));

@@ -62,10 +62,6 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static int image(View view, int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private static boolean iconAnimates(MainActivity main) {
         return ((AnimationDrawable) ((ImageView) main.findViewById(R.id.music_imageview)).getDrawable()).isRunning();
     }
