@@ -234,7 +234,7 @@ public class MusicSearchFragment extends m {
                                             // Second retry, chosen in order: quoted text, then
                                             // text after "feat.", then the text inside the
                                             // brackets.
-                                            if (searchQuery.contains("\"")) {
+                                            if (searchQuery.indexOf("\"") != searchQuery.lastIndexOf("\"")) {
                                                 int quotedStartIndex = searchQuery.indexOf("\"");
                                                 int quotedEndIndex = searchQuery.lastIndexOf("\"");
                                                 // Takes the text between the first and the last
@@ -249,8 +249,10 @@ public class MusicSearchFragment extends m {
                                                 int featIndex = searchQuery.indexOf("feat.");
                                                 // The +5 skips the five characters of "feat.". E.g.
                                                 // "Hello (feat. Band)": featIndex 7, start 12, close
-                                                // 17, giving " Band" with its leading space.
-                                                String featString = searchQuery.substring(featIndex + 5, closeBracketIndex);
+                                                // 17, giving " Band" with its leading space. With no
+                                                // ")" after "feat." the text runs to the end.
+                                                int featEndIndex = searchQuery.indexOf(")", featIndex);
+                                                String featString = searchQuery.substring(featIndex + 5, featEndIndex != -1 ? featEndIndex : searchQuery.length());
                                                 if (debugEnabled) {
                                                     Log.v(logTag, "Feat String: " + featString);
                                                 }
