@@ -212,10 +212,10 @@ public class MusicSearchFragment extends m {
                                     Log.v(logTag, "Top 100 Itunes Response: " + responseString);
                                 }
                                 JSONArray jsonArray;
-                                // A body containing "success" is not read as a track array.
-                                // Instead the query is retried in simpler forms, as long as it has
-                                // both "(" and ")".
-                                if (responseString.contains("success")) {
+                                // An object body containing "success" (the no-results answer) is
+                                // not read as a track array. Instead the query is retried in
+                                // simpler forms, as long as it has both "(" and ")".
+                                if (responseString.trim().startsWith("{") && responseString.contains("success")) {
                                     if (searchQuery.contains("(") && searchQuery.contains(")")) {
                                         // Uses the first "(" and the first ")" in the query.
                                         int bracketIndex = searchQuery.indexOf("(");
