@@ -63,7 +63,8 @@ public class MusicSearchFragment extends m {
     private LinearLayout songListLayout;
     /**
      * Each row stores its index in this list as a tag and as a view id, so the list order must
-     * match the rows on screen. searchSongs replaces it with a new empty list on every call.
+     * match the rows on screen. A search replaces it only when its reply lists songs, just before
+     * the rows are rebuilt.
      */
     private List<Song> songs = null;
     private Context appContext;
@@ -191,7 +192,7 @@ public class MusicSearchFragment extends m {
             loadingDialog = new LoadingDialog(g(), messageString);
             loadingDialog.show();
         }
-        songs = new ArrayList<>();
+        final List<Song> foundSongs = new ArrayList<>();
         try {
             // Form encoding, e.g. "a b(c)" becomes "a+b%28c%29", so spaces and brackets are safe
             // inside the URL.
@@ -287,7 +288,7 @@ public class MusicSearchFragment extends m {
                                     try {
                                         // Any other body must be a JSON array of track objects. If
                                         // it doesn't parse, the catch below only closes the
-                                        // dialog, and the screen keeps its previous rows.
+                                        // dialog, and the screen keeps its previous rows and songs.
                                         jsonArray = new JSONArray(responseString);
                                         if (jsonArray != null) {
                                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -341,16 +342,16 @@ public class MusicSearchFragment extends m {
                                                         releaseYear = eachObject.getString("release_year");
                                                     }
                                                     Song song = new Song(id, title, user, duration, favoritingsCount, playbackCount, streamUrl, genre, trackType, releaseYear);
-                                                    songs.add(song);
+                                                    foundSongs.add(song);
                                                 }
                                             }
-                                            if (songs != null && songs.size() > 0) {
+                                            if (foundSongs.size() > 0) {
                                                 if (debugEnabled) {
-                                                    Log.v(logTag, "Song List Size : " + songs.size());
+                                                    Log.v(logTag, "Song List Size : " + foundSongs.size());
                                                 }
 
                                                 // Sort by play count, highest first
-                                                Collections.sort(songs, new Comparator() {
+                                                Collections.sort(foundSongs, new Comparator() {
                                                     @Override
                                                     public int compare(Object object1, Object object2) {
                                                         return compareSongs((Song) object1, (Song) object2);
@@ -362,6 +363,7 @@ public class MusicSearchFragment extends m {
                                                 });
 
                                                 // Show Song List
+                                                songs = foundSongs;
                                                 showSongList();
                                             } else {
                                                 // An empty array is reported as a server error. The
