@@ -2,6 +2,7 @@ package media.audio.mp3.music.player.fragments;
 
 import static media.audio.mp3.music.player.TestApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,19 @@ public class WebPagesTest {
             assertEquals(c[0], c[1], title(search(main, c[0]), 0));
         }
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTitleWithSuccessIsListedOddQueriesAreRetriedAndRowsStayUsableAfterAFailedSearch() {
+        MainActivity main = start();
+        drawer(main, 2);
+        assertEquals("Success", title(search(main, "Success"), 0));
+        assertEquals("Levitating", title(search(main, "Xyz (Remix) feat. Dua Lipa"), 0)); // "feat." after the brackets
+        assertEquals("Levitating", title(search(main, "12\" Mix (Dua Lipa)"), 0));       // a lone double quote
+        LinearLayout rows = search(main, "zzz");                                         // finds nothing: the rows stay
+        rows.getChildAt(0).findViewById(R.id.add_playlist_imageview).performClick();
+        idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.add_to_playlist_button));
     }
 
     @Test
