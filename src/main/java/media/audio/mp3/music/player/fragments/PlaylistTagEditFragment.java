@@ -136,34 +136,47 @@ public class PlaylistTagEditFragment extends m {
     }
 
     /**
-     * Null values and the literal "null" are skipped, so that field keeps whatever text it already
-     * holds.
+     * Null values and the literal "null" empty their field (and the page title), so nothing keeps
+     * the text of the song shown before.
      */
     private void fillFields(SongDetail song){
         String title=song.getTitle();
         if(title!=null&&!title.equals("null")) {
             this.pageTitle.setText(title);
             this.titleEdit.setText(title);
+        } else {
+            this.pageTitle.setText("");
+            this.titleEdit.setText("");
         }
         String artist=song.getArtist();
         if(artist!=null&&!artist.equals("null")) {
             this.artistEdit.setText(artist);
+        } else {
+            this.artistEdit.setText("");
         }
         String album=song.getAlbum();
         if(album!=null&&!album.equals("null")) {
             this.albumEdit.setText(album);
+        } else {
+            this.albumEdit.setText("");
         }
         String genre=song.getGenre();
         if(genre!=null&&!genre.equals("null")) {
             this.genreEdit.setText(genre);
+        } else {
+            this.genreEdit.setText("");
         }
         String track=song.getTrackType();
         if(track!=null&&!track.equals("null")) {
             this.trackEdit.setText(track);
+        } else {
+            this.trackEdit.setText("");
         }
         String year=song.getYear();
         if(year!=null&&!year.equals("null")) {
             this.yearEdit.setText(year);
+        } else {
+            this.yearEdit.setText("");
         }
     }
 

@@ -270,6 +270,21 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void editTagEmptiesTheFieldOfATagTheNextSongLacks() {
+        MainActivity main = start();
+        long road = MusicDatabase.insertPlaylist("Road", main, "Online");
+        MusicDatabase.insertSong(song("1001", "Hello", "Adele", "Pop", "Original", "2015"), road + "", main);
+        MusicDatabase.insertSong(song("1006", "Peaches", "Justin Bieber", "null", "Original", "2021"), road + "", main); // the reply's genre was null
+        View page = editTag(main, openDetails(main, "Road"), 0);
+        tap(page.findViewById(R.id.next_textview));
+        assertEquals(Arrays.asList("Peaches", "Justin Bieber", "", "", "Original", "2021"), Arrays.asList(fields(page)));
+        type(page, R.id.song_year_edittext, "2020");
+        tap(page.findViewById(R.id.save_textview));
+        AppUtils.loadSongs(main);
+        assertEquals("", AppUtils.getSongs().get(1).getGenre());
+    }
+
+    @Test
     public void playlistsAndSongsComeBackAfterRestart() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
