@@ -97,7 +97,7 @@ public class PlaylistTagEditFragment extends m {
             @Override
             public void onClick(View view) {
                 // Stops at the last song; with 5 songs the highest position is 4.
-                if(position<songs.size()-1) {
+                if(songs!=null && position<songs.size()-1) {
                     position++;
                     if(songs!=null && songs.size()>0){
                         SongDetail song=songs.get(position);
