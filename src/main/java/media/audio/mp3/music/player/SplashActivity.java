@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -132,9 +134,11 @@ public class SplashActivity extends Activity {
 	private void showPasswordDialog() {
         final Dialog			dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.custom_password_dialog);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		RelativeLayout		titleLayout = (RelativeLayout)dialog.findViewById(R.id.title_relativelayout);
+		final EditText		passwordEditText = (EditText)dialog.findViewById(R.id.password_edittext);
 
 		titleLayout.setBackgroundColor(this.getResources().getColor(R.color.orange_color));
 		
@@ -146,11 +150,22 @@ public class SplashActivity extends Activity {
 				finish();
 			}
 		});
-		dialog.dismiss();
-		Intent		intent = new Intent(this, MainActivity.class);
-		
-		startActivity(intent);
-		finish();
-		Toast.makeText(getApplicationContext(), "Enter Valid Password", Toast.LENGTH_LONG).show();
+		((Button)dialog.findViewById(R.id.ok_button)).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				String		password = getSharedPreferences("FreeMusicPrefsFile", MODE_PRIVATE).getString("password_value", null);
+				if (passwordEditText.getText().toString().equals(password)) {
+					dialog.dismiss();
+					Intent		intent = new Intent(SplashActivity.this, MainActivity.class);
+					
+					startActivity(intent);
+					finish();
+				} else {
+					Toast.makeText(getApplicationContext(), "Enter Valid Password", Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+		dialog.show();
 	}
 }

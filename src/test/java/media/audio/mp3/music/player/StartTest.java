@@ -1,6 +1,7 @@
 package media.audio.mp3.music.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
+import media.audio.mp3.music.player.database.AppUtils;
 import media.audio.mp3.music.player.model.DrawerItem;
 
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -93,5 +98,28 @@ public class StartTest {
         assertEquals(main.getString(R.string.internet_message), message.getText().toString());
         assertNull(main.getFragmentManager().findFragmentByTag("Genres"));
         assertNotNull(main.findViewById(R.id.frame_container));
+    }
+
+    @Test
+    public void passwordLockOpensTheMainScreenOnlyForTheStoredPassword() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppUtils.savePreference("password", true, app);
+        AppUtils.savePreference("password_value", "1234", app);
+        SplashActivity splash = splashAfterDelay();
+
+        Dialog lock = ShadowDialog.getLatestDialog();
+        assertTrue(lock.isShowing());
+        EditText password = lock.findViewById(R.id.password_edittext);
+        password.setText("4321");
+        lock.findViewById(R.id.ok_button).performClick();
+        assertEquals("Enter Valid Password", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+
+        password.setText("1234");
+        lock.findViewById(R.id.ok_button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 }
