@@ -112,7 +112,7 @@ public class SplashActivity extends Activity {
 				Map<String, Integer> perms = new HashMap<>();
 
 				// Initial
-				perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_DENIED);
 
 				// Fill with results
 				for (int i = 0; i < permissions.length; i++)
