@@ -678,9 +678,9 @@ public class MainActivity extends FragmentActivity {
             Map<String, String> cache = AppUtils.getCache();
             if (cache != null) {
                 String from_search = cache.get("from_search");
-                // from_search selects the page that search returns to. A value not listed here
-                // leaves the page as it is.
-                if (from_search.equals("ItuneSearch")) {
+                // from_search selects the page that search returns to. A missing value or one not
+                // listed here leaves the page as it is.
+                if ("ItuneSearch".equals(from_search)) {
                     clearFragments(fragmentManager);
                     GenresFragment tmpFragment = new GenresFragment();
                     if (tmpFragment != null) {
@@ -688,7 +688,7 @@ public class MainActivity extends FragmentActivity {
                         fragmentTransaction.c(tmpFragment);
                         fragmentTransaction.b();
                     }
-                } else if (from_search.equals("Top100Search")) {
+                } else if ("Top100Search".equals(from_search)) {
                     clearFragments(fragmentManager);
                     GenresFragment2 tmpFragment = new GenresFragment2();
                     if (tmpFragment != null) {
@@ -696,7 +696,7 @@ public class MainActivity extends FragmentActivity {
                         fragmentTransaction.c(tmpFragment);
                         fragmentTransaction.a();
                     }
-                } else if (from_search.equals("BillBoardSearch")) {
+                } else if ("BillBoardSearch".equals(from_search)) {
                     clearFragments(fragmentManager);
                     BillboardDetailFragment tmpFragment = new BillboardDetailFragment();
                     if (tmpFragment != null) {
@@ -704,7 +704,7 @@ public class MainActivity extends FragmentActivity {
                         fragmentTransaction.c(tmpFragment);
                         fragmentTransaction.a();
                     }
-                } else if (from_search.equals("MenuSearch")) {
+                } else if ("MenuSearch".equals(from_search)) {
                     // A search opened from the drawer has no parent page, so back sends the task
                     // to the background.
                     moveTaskToBack(true);

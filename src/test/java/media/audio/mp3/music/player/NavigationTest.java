@@ -206,4 +206,14 @@ public class NavigationTest {
         touch(main);
         assertEquals(2, interstitialLoads());
     }
+
+    @Test
+    public void backOnSearchWithoutItsOriginKeepsTheSearchPage() {
+        MainActivity main = start();
+        drawer(main, 2);
+        AppUtils.getCache().remove("from_search");   // as when the page is restored in a new process
+        main.onBackPressed();
+        idle();
+        assertNotNull(shown(main, "SearchMusic"));
+    }
 }
