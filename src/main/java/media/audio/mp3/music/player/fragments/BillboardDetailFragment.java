@@ -211,9 +211,12 @@ public class BillboardDetailFragment extends m {
 
         /**
          * Runs on the main thread. The dialog is dismissed after the rows are added, and only if
-         * it is still showing.
+         * it is still showing. Once the fragment has left its activity nothing is done, as its
+         * rows and dialog went with it.
          */
         protected void finishLoading(String result){
+            if (g() == null)
+                return;
             showSongs(this.songs);
             if (loadingDialog != null && loadingDialog.isShowing())
                 loadingDialog.dismiss();

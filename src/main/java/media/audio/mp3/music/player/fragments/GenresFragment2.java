@@ -94,7 +94,8 @@ public class GenresFragment2 extends android.support.v4.a.m {
 
     /**
      * A loading dialog covers the whole request. Every outcome dismisses it: success, parse
-     * failure or network error.
+     * failure or network error. An answer that comes after the fragment has left its activity is
+     * dropped, as the page and its dialog went with it.
      */
     private void fetchTop100(String country) {
         final String message = h().getString(R.string.loadig_genres);
@@ -108,6 +109,8 @@ public class GenresFragment2 extends android.support.v4.a.m {
         com.a.a.a.i request = new com.a.a.a.i(0, url, new com.a.a.n.b<String>() {
             @Override
             public void a(String response) {
+                if (g() == null)
+                    return;
                 // The isShowing check lets the catch block repeat the dismiss without harm.
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -137,6 +140,8 @@ public class GenresFragment2 extends android.support.v4.a.m {
         }, new com.a.a.n.a(){
             @Override
             public void a(s error) {
+                if (g() == null)
+                    return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
                 String errorMessage = AppUtils.getErrorMessage(error,g());

@@ -80,6 +80,9 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 		com.a.a.a.i jsonArrayRequest = new com.a.a.a.i(0, url, new com.a.a.n.b<String>() {
 			@Override
 			public void a(String response) {
+				if (g() == null) {
+					return;
+				}
 				try {
 					if (debug) {
 						Log.v(logTag, "Response :" + response.toString());
@@ -148,6 +151,9 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 		}, new com.a.a.n.a() {
 			@Override
 			public void a(s error) {
+				if (g() == null) {
+					return;
+				}
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}

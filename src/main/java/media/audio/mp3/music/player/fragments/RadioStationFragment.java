@@ -99,6 +99,9 @@ public class RadioStationFragment extends android.support.v4.a.m {
 		com.a.a.a.i jsonArrayRequest = new com.a.a.a.i(0, url, new com.a.a.n.b<String>() {
 			@Override
 			public void a(String response) {
+				if (g() == null) {
+					return;
+				}
 				if (debug) {
 					Log.v(logTag, "Top 100 Itunes Response: " + response);
 				}
@@ -169,6 +172,9 @@ public class RadioStationFragment extends android.support.v4.a.m {
 		}, new com.a.a.n.a() {
 			@Override
 			public void a(s error) {
+				if (g() == null) {
+					return;
+				}
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}

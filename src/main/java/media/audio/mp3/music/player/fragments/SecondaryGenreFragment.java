@@ -89,6 +89,9 @@ public class SecondaryGenreFragment extends android.support.v4.a.m {
 		com.a.a.a.i jsonArrayRequest = new com.a.a.a.i(0, url, new com.a.a.n.b<String>() {
 			@Override
 			public void a(String response) {
+				if (g() == null) {
+					return;
+				}
 				try {
 					if (debug) {
 						Log.v(logTag, "Response :" + response.toString());
@@ -149,6 +152,9 @@ public class SecondaryGenreFragment extends android.support.v4.a.m {
 		}, new com.a.a.n.a() {
 			@Override
 			public void a(s error) {
+				if (g() == null) {
+					return;
+				}
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}

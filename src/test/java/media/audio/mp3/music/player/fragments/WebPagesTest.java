@@ -19,7 +19,10 @@ import media.audio.mp3.music.player.service.PlayRadioService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,5 +180,37 @@ public class WebPagesTest {
         waitFor(() -> again.getChildCount() > 0);
         assertNull(again.getChildAt(0).getBackground());
         assertEquals(AppUtils.getColor(), ((ColorDrawable) again.getChildAt(1).getBackground()).getColor());
+    }
+
+    /** Opens the first row of the page under drawer row and tag, as soon as it has rows. */
+    private static void openFirst(MainActivity main, int drawerRow, String tag) {
+        drawer(main, drawerRow);
+        LinearLayout parent = rows(main, tag);
+        waitFor(() -> parent.getChildCount() > 0);
+        parent.getChildAt(0).performClick();
+        idle();
+    }
+
+    /** The page that row opens asks its web service; then the user leaves and the system ends the activity. */
+    private static void leaveWhileLoading(int drawerRow, String tag) {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        openFirst(left.get(), drawerRow, tag);
+        left.pause().stop().destroy();
+    }
+
+    @Test
+    public void anAnswerThatComesAfterTheSystemEndedTheActivityIsDropped() {
+        AppUtils.savePreference("country", "CA", RuntimeEnvironment.getApplication()); // Top 100 answers an error
+        leaveWhileLoading(0, "Genres");
+        MainActivity main = start();                             // the user comes back
+        openFirst(main, 0, "Genres");
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog));
+        assertEquals(main.getString(R.string.server_parse_error), alert());
+
+        leaveWhileLoading(1, "Billboard");
+        main = start();
+        openFirst(main, 1, "Billboard");
+        LinearLayout chart = rows(main, "BillboardDetail");
+        waitFor(() -> chart.getChildCount() > 0);
     }
 }
