@@ -159,8 +159,8 @@ public class BillboardDetailFragment extends m {
         }
 
         /**
-         * Only the first URL is used. Any exception ends parsing early; songs added before it stay
-         * in the list and are still shown. An empty list gives an empty page.
+         * Only the first URL is used. Any exception ends parsing early and gives null; songs added
+         * before it stay in the list and are still shown. An empty list gives an empty page.
          */
         protected String fetchSongs(String... urls) {
 
@@ -205,6 +205,7 @@ public class BillboardDetailFragment extends m {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                return null;
             }
             return "";
         }
@@ -212,7 +213,7 @@ public class BillboardDetailFragment extends m {
         /**
          * Runs on the main thread. The dialog is dismissed after the rows are added, and only if
          * it is still showing. Once the fragment has left its activity nothing is done, as its
-         * rows and dialog went with it.
+         * rows and dialog went with it. A failed load shows an alert after its rows.
          */
         protected void finishLoading(String result){
             if (g() == null)
@@ -220,6 +221,8 @@ public class BillboardDetailFragment extends m {
             showSongs(this.songs);
             if (loadingDialog != null && loadingDialog.isShowing())
                 loadingDialog.dismiss();
+            if (result == null)
+                AppUtils.showAlertDialog(g(), a(R.string.server_parse_error), false);
         }
     }
 }

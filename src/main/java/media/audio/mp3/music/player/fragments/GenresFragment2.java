@@ -135,6 +135,7 @@ public class GenresFragment2 extends android.support.v4.a.m {
                         progressDialog.dismiss();
 
                     exception.printStackTrace();
+                    AppUtils.showAlertDialog(g(), h().getString(R.string.server_parse_error), false);
                 }
             }
         }, new com.a.a.n.a(){

@@ -167,6 +167,7 @@ public class RadioStationFragment extends android.support.v4.a.m {
 					if (loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
+					AppUtils.showAlertDialog(g(), h().getString(R.string.server_parse_error), false);
 				}
 			}
 		}, new com.a.a.n.a() {

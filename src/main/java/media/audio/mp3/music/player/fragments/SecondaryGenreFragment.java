@@ -147,6 +147,7 @@ public class SecondaryGenreFragment extends android.support.v4.a.m {
 					if (loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
+					AppUtils.showAlertDialog(g(), h().getString(R.string.server_parse_error), false);
 				}
 			}
 		}, new com.a.a.n.a() {
