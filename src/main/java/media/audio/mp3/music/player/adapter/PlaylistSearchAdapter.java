@@ -122,11 +122,13 @@ public class PlaylistSearchAdapter extends BaseAdapter {
 			}
 			else {
 				holder.songTitle.setText(title);
+				holder.playImage.setVisibility(View.GONE);
 				convertView.setBackgroundColor(Color.WHITE);
 			}
 		}
 		else {
 			holder.songTitle.setText(title);
+			holder.playImage.setVisibility(View.GONE);
 			convertView.setBackgroundColor(Color.WHITE);
 		}
 		
