@@ -43,11 +43,12 @@ public final class TestApp {
     }
 
     /** The system's part of binding: the app's bindService reaches a created service of this type. */
-    public static void serve(Class<? extends Service> type) {
+    public static <T extends Service> T serve(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
-        Service service = Robolectric.buildService(type).create().get();
+        T service = Robolectric.buildService(type).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
                 new ComponentName(app, type), service.onBind(null));
+        return service;
     }
 
     public static void idle() {

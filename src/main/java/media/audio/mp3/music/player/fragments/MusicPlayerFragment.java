@@ -212,10 +212,16 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
         // bind service
         Intent binding = new Intent(this.g(), PlayMusicService.class);
         // Binding through the application context ties the connection to the application rather
-        // than to this fragment. BIND_AUTO_CREATE creates the service if needed, and startService
-        // keeps it running after every client has unbound.
+        // than to this fragment, so onDestroy unbinds it. BIND_AUTO_CREATE creates the service if
+        // needed, and startService keeps it running after every client has unbound.
         context.bindService(binding, musicServiceConnection, Context.BIND_AUTO_CREATE);
         context.startService(binding);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        context.unbindService(musicServiceConnection);
     }
 
     /**

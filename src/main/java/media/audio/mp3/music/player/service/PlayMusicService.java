@@ -152,6 +152,7 @@ public class PlayMusicService extends Service implements
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		if(visualizer != null) visualizer.release();
 		// Returning false means onRebind is not called when a client binds again.

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,9 @@ import media.audio.mp3.music.player.model.Song;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -181,6 +184,31 @@ public class PlaybackTest {
         assertEquals(DataSource.toDataSource("https://api-v2.hearthis.at/stream/1002"), streams.get(1));
         assertEquals(AppUtils.getColor(), ((ColorDrawable) rows.getChildAt(2).getBackground()).getColor());
         assertEquals(Color.WHITE, ((ColorDrawable) rows.getChildAt(1).getBackground()).getColor());
+    }
+
+    /** The system calls onUnbind once the last client has unbound; the service then plays for the next one. */
+    @Test
+    public void aClosedPlayerUnbindsAndTheNextPlayerStillPlays() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        PlayMusicService service = serve(PlayMusicService.class);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        idle();
+        playRow(first.get(), searchPop(first.get()), 0);
+        pass(600);
+        first.pause().stop().destroy();
+        assertTrue(shadowOf(first.get().getApplication()).getBoundServiceConnections().isEmpty());
+        // as on a device, a released player throws when used again
+        shadowOf(players.get(players.size() - 1)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.onUnbind(null);
+        pass(600);
+
+        MainActivity main = start();
+        playRow(main, searchPop(main), 1);
+        pass(600);
+        assertEquals(2, streams.size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(iconAnimates(main));
     }
 
     @Test
