@@ -225,8 +225,8 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
     }
 
     /**
-     * Its callback is the only place musicService is assigned, so every click handler below
-     * depends on it having run.
+     * Its callback is the only place musicService is assigned; until it has run, the click
+     * handlers below that need the service do nothing.
      */
     private ServiceConnection musicServiceConnection = new ServiceConnection() {
 
@@ -270,15 +270,15 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
         switch (view.getId()) {
 
             case R.id.previous_image_button:
-                musicService.playPrevious();
+                if (musicService != null) musicService.playPrevious();
                 break;
 
             case R.id.play_image_button:
-                musicService.togglePlayPause();
+                if (musicService != null) musicService.togglePlayPause();
                 break;
 
             case R.id.next_image_button:
-                musicService.playNext();
+                if (musicService != null) musicService.playNext();
                 break;
 
             case R.id.plus_imageview:
@@ -308,19 +308,19 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
                 break;
 
             case R.id.shuffle_imageview:
-                musicService.toggleShuffle();
+                if (musicService != null) musicService.toggleShuffle();
                 break;
 
             case R.id.visualizer_imageview:
-                musicService.toggleVisualizer();
+                if (musicService != null) musicService.toggleVisualizer();
                 break;
 
             case R.id.equalizer_imageview:
-                musicService.toggleEqualizer();
+                if (musicService != null) musicService.toggleEqualizer();
                 break;
 
             case R.id.repeat_imageview:
-                musicService.toggleRepeat();
+                if (musicService != null) musicService.toggleRepeat();
                 break;
         }
     }

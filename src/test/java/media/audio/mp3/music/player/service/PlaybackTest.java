@@ -186,6 +186,18 @@ public class PlaybackTest {
         assertEquals(Color.WHITE, ((ColorDrawable) rows.getChildAt(1).getBackground()).getColor());
     }
 
+    @Test
+    public void aControlTappedBeforeTheServiceConnectsDoesNothing() {
+        MainActivity main = start();
+        ((ViewGroup) searchPop(main).getChildAt(1)).getChildAt(0).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        View player = main.getFragmentManager().findFragmentByTag("PlayMusic").getView();
+        player.findViewById(R.id.next_image_button).performClick();
+        pass(600);
+        assertEquals("2 of 5", text(player, R.id.song_position_textview));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The system calls onUnbind once the last client has unbound; the service then plays for the next one. */
     @Test
     public void aClosedPlayerUnbindsAndTheNextPlayerStillPlays() {
