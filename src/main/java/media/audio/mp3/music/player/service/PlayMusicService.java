@@ -288,12 +288,10 @@ public class PlayMusicService extends Service implements
 						e.printStackTrace();
 					}
 				} else {
-					// After playNext or playPrevious, one completion replays the current position
-					// instead of advancing, then the flag is cleared.
-					if (skipRequested) {
-						playCurrentSong();
-						skipRequested = false;
-					} else if (position != songs.size()-1) {
+					// A song reached by playNext or playPrevious advances like any other; its flag
+					// is cleared here.
+					skipRequested = false;
+					if (position != songs.size()-1) {
 						position++;
 						setPosition(position);
 						playCurrentSong();

@@ -187,6 +187,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void completionAfterNextPlaysTheFollowingSong() {
+        MainActivity main = start();
+        View player = playRow(main, searchPop(main), 0);
+        pass(600);
+        tap(player, R.id.next_image_button);
+        pass(180000);
+        assertEquals("3 of 5", text(player, R.id.song_position_textview));
+    }
+
+    @Test
     public void aControlTappedBeforeTheServiceConnectsDoesNothing() {
         MainActivity main = start();
         ((ViewGroup) searchPop(main).getChildAt(1)).getChildAt(0).performClick();
