@@ -114,7 +114,8 @@ public class PlayMusicService extends Service implements
 
 	/**
 	 * Called again from playCurrentSong after releasePlayer has nulled mediaPlayer, so each track
-	 * gets a fresh player and a visualizer bound to its new audio session.
+	 * gets a fresh player and a visualizer bound to its new audio session; playCurrentSong then
+	 * builds the equalizer on that session too.
 	 */
 	public void initPlayer() {
 		mediaPlayer = new MediaPlayer();
@@ -165,7 +166,10 @@ public class PlayMusicService extends Service implements
 	 */
 	public void playCurrentSong() {
 		if (fragmentManager != null) {
-			if (mediaPlayer == null) initPlayer();
+			if (mediaPlayer == null) {
+				initPlayer();
+				setupEqualizer();
+			}
 			final MainActivity activity = (MainActivity) fragmentManager;
 			activity.showProgressDialog();
 			try {
@@ -308,6 +312,7 @@ public class PlayMusicService extends Service implements
 	public void onDestroy() {
 		if(debugEnabled) Log.v(logTag, "PlayMusicService OnDestroy Called");
 		releasePlayer();
+		if(equalizer != null) equalizer.release();
 	}
 	
 	/**
@@ -363,7 +368,7 @@ public class PlayMusicService extends Service implements
 	 * The seek bar, play button and time labels go into static fields for the static updater.
 	 * supportFragmentManager must be the MainActivity, because it is cast to that type elsewhere.
 	 * The equalizer is built here and needs mediaPlayer to exist, otherwise the layout stays
-	 * empty.
+	 * empty until playCurrentSong builds it on the new player.
 	 */
 	public void bindViews(TextView titleView, ImageView artView, SeekBar seekBar, ImageButton playButton,
 			TextView currentTime, TextView songDuration, ImageView repeatButton, ImageView shuffleButton,
@@ -692,6 +697,7 @@ public class PlayMusicService extends Service implements
 			if(equalizerLayout != null) equalizerLayout.removeAllViews();
 
 			try {
+				if(equalizer != null) equalizer.release();
 				// Create the Equalizer object (an AudioEffect subclass) and attach it to our media player,
 				// with a default priority (0).
 				equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
@@ -760,7 +766,7 @@ public class PlayMusicService extends Service implements
 					SeekBar bar = new SeekBar(this);
 					bar.setLayoutParams(layoutParams);
 					bar.setMax(maxEQLevel - minEQLevel);
-					bar.setProgress(equalizer.getBandLevel(band));
+					bar.setProgress(equalizer.getBandLevel(band) - minEQLevel);
 					bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 						public void onProgressChanged(SeekBar seekBar, int progress,
