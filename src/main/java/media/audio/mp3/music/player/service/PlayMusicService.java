@@ -88,8 +88,8 @@ public class PlayMusicService extends Service implements
 	 */
 	private int repeatMode = 0;
 	/**
-	 * Only togglePlayPause clears this flag, so pauseOrResume never resumes a track the user
-	 * paused.
+	 * Only togglePlayPause clears this flag, and onPrepared sets it for each track that starts, so
+	 * pauseOrResume never resumes a track the user paused.
 	 */
 	private static boolean playing = true;
 	private ImageView shuffleButton;
@@ -178,7 +178,7 @@ public class PlayMusicService extends Service implements
 				Song currentSong;
 				if (songs != null) {
 					try {
-						if(position <= songs.size()){
+						if(position < songs.size()){
 							currentSong = songs.get(position);
 							if (currentSong != null) {
 								// updateSongHighlight finds the row to highlight by comparing each
@@ -287,6 +287,7 @@ public class PlayMusicService extends Service implements
 							position++;
 							setPosition(position);
 							playCurrentSong();
+							updateSongHighlight(position, lastPosition);
 						}
 					} catch (ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
@@ -313,6 +314,7 @@ public class PlayMusicService extends Service implements
 		if(debugEnabled) Log.v(logTag, "PlayMusicService OnDestroy Called");
 		releasePlayer();
 		if(equalizer != null) equalizer.release();
+		((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
 	}
 	
 	/**
@@ -357,6 +359,7 @@ public class PlayMusicService extends Service implements
 		final MainActivity activity = (MainActivity) fragmentManager;
 		activity.hideProgressDialog();
 		player.start();
+		playing = true;
 		startProgressUpdates();
 		MainActivity.updatePlayingIcon(true);
 		AppUtils.setShowAds(true);
