@@ -212,15 +212,21 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
         // bind service
         Intent binding = new Intent(this.g(), PlayMusicService.class);
         // Binding through the application context ties the connection to the application rather
-        // than to this fragment. BIND_AUTO_CREATE creates the service if needed, and startService
-        // keeps it running after every client has unbound.
+        // than to this fragment, so onDestroy unbinds it. BIND_AUTO_CREATE creates the service if
+        // needed, and startService keeps it running after every client has unbound.
         context.bindService(binding, musicServiceConnection, Context.BIND_AUTO_CREATE);
         context.startService(binding);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        context.unbindService(musicServiceConnection);
+    }
+
     /**
-     * Its callback is the only place musicService is assigned, so every click handler below
-     * depends on it having run.
+     * Its callback is the only place musicService is assigned; until it has run, the click
+     * handlers below that need the service do nothing.
      */
     private ServiceConnection musicServiceConnection = new ServiceConnection() {
 
@@ -264,15 +270,15 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
         switch (view.getId()) {
 
             case R.id.previous_image_button:
-                musicService.playPrevious();
+                if (musicService != null) musicService.playPrevious();
                 break;
 
             case R.id.play_image_button:
-                musicService.togglePlayPause();
+                if (musicService != null) musicService.togglePlayPause();
                 break;
 
             case R.id.next_image_button:
-                musicService.playNext();
+                if (musicService != null) musicService.playNext();
                 break;
 
             case R.id.plus_imageview:
@@ -302,19 +308,19 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
                 break;
 
             case R.id.shuffle_imageview:
-                musicService.toggleShuffle();
+                if (musicService != null) musicService.toggleShuffle();
                 break;
 
             case R.id.visualizer_imageview:
-                musicService.toggleVisualizer();
+                if (musicService != null) musicService.toggleVisualizer();
                 break;
 
             case R.id.equalizer_imageview:
-                musicService.toggleEqualizer();
+                if (musicService != null) musicService.toggleEqualizer();
                 break;
 
             case R.id.repeat_imageview:
-                musicService.toggleRepeat();
+                if (musicService != null) musicService.toggleRepeat();
                 break;
         }
     }

@@ -88,8 +88,8 @@ public class PlayMusicService extends Service implements
 	 */
 	private int repeatMode = 0;
 	/**
-	 * Only togglePlayPause clears this flag, so pauseOrResume never resumes a track the user
-	 * paused.
+	 * Only togglePlayPause clears this flag, and onPrepared sets it for each track that starts, so
+	 * pauseOrResume never resumes a track the user paused.
 	 */
 	private static boolean playing = true;
 	private ImageView shuffleButton;
@@ -114,7 +114,8 @@ public class PlayMusicService extends Service implements
 
 	/**
 	 * Called again from playCurrentSong after releasePlayer has nulled mediaPlayer, so each track
-	 * gets a fresh player and a visualizer bound to its new audio session.
+	 * gets a fresh player and a visualizer bound to its new audio session; playCurrentSong then
+	 * builds the equalizer on that session too.
 	 */
 	public void initPlayer() {
 		mediaPlayer = new MediaPlayer();
@@ -152,6 +153,7 @@ public class PlayMusicService extends Service implements
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		if(visualizer != null) visualizer.release();
 		// Returning false means onRebind is not called when a client binds again.
@@ -164,7 +166,10 @@ public class PlayMusicService extends Service implements
 	 */
 	public void playCurrentSong() {
 		if (fragmentManager != null) {
-			if (mediaPlayer == null) initPlayer();
+			if (mediaPlayer == null) {
+				initPlayer();
+				setupEqualizer();
+			}
 			final MainActivity activity = (MainActivity) fragmentManager;
 			activity.showProgressDialog();
 			try {
@@ -173,7 +178,7 @@ public class PlayMusicService extends Service implements
 				Song currentSong;
 				if (songs != null) {
 					try {
-						if(position <= songs.size()){
+						if(position < songs.size()){
 							currentSong = songs.get(position);
 							if (currentSong != null) {
 								// updateSongHighlight finds the row to highlight by comparing each
@@ -282,17 +287,16 @@ public class PlayMusicService extends Service implements
 							position++;
 							setPosition(position);
 							playCurrentSong();
+							updateSongHighlight(position, lastPosition);
 						}
 					} catch (ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				} else {
-					// After playNext or playPrevious, one completion replays the current position
-					// instead of advancing, then the flag is cleared.
-					if (skipRequested) {
-						playCurrentSong();
-						skipRequested = false;
-					} else if (position != songs.size()-1) {
+					// A song reached by playNext or playPrevious advances like any other; its flag
+					// is cleared here.
+					skipRequested = false;
+					if (position != songs.size()-1) {
 						position++;
 						setPosition(position);
 						playCurrentSong();
@@ -309,6 +313,8 @@ public class PlayMusicService extends Service implements
 	public void onDestroy() {
 		if(debugEnabled) Log.v(logTag, "PlayMusicService OnDestroy Called");
 		releasePlayer();
+		if(equalizer != null) equalizer.release();
+		((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
 	}
 	
 	/**
@@ -353,6 +359,7 @@ public class PlayMusicService extends Service implements
 		final MainActivity activity = (MainActivity) fragmentManager;
 		activity.hideProgressDialog();
 		player.start();
+		playing = true;
 		startProgressUpdates();
 		MainActivity.updatePlayingIcon(true);
 		AppUtils.setShowAds(true);
@@ -364,7 +371,7 @@ public class PlayMusicService extends Service implements
 	 * The seek bar, play button and time labels go into static fields for the static updater.
 	 * supportFragmentManager must be the MainActivity, because it is cast to that type elsewhere.
 	 * The equalizer is built here and needs mediaPlayer to exist, otherwise the layout stays
-	 * empty.
+	 * empty until playCurrentSong builds it on the new player.
 	 */
 	public void bindViews(TextView titleView, ImageView artView, SeekBar seekBar, ImageButton playButton,
 			TextView currentTime, TextView songDuration, ImageView repeatButton, ImageView shuffleButton,
@@ -693,6 +700,7 @@ public class PlayMusicService extends Service implements
 			if(equalizerLayout != null) equalizerLayout.removeAllViews();
 
 			try {
+				if(equalizer != null) equalizer.release();
 				// Create the Equalizer object (an AudioEffect subclass) and attach it to our media player,
 				// with a default priority (0).
 				equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
@@ -761,7 +769,7 @@ public class PlayMusicService extends Service implements
 					SeekBar bar = new SeekBar(this);
 					bar.setLayoutParams(layoutParams);
 					bar.setMax(maxEQLevel - minEQLevel);
-					bar.setProgress(equalizer.getBandLevel(band));
+					bar.setProgress(equalizer.getBandLevel(band) - minEQLevel);
 					bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 						public void onProgressChanged(SeekBar seekBar, int progress,
