@@ -777,14 +777,16 @@ public class WebServices {
                 return Reply.notFound("no station with id '" + id + "'");
             }
             String name = xml(str(st.get("name")));
-            // One line: the app reads the body line by line and parses its first line as the playlist.
-            String x = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                    + "<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\">"
-                    + "<title>" + name + "</title>"
-                    + "<trackList><track>"
-                    + "<location>" + base + "/stream/" + id + "</location>"
-                    + "<title>" + name + "</title>"
-                    + "</track></trackList></playlist>\n";
+            String x = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\">\n"
+                    + "  <title>" + name + "</title>\n"
+                    + "  <trackList>\n"
+                    + "    <track>\n"
+                    + "      <location>" + base + "/stream/" + id + "</location>\n"
+                    + "      <title>" + name + "</title>\n"
+                    + "    </track>\n"
+                    + "  </trackList>\n"
+                    + "</playlist>\n";
             return Reply.text(200, "application/xspf+xml; charset=utf-8", x);
         }
         Matcher m = Pattern.compile("^/stream/([0-9]+)/?$").matcher(path);

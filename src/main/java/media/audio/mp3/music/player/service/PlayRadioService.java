@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.support.v4.a.n;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -370,13 +371,13 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 
 		protected void playStreamUrl(String[] urls) {
 
-			if (urls != null) {
-				// play media available at first url
+			if (urls != null && urls.length > 0) {
+				// the playlist document is made of all its lines
 				if (debug) {
 					Log.v(logTag, "Line : " + urls[0].toString());
 				}
 
-				String line = urls[0].toString();
+				String line = TextUtils.join("\n", urls);
 				String streamUrl = null;
 
 				if (line != null) {
