@@ -90,7 +90,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 
 	@Override
 	public void onAudioFocusChange(int change) {
-		if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+		if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || change == AudioManager.AUDIOFOCUS_LOSS) {
 			// pause playback
 			setFocusPaused(true);
 		} else if (change == AudioManager.AUDIOFOCUS_GAIN) {
@@ -422,6 +422,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 						player.reset();
 						player.setDataSource(streamUrl);
 						player.prepareAsync();
+						return;
 					}
 
 				} catch (IllegalArgumentException e) {
@@ -434,6 +435,10 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 					e.printStackTrace();
 				}
 			}
+			// no stream could be started: close the progress dialog and say why
+			((MainActivity) activity).hideProgressDialog();
+			AppUtils.showAlertDialog(activity, activity.getString(urls == null ? R.string.internet_connection_error
+					: R.string.server_parse_error), false);
 		}
 	}
 }

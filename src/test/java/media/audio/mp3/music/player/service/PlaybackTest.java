@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -247,6 +249,45 @@ public class PlaybackTest {
         drawer(main, 0);
         drawer(main, 3);
         assertNotNull(shown(main, "PlayRadio"));
+    }
+
+    /** Opens "Chart Attack FM" from the radio pages; its service connection has not arrived yet. */
+    private static View openStation(MainActivity main) {
+        String[] tags = {"Radio", "RadioList", "RadioDetails"};
+        drawer(main, 5);
+        for (int i = 0; i < 3; i++) {
+            LinearLayout rows = shown(main, tags[i]).getView().findViewById(R.id.geners_list_linearlayout);
+            waitFor(() -> rows.getChildCount() > 0);
+            rows.getChildAt(i == 2 ? 1 : 0).performClick();
+            if (i < 2) {
+                idle();
+            }
+        }
+        main.getFragmentManager().executePendingTransactions();
+        return shown(main, "PlayRadio").getView();
+    }
+
+    @Test
+    public void aStationThatCannotPlayIsToldAndLosingFocusPausesTheNext() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://yp.shoutcast.com/stream/1100002"), new IOException());
+        MainActivity main = start();
+        View radio = openStation(main);
+        int before = ShadowDialog.getShownDialogs().size();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertFalse(ShadowDialog.getShownDialogs().get(before).isShowing()); // the progress dialog
+        assertEquals(main.getString(R.string.server_parse_error), alert());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        radio.findViewById(R.id.next_image_button).performClick();
+        waitFor(() -> streams.size() == 1);
+        pass(600);
+        assertEquals(R.drawable.btn_pause, image(radio, R.id.play_image_button));
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(R.drawable.btn_play, image(radio, R.id.play_image_button));
+        assertFalse(iconAnimates(main));
+        tap(radio, R.id.play_image_button);
+        assertTrue(iconAnimates(main));
     }
 
     @Test
