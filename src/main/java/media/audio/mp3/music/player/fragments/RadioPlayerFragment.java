@@ -117,8 +117,8 @@ public class RadioPlayerFragment extends m implements View.OnClickListener {
 
         // bind service
         Intent binding = new Intent(this.g(), PlayRadioService.class);
-        // Bound through the application context, so the connection is tied to the application
-        // rather than to this fragment. startService keeps the service running after unbinding.
+        // Bound through the application context and unbound in onDestroy. startService keeps the
+        // service running after unbinding.
         context.bindService(binding, radioServiceConnection, Context.BIND_AUTO_CREATE);
         context.startService(binding);
     }
@@ -147,7 +147,16 @@ public class RadioPlayerFragment extends m implements View.OnClickListener {
     };
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        context.unbindService(radioServiceConnection);
+    }
+
+    @Override
     public void onClick(View view) {
+        if (radioService == null) {
+            return;
+        }
 
         switch (view.getId()) {
 

@@ -114,6 +114,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		if (player != null) {
 			player.stop();
 			player.release();
+			player = null;
 		}
 		return false;
 	}

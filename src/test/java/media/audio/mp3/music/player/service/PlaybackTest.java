@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -37,7 +40,10 @@ import media.audio.mp3.music.player.model.Song;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -265,6 +271,33 @@ public class PlaybackTest {
         }
         main.getFragmentManager().executePendingTransactions();
         return shown(main, "PlayRadio").getView();
+    }
+
+    /** Here the host acts as a device on a call in a wrong state: a released player throws. */
+    @Test
+    public void radioControlsWaitForTheServiceAndAStationPlaysAgainAfterUnbinding() {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ServiceController<PlayRadioService> service = Robolectric.buildService(PlayRadioService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayRadioService.class),
+                    new ComponentName(app, PlayRadioService.class), service.get().onBind(null));
+            MainActivity main = start();
+            View radio = openStation(main);
+            radio.findViewById(R.id.play_image_button).performClick();
+            waitFor(() -> streams.size() == 1);
+            pass(600);
+            assertEquals(R.drawable.btn_pause, image(radio, R.id.play_image_button));
+
+            service.unbind(); // the system's part once its last client has gone
+            openStation(main);
+            waitFor(() -> streams.size() == 2);
+            assertEquals(streams.get(0), streams.get(1));
+            pass(600);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     @Test
