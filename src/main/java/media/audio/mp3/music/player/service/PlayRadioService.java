@@ -56,7 +56,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 	private boolean skipping = false;
 	private static boolean playing = true;
 	private TextView songTextView;
-	private static ImageButton playButton;
+	private ImageButton playButton;
 	private n activity;
 	private final IBinder binder = new RadioServiceBinder();
 
@@ -196,6 +196,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		}
 
 		releasePlayer();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 	}
 
 	public static void releasePlayer() {
@@ -272,7 +273,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		}
 	}
 
-	public static void setFocusPaused(boolean isPause) {
+	public void setFocusPaused(boolean isPause) {
 		if (player != null) {
 			if (playing) {
 				if (isPause) {
@@ -304,6 +305,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 			skipping = true;
 			releasePlayer();
 			playSong();
+			skipping = false;
 		}
 	}
 
@@ -314,6 +316,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 			skipping = true;
 			releasePlayer();
 			playSong();
+			skipping = false;
 		}
 	}
 
@@ -340,9 +343,9 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 			String[] urls = null;
 			BufferedReader reader = null;
 			Vector<String> v = new Vector<String>();
+			HttpClient client = new DefaultHttpClient();
 			try {
 
-				HttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet();
 				request.setURI(new URI(params[0]));
 				HttpResponse response = client.execute(request);
@@ -366,6 +369,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 						e.printStackTrace();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 			return urls;
 		}
