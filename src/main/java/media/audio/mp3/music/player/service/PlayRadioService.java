@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.support.v4.a.n;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 	private boolean skipping = false;
 	private static boolean playing = true;
 	private TextView songTextView;
-	private static ImageButton playButton;
+	private ImageButton playButton;
 	private n activity;
 	private final IBinder binder = new RadioServiceBinder();
 
@@ -89,7 +90,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 
 	@Override
 	public void onAudioFocusChange(int change) {
-		if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+		if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || change == AudioManager.AUDIOFOCUS_LOSS) {
 			// pause playback
 			setFocusPaused(true);
 		} else if (change == AudioManager.AUDIOFOCUS_GAIN) {
@@ -113,6 +114,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		if (player != null) {
 			player.stop();
 			player.release();
+			player = null;
 		}
 		return false;
 	}
@@ -194,6 +196,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		}
 
 		releasePlayer();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 	}
 
 	public static void releasePlayer() {
@@ -270,7 +273,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		}
 	}
 
-	public static void setFocusPaused(boolean isPause) {
+	public void setFocusPaused(boolean isPause) {
 		if (player != null) {
 			if (playing) {
 				if (isPause) {
@@ -302,6 +305,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 			skipping = true;
 			releasePlayer();
 			playSong();
+			skipping = false;
 		}
 	}
 
@@ -312,6 +316,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 			skipping = true;
 			releasePlayer();
 			playSong();
+			skipping = false;
 		}
 	}
 
@@ -338,9 +343,9 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 			String[] urls = null;
 			BufferedReader reader = null;
 			Vector<String> v = new Vector<String>();
+			HttpClient client = new DefaultHttpClient();
 			try {
 
-				HttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet();
 				request.setURI(new URI(params[0]));
 				HttpResponse response = client.execute(request);
@@ -364,19 +369,20 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 						e.printStackTrace();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 			return urls;
 		}
 
 		protected void playStreamUrl(String[] urls) {
 
-			if (urls != null) {
-				// play media available at first url
+			if (urls != null && urls.length > 0) {
+				// the playlist document is made of all its lines
 				if (debug) {
 					Log.v(logTag, "Line : " + urls[0].toString());
 				}
 
-				String line = urls[0].toString();
+				String line = TextUtils.join("\n", urls);
 				String streamUrl = null;
 
 				if (line != null) {
@@ -421,6 +427,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 						player.reset();
 						player.setDataSource(streamUrl);
 						player.prepareAsync();
+						return;
 					}
 
 				} catch (IllegalArgumentException e) {
@@ -433,6 +440,10 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 					e.printStackTrace();
 				}
 			}
+			// no stream could be started: close the progress dialog and say why
+			((MainActivity) activity).hideProgressDialog();
+			AppUtils.showAlertDialog(activity, activity.getString(urls == null ? R.string.internet_connection_error
+					: R.string.server_parse_error), false);
 		}
 	}
 }

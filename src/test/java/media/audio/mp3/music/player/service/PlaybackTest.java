@@ -8,7 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -23,6 +27,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +43,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -297,6 +304,72 @@ public class PlaybackTest {
         drawer(main, 0);
         drawer(main, 3);
         assertNotNull(shown(main, "PlayRadio"));
+    }
+
+    /** Opens "Chart Attack FM" from the radio pages; its service connection has not arrived yet. */
+    private static View openStation(MainActivity main) {
+        String[] tags = {"Radio", "RadioList", "RadioDetails"};
+        drawer(main, 5);
+        for (int i = 0; i < 3; i++) {
+            LinearLayout rows = shown(main, tags[i]).getView().findViewById(R.id.geners_list_linearlayout);
+            waitFor(() -> rows.getChildCount() > 0);
+            rows.getChildAt(i == 2 ? 1 : 0).performClick();
+            if (i < 2) {
+                idle();
+            }
+        }
+        main.getFragmentManager().executePendingTransactions();
+        return shown(main, "PlayRadio").getView();
+    }
+
+    /** Here the host acts as a device on a call in a wrong state: a released player throws. */
+    @Test
+    public void radioControlsWaitForTheServiceAndAStationPlaysAgainAfterUnbinding() {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ServiceController<PlayRadioService> service = Robolectric.buildService(PlayRadioService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayRadioService.class),
+                    new ComponentName(app, PlayRadioService.class), service.get().onBind(null));
+            MainActivity main = start();
+            View radio = openStation(main);
+            radio.findViewById(R.id.play_image_button).performClick();
+            waitFor(() -> streams.size() == 1);
+            pass(600);
+            assertEquals(R.drawable.btn_pause, image(radio, R.id.play_image_button));
+
+            service.unbind(); // the system's part once its last client has gone
+            openStation(main);
+            waitFor(() -> streams.size() == 2);
+            assertEquals(streams.get(0), streams.get(1));
+            pass(600);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
+
+    @Test
+    public void aStationThatCannotPlayIsToldAndLosingFocusPausesTheNext() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://yp.shoutcast.com/stream/1100002"), new IOException());
+        MainActivity main = start();
+        View radio = openStation(main);
+        int before = ShadowDialog.getShownDialogs().size();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertFalse(ShadowDialog.getShownDialogs().get(before).isShowing()); // the progress dialog
+        assertEquals(main.getString(R.string.server_parse_error), alert());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        radio.findViewById(R.id.next_image_button).performClick();
+        waitFor(() -> streams.size() == 1);
+        pass(600);
+        assertEquals(R.drawable.btn_pause, image(radio, R.id.play_image_button));
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(R.drawable.btn_play, image(radio, R.id.play_image_button));
+        assertFalse(iconAnimates(main));
+        tap(radio, R.id.play_image_button);
+        assertTrue(iconAnimates(main));
     }
 
     @Test
