@@ -73,26 +73,29 @@ public class MusicDatabase {
     }
 
     /**
-     * Returns the cached handle while it is open; otherwise it opens one through createTable.
+     * Returns the cached handle while it is open on this app's file; otherwise it opens one through
+     * createTable and caches it.
      */
     public static SQLiteDatabase getPlaylistDatabase(Context context) {
         if(playlistDatabase != null) {
-            if(playlistDatabase.isOpen()) {
+            if(playlistDatabase.isOpen() && playlistDatabase.getPath().startsWith(getDatabasePath(context))) {
                 return playlistDatabase;
             }
-            else {  return createTable(context, "Playlist");    }
+            else {  playlistDatabase = createTable(context, "Playlist");    }
         }
-        else {  return createTable(context, "Playlist");    }
+        else {  playlistDatabase = createTable(context, "Playlist");    }
+        return playlistDatabase;
     }
 
     public static SQLiteDatabase getSongDatabase(Context context) {
         if(songDatabase != null) {
-            if(songDatabase.isOpen()) {
+            if(songDatabase.isOpen() && songDatabase.getPath().startsWith(getDatabasePath(context))) {
                 return songDatabase;
             }
-            else {  return createTable(context, "SongDetail");    }
+            else {  songDatabase = createTable(context, "SongDetail");    }
         }
-        else {  return createTable(context, "SongDetail");    }
+        else {  songDatabase = createTable(context, "SongDetail");    }
+        return songDatabase;
     }
 
     /**
