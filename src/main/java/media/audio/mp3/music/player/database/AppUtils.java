@@ -588,6 +588,10 @@ public class AppUtils
 					cur.moveToNext();
 				}
 			}
+			if (cur != null)
+			{
+				cur.close();
+			}
 		}
 	}
 	
@@ -634,6 +638,10 @@ public class AppUtils
 							waveformUrl, commentCount);
 					AppUtils.songs.add(songDetail);
 				}
+			}
+			if (cur != null)
+			{
+				cur.close();
 			}
 		}
 	}

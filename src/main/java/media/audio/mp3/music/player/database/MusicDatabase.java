@@ -186,6 +186,7 @@ public class MusicDatabase {
                         Log.v(TAG, "Last Row Id : " + index);
                     }
                 }
+                if(songCursor != null) {  songCursor.close();  }
             }
         }
 
@@ -222,6 +223,7 @@ public class MusicDatabase {
 
                 Log.v(TAG, "Last Row Id : " + index);
             }
+            if(playlistCursor != null) {  playlistCursor.close();  }
         } else {
             index = 0;
         }
@@ -241,10 +243,12 @@ public class MusicDatabase {
 
             Cursor songCursor = database.query("SongDetail", null, whereClause, whereArgs, null, null, null);
             if(songCursor != null && songCursor.getCount() > 0) {
+                songCursor.close();
                 int rowCount = database.delete("SongDetail", whereClause, whereArgs);
                 Log.v(TAG, "Deleted Row from Song = " + rowCount);
                 return rowCount;
             }
+            if(songCursor != null) {  songCursor.close();  }
         }
 
         return 0;
@@ -265,11 +269,13 @@ public class MusicDatabase {
 
             if(songCursor != null && songCursor.getCount() > 0) {
                 for(songCursor.moveToFirst(); !songCursor.isAfterLast(); songCursor.moveToNext())   {   songIds.add(songCursor.getString(1));   }
+                songCursor.close();
 
                 int rowCount = database.delete("SongDetail", whereClause, whereArgs);
                 Log.v(TAG, "Deleted Row from Song = " + rowCount);
                 return rowCount;
             }
+            if(songCursor != null) {  songCursor.close();  }
         }
         return 0;
     }
@@ -286,8 +292,10 @@ public class MusicDatabase {
 
             Cursor playlistCursor = database.query("Playlist", null, whereClause, whereArgs, null, null, null);
             if(playlistCursor != null && playlistCursor.getCount() > 0) {
+                playlistCursor.close();
                 return database.delete("Playlist", whereClause, whereArgs);
             }
+            if(playlistCursor != null) {  playlistCursor.close();  }
         }
 
         return 0;
@@ -313,10 +321,12 @@ public class MusicDatabase {
 
             Cursor songCursor = database.query("SongDetail", null, whereClause, whereArgs, null, null, null);
             if(songCursor != null && songCursor.getCount() > 0) {
+                songCursor.close();
                 int affectedRow = database.update("SongDetail", values, whereClause, whereArgs);
                 Log.v(TAG, "Affected Row : " + affectedRow);
                 return affectedRow;
             }
+            if(songCursor != null) {  songCursor.close();  }
         }
 
         return 0;
