@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -283,5 +284,29 @@ public class PlaylistsTest {
         assertEquals(Arrays.asList("Road", "Chill"), rows(playlistRows(main), R.id.playlist_textview));
         View page = editTag(main, openDetails(main, "Road"), 2);
         assertEquals(Arrays.asList("Hello (Live)", "Adele", "", "Pop", "Live", "2016"), Arrays.asList(fields(page)));
+    }
+
+    /** Every playlist job reuses the two open database handles and closes each cursor it opens. */
+    @Test
+    public void playlistJobsLeaveNoDatabaseHandleOrCursorOpen() {
+        MainActivity main = start();
+        int open = ShadowCloseGuard.getErrors().size(); // the two handles the start opened
+        seed(main);
+        openDetails(main, "Road");
+        View details = shown(main, "PlaylistDetails").getView();
+        tap(details.findViewById(R.id.edit_textview));
+        tap(detailsList(main).getChildAt(1).findViewById(R.id.delete_imageview));
+        tap(latest(), R.id.yes_button);
+        tap(details.findViewById(R.id.done_textview));
+        View page = editTag(main, detailsList(main), 0);
+        type(page, R.id.song_title_edittext, "Hello Again");
+        tap(page.findViewById(R.id.save_textview));
+        details = shown(main, "PlaylistDetails").getView();
+        tap(details.findViewById(R.id.clear_textview));
+        tap(latest(), R.id.yes_button);
+        tap(details.findViewById(R.id.delete_textview));
+        tap(latest(), R.id.yes_button);
+        assertEquals(Arrays.asList("Chill"), rows(playlistRows(main), R.id.playlist_textview));
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 }
