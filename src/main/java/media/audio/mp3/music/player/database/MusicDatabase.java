@@ -73,26 +73,29 @@ public class MusicDatabase {
     }
 
     /**
-     * Returns the cached handle while it is open; otherwise it opens one through createTable.
+     * Returns the cached handle while it is open on this app's file; otherwise it opens one through
+     * createTable and caches it.
      */
     public static SQLiteDatabase getPlaylistDatabase(Context context) {
         if(playlistDatabase != null) {
-            if(playlistDatabase.isOpen()) {
+            if(playlistDatabase.isOpen() && playlistDatabase.getPath().startsWith(getDatabasePath(context))) {
                 return playlistDatabase;
             }
-            else {  return createTable(context, "Playlist");    }
+            else {  playlistDatabase = createTable(context, "Playlist");    }
         }
-        else {  return createTable(context, "Playlist");    }
+        else {  playlistDatabase = createTable(context, "Playlist");    }
+        return playlistDatabase;
     }
 
     public static SQLiteDatabase getSongDatabase(Context context) {
         if(songDatabase != null) {
-            if(songDatabase.isOpen()) {
+            if(songDatabase.isOpen() && songDatabase.getPath().startsWith(getDatabasePath(context))) {
                 return songDatabase;
             }
-            else {  return createTable(context, "SongDetail");    }
+            else {  songDatabase = createTable(context, "SongDetail");    }
         }
-        else {  return createTable(context, "SongDetail");    }
+        else {  songDatabase = createTable(context, "SongDetail");    }
+        return songDatabase;
     }
 
     /**
@@ -183,6 +186,7 @@ public class MusicDatabase {
                         Log.v(TAG, "Last Row Id : " + index);
                     }
                 }
+                if(songCursor != null) {  songCursor.close();  }
             }
         }
 
@@ -219,6 +223,7 @@ public class MusicDatabase {
 
                 Log.v(TAG, "Last Row Id : " + index);
             }
+            if(playlistCursor != null) {  playlistCursor.close();  }
         } else {
             index = 0;
         }
@@ -238,10 +243,12 @@ public class MusicDatabase {
 
             Cursor songCursor = database.query("SongDetail", null, whereClause, whereArgs, null, null, null);
             if(songCursor != null && songCursor.getCount() > 0) {
+                songCursor.close();
                 int rowCount = database.delete("SongDetail", whereClause, whereArgs);
                 Log.v(TAG, "Deleted Row from Song = " + rowCount);
                 return rowCount;
             }
+            if(songCursor != null) {  songCursor.close();  }
         }
 
         return 0;
@@ -262,11 +269,13 @@ public class MusicDatabase {
 
             if(songCursor != null && songCursor.getCount() > 0) {
                 for(songCursor.moveToFirst(); !songCursor.isAfterLast(); songCursor.moveToNext())   {   songIds.add(songCursor.getString(1));   }
+                songCursor.close();
 
                 int rowCount = database.delete("SongDetail", whereClause, whereArgs);
                 Log.v(TAG, "Deleted Row from Song = " + rowCount);
                 return rowCount;
             }
+            if(songCursor != null) {  songCursor.close();  }
         }
         return 0;
     }
@@ -283,8 +292,10 @@ public class MusicDatabase {
 
             Cursor playlistCursor = database.query("Playlist", null, whereClause, whereArgs, null, null, null);
             if(playlistCursor != null && playlistCursor.getCount() > 0) {
+                playlistCursor.close();
                 return database.delete("Playlist", whereClause, whereArgs);
             }
+            if(playlistCursor != null) {  playlistCursor.close();  }
         }
 
         return 0;
@@ -310,10 +321,12 @@ public class MusicDatabase {
 
             Cursor songCursor = database.query("SongDetail", null, whereClause, whereArgs, null, null, null);
             if(songCursor != null && songCursor.getCount() > 0) {
+                songCursor.close();
                 int affectedRow = database.update("SongDetail", values, whereClause, whereArgs);
                 Log.v(TAG, "Affected Row : " + affectedRow);
                 return affectedRow;
             }
+            if(songCursor != null) {  songCursor.close();  }
         }
 
         return 0;
