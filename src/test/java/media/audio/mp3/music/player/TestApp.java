@@ -16,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import media.audio.mp3.music.player.database.AppUtils;
+import media.audio.mp3.music.player.database.MusicDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +39,23 @@ public final class TestApp {
         AppUtils.setDark(false);
         AppUtils.setPro(false);
         AppUtils.repeatEnabled = false;
+        forgetDatabases();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
         return main;
+    }
+
+    /** Drops the database handles that an earlier app left in static fields, as a new process would. */
+    public static void forgetDatabases() {
+        try {
+            for (String name : new String[] {"songDatabase", "playlistDatabase"}) {
+                Field handle = MusicDatabase.class.getDeclaredField(name);
+                handle.setAccessible(true);
+                handle.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The system's part of binding: the app's bindService reaches a created service of this type. */

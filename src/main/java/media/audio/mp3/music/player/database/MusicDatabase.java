@@ -73,12 +73,12 @@ public class MusicDatabase {
     }
 
     /**
-     * Returns the cached handle while it is open on this app's file; otherwise it opens one through
-     * createTable and caches it.
+     * Returns the cached handle while it is open; otherwise it opens one through createTable and
+     * caches it.
      */
     public static SQLiteDatabase getPlaylistDatabase(Context context) {
         if(playlistDatabase != null) {
-            if(playlistDatabase.isOpen() && playlistDatabase.getPath().startsWith(getDatabasePath(context))) {
+            if(playlistDatabase.isOpen()) {
                 return playlistDatabase;
             }
             else {  playlistDatabase = createTable(context, "Playlist");    }
@@ -89,7 +89,7 @@ public class MusicDatabase {
 
     public static SQLiteDatabase getSongDatabase(Context context) {
         if(songDatabase != null) {
-            if(songDatabase.isOpen() && songDatabase.getPath().startsWith(getDatabasePath(context))) {
+            if(songDatabase.isOpen()) {
                 return songDatabase;
             }
             else {  songDatabase = createTable(context, "SongDetail");    }

@@ -287,6 +287,7 @@ public class PlaylistsTest {
 
     @Test
     public void playlistsAndSongsComeBackAfterRestart() {
+        forgetDatabases();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         seed(first.get());
