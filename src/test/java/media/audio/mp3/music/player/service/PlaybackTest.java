@@ -8,11 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -43,9 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -266,15 +261,8 @@ public class PlaybackTest {
         MainActivity main = start();
         View song = playRow(main, searchPop(main), 0);
         pass(600);
-        String[] tags = {"Radio", "RadioList", "RadioDetails"};
-        drawer(main, 5);
-        for (int i = 0; i < 3; i++) {
-            LinearLayout rows = shown(main, tags[i]).getView().findViewById(R.id.geners_list_linearlayout);
-            waitFor(() -> rows.getChildCount() > 0);
-            rows.getChildAt(i == 2 ? 1 : 0).performClick();
-            idle();
-        }
-        View radio = shown(main, "PlayRadio").getView();
+        View radio = openStation(main);
+        idle();
         assertEquals("Chart Attack FM", text(radio, R.id.song_name_textview));
         waitFor(() -> streams.size() == 2);
         assertEquals(DataSource.toDataSource("http://yp.shoutcast.com/stream/1100002"), streams.get(1));
@@ -327,10 +315,7 @@ public class PlaybackTest {
     public void radioControlsWaitForTheServiceAndAStationPlaysAgainAfterUnbinding() {
         System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            ServiceController<PlayRadioService> service = Robolectric.buildService(PlayRadioService.class).create();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayRadioService.class),
-                    new ComponentName(app, PlayRadioService.class), service.get().onBind(null));
+            PlayRadioService service = serve(PlayRadioService.class);
             MainActivity main = start();
             View radio = openStation(main);
             radio.findViewById(R.id.play_image_button).performClick();
@@ -338,7 +323,7 @@ public class PlaybackTest {
             pass(600);
             assertEquals(R.drawable.btn_pause, image(radio, R.id.play_image_button));
 
-            service.unbind(); // the system's part once its last client has gone
+            service.onUnbind(null); // the system's part once its last client has gone
             openStation(main);
             waitFor(() -> streams.size() == 2);
             assertEquals(streams.get(0), streams.get(1));
