@@ -293,10 +293,12 @@ public class PlayMusicService extends Service implements
 						e.printStackTrace();
 					}
 				} else {
-					// A song reached by playNext or playPrevious advances like any other; its flag
-					// is cleared here.
-					skipRequested = false;
-					if (position != songs.size()-1) {
+					// After playNext or playPrevious, a completion before the chosen song is prepared
+					// replays the current position instead of advancing, then the flag is cleared.
+					if (skipRequested) {
+						playCurrentSong();
+						skipRequested = false;
+					} else if (position != songs.size()-1) {
 						position++;
 						setPosition(position);
 						playCurrentSong();
@@ -360,6 +362,7 @@ public class PlayMusicService extends Service implements
 		activity.hideProgressDialog();
 		player.start();
 		playing = true;
+		skipRequested = false;
 		startProgressUpdates();
 		MainActivity.updatePlayingIcon(true);
 		AppUtils.setShowAds(true);
