@@ -209,8 +209,8 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
 
         // bind service
         Intent binding = new Intent(g(), PlayListMusicService.class);
-        // The application context holds the binding, not the fragment; startService keeps the
-        // service alive after unbinding.
+        // The application context holds the binding, not the fragment, until onDestroy ends it;
+        // startService keeps the service alive after unbinding.
         context.bindService(binding, playListServiceConnection, Context.BIND_AUTO_CREATE);
         context.startService(binding);
     }
@@ -313,5 +313,13 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
                 playListMusicService.toggleRepeatMode();
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the binding made in setupViews; the service releases its player once no client is
+        // bound.
+        context.unbindService(playListServiceConnection);
     }
 }

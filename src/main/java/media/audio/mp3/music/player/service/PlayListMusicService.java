@@ -101,8 +101,8 @@ public class PlayListMusicService extends Service implements
     public static Runnable mUpdatePlayerTimeThread = new Runnable() {
 
         // Reschedules itself every 100 ms while a player exists. It stops once its callbacks are
-        // removed or stopPlayback nulls mediaPlayer. It posts to the looper of the thread that
-        // loaded this class and writes views directly.
+        // removed or stopPlayback or onUnbind nulls mediaPlayer. It posts to the looper of the
+        // thread that loaded this class and writes views directly.
         public void run() {
             if (mediaPlayer != null) {
                 long totalDuration = mediaPlayer.getDuration();
@@ -140,8 +140,8 @@ public class PlayListMusicService extends Service implements
     // When Service First initialized or Created.
     public void initPlayer() {
         // Overwrites the static player. Called from onCreate and from playSong after stopPlayback
-        // has nulled it. Every call requests audio focus again and attaches a new Visualizer to
-        // the new session.
+        // or onUnbind has nulled it. Every call requests audio focus again and attaches a new
+        // Visualizer to the new session.
         mediaPlayer = new MediaPlayer();
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -190,6 +190,7 @@ public class PlayListMusicService extends Service implements
             mediaPlayer.stop();
             mediaPlayer.release();
         }
+        mediaPlayer = null;
         if (visualizer != null) {
             visualizer.release();
         }

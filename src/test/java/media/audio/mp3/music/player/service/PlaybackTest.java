@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -35,7 +38,10 @@ import media.audio.mp3.music.player.model.Song;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -290,5 +296,45 @@ public class PlaybackTest {
         assertEquals(AppUtils.getColor(), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
         drawer(main, 3);
         assertNotNull(shown(main, "PlayPlayList"));
+    }
+
+    /** Saves the playlist "Road" of three songs, opens it and taps Play on a row; the player page is still to come. */
+    private static void playFromRoad(MainActivity main, int row) {
+        Context app = main.getApplicationContext();
+        String road = MusicDatabase.insertPlaylist("Road", app, "Online") + "";
+        for (String[] s : new String[][]{{"1003", "Blinding Lights"}, {"1004", "Levitating"}, {"1005", "Shape of You"}}) {
+            MusicDatabase.insertSong(new Song(s[0], s[1], "", 200, 0, 0,
+                    "https://api-v2.hearthis.at/stream/" + s[0], "Pop", "Original", "2020"), road, app);
+        }
+        drawer(main, 4);
+        ((LinearLayout) shown(main, "MusicPlaylist").getView().findViewById(R.id.playlist_linearlayout))
+                .getChildAt(0).performClick();
+        idle();
+        ((ListView) shown(main, "PlaylistDetails").getView().findViewById(R.id.playlist_listview)).performItemClick(null, row, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.play_song_button).performClick();
+    }
+
+    @Test
+    public void playlistPlayerUnbindsWhenDestroyedAndItsNewPagePlaysAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PlayListMusicService> service = Robolectric.buildService(PlayListMusicService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayListMusicService.class),
+                new ComponentName(app, PlayListMusicService.class), service.get().onBind(null));
+        // As on a device, a released player refuses further calls.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MainActivity main = start();
+        playFromRoad(main, 1);
+        idle();
+        pass(600);
+        // The system unbinds the service once the page, its only client, unbinds on destroy and
+        // before the new page binds; done ahead here, as recreating runs both at once.
+        service.unbind();
+        main.recreate(); // e.g. the system language changes
+        idle();
+        pass(600);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(2, streams.size());
+        assertEquals(streams.get(0), streams.get(1));
     }
 }
