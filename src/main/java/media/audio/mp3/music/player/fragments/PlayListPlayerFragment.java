@@ -216,8 +216,8 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
     }
 
     /**
-     * The only place playListMusicService is set, so the click handlers rely on this callback
-     * having run.
+     * The only place playListMusicService is set; until this callback has run, the click handlers
+     * skip the buttons that need it.
      */
     private ServiceConnection playListServiceConnection = new ServiceConnection() {
 
@@ -257,6 +257,11 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+
+        // Only the volume buttons work before the service has connected.
+        if (playListMusicService == null && view.getId() != R.id.plus_imageview
+                && view.getId() != R.id.minus_imageview)
+            return;
 
         switch (view.getId()) {
 

@@ -315,6 +315,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playlistControlsTappedBeforeTheServiceConnectsDoNothing() {
+        MainActivity main = start();
+        playFromRoad(main, 0);
+        main.getFragmentManager().executePendingTransactions();
+        View player = shown(main, "PlayPlayList").getView();
+        player.findViewById(R.id.next_image_button).performClick(); // before the service connects
+        player.findViewById(R.id.play_image_button).performClick();
+        pass(600);
+        assertEquals("1 of 3", text(player, R.id.song_position_textview));
+        assertEquals(R.drawable.btn_pause, image(player, R.id.play_image_button));
+    }
+
+    @Test
     public void playlistPlayerUnbindsWhenDestroyedAndItsNewPagePlaysAgain() {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<PlayListMusicService> service = Robolectric.buildService(PlayListMusicService.class).create();
