@@ -82,8 +82,9 @@ public class PlayListMusicService extends Service implements
     private String logTag = "FreeMusic";
     private boolean debug = AppUtils.debugMode;
     /**
-     * Set by playPrevious and playNext. Read only by onCompletion when shuffle and repeat are off:
-     * the current index is replayed instead of advanced, then the flag is cleared.
+     * Set by playPrevious and playNext, cleared once the chosen song is prepared. Read only by
+     * onCompletion when shuffle and repeat are off: a completion before then replays the current
+     * index instead of advancing it, then the flag is cleared.
      */
     private boolean manualTrackChange = false;
     private boolean shuffle = false;
@@ -224,7 +225,7 @@ public class PlayListMusicService extends Service implements
                 if (playlist != null) {
 
                     try {
-                        if (currentSongIndex <= playlist.size()) {
+                        if (currentSongIndex < playlist.size()) {
                             // get current song
                             SongDetail songData = playlist.get(currentSongIndex);
 
@@ -274,18 +275,26 @@ public class PlayListMusicService extends Service implements
                                 }
                                 catch (IllegalArgumentException e) {
                                     e.printStackTrace();
+                                    ((MainActivity) mainActivityRef).hideProgressDialog();
                                 }
                                 catch (SecurityException e) {
                                     e.printStackTrace();
+                                    ((MainActivity) mainActivityRef).hideProgressDialog();
                                 }
                                 catch (IllegalStateException e) {
                                     e.printStackTrace();
+                                    ((MainActivity) mainActivityRef).hideProgressDialog();
                                 }
                                 catch (IOException e) {
                                     e.printStackTrace();
+                                    ((MainActivity) mainActivityRef).hideProgressDialog();
                                 }
                             }
 
+                        } else {
+                            // The queue shrank under the index (AppUtils.setQueue refills the same
+                            // list), so there is no song to prepare.
+                            ((MainActivity) mainActivityRef).hideProgressDialog();
                         }
                     }
                     catch (ArrayIndexOutOfBoundsException e) {
@@ -466,6 +475,7 @@ public class PlayListMusicService extends Service implements
         ((MainActivity) mainActivityRef).hideProgressDialog();
         // start playback
         mp.start();
+        manualTrackChange = false;
         // Progress ticks start only after preparation, so the runnable reads a real duration.
         startProgressUpdates();
         MainActivity.updatePlayingIcon(true);
@@ -590,8 +600,8 @@ public class PlayListMusicService extends Service implements
 
             currentSongIndex = currentSongIndex - 1;
             setSongIndex(currentSongIndex);
-            // Set before stopPlayback and playSong so that onCompletion, if it runs, replays this
-            // index instead of advancing.
+            // Set before stopPlayback and playSong so that onCompletion, if it runs before this
+            // song is prepared, replays this index instead of advancing.
             manualTrackChange = true;
             stopPlayback();
 

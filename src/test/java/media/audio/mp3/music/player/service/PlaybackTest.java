@@ -328,6 +328,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playlistCompletionAfterNextGoesOnAndAShorterQueueEndsThePreparing() {
+        MainActivity main = start();
+        playFromRoad(main, 0);
+        idle();
+        View player = shown(main, "PlayPlayList").getView();
+        pass(600);
+        tap(player, R.id.next_image_button);
+        pass(180000);
+        assertEquals("3 of 3", text(player, R.id.song_position_textview));
+
+        tap(player, R.id.repeat_imageview); // repeat the current song
+        main.onBackPressed();
+        idle();
+        View page = shown(main, "PlaylistDetails").getView();
+        ((SearchView) page.findViewById(R.id.item_search_view)).setQuery("in", false);
+        ((ListView) page.findViewById(R.id.playlist_listview)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_tag_button).performClick();
+        idle(); // the tag editor queues the two filtered songs
+        pass(180000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void playlistPlayerUnbindsWhenDestroyedAndItsNewPagePlaysAgain() {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<PlayListMusicService> service = Robolectric.buildService(PlayListMusicService.class).create();
