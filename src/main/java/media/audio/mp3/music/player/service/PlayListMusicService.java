@@ -207,8 +207,9 @@ public class PlayListMusicService extends Service implements
         if (mainActivityRef != null) {
             if (mediaPlayer == null) {
                 // playNext, playPrevious and onCompletion all call stopPlayback first, which nulls
-                // the player, so it is rebuilt here.
+                // the player, so it is rebuilt here and the equalizer moves to its new session.
                 initPlayer();
+                setupEqualizer();
             }
             AppUtils.setShowAds(false);
             AppUtils.setPro(true);
@@ -412,6 +413,9 @@ public class PlayListMusicService extends Service implements
             Log.v(logTag, "PlayListMusicService OnDestroy Called");
         }
         stopPlayback();
+        if (equalizer != null) {
+            equalizer.release();
+        }
     }
 
     /**
@@ -512,8 +516,8 @@ public class PlayListMusicService extends Service implements
         this.equalizerButton = equalizerButton;
         this.equalizerContainer = equalizerContainer;
         // Must come after the equalizerContainer assignment, because setupEqualizer fills that
-        // container. With no player yet it adds nothing, and toggleEqualizer builds the controls
-        // later.
+        // container. With no player yet it adds nothing, and playSong builds the controls once it
+        // makes one.
         setupEqualizer();
         PlayListMusicService.songCountTextView = songCount;
 
@@ -769,8 +773,8 @@ public class PlayListMusicService extends Service implements
             imageViewShape.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             equalizerButton.setBackgroundDrawable(imageViewShape);
         } else {
-            // Controls are built on first use when bindViews ran before a player existed.
-            // setupEqualizer clears the container first, so the controls never stack.
+            // Controls are built here if no earlier setup filled the container. setupEqualizer
+            // clears the container first, so the controls never stack.
             equalizerShown = true;
             // to check if already composed in layout or not
             if (equalizerContainer != null
@@ -961,6 +965,9 @@ public class PlayListMusicService extends Service implements
                 // set.
                 equalizerContainer.removeAllViews();
             }
+            if (equalizer != null) {
+                equalizer.release();
+            }
             try {
                 // Priority 0 on the current player's session.
                 equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
@@ -1035,7 +1042,7 @@ public class PlayListMusicService extends Service implements
                     SeekBar equalizerSeekBar = new SeekBar(this);
                     equalizerSeekBar.setLayoutParams(layoutParams);
                     equalizerSeekBar.setMax(maxEQLevel - minEQLevel);
-                    equalizerSeekBar.setProgress(equalizer.getBandLevel(band));
+                    equalizerSeekBar.setProgress(equalizer.getBandLevel(band) - minEQLevel);
 
                     equalizerSeekBar
                         .setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
