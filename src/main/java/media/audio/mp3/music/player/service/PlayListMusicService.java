@@ -62,8 +62,8 @@ public class PlayListMusicService extends Service implements
     private static MediaPlayer mediaPlayer = null;
     private static Visualizer visualizer = null;
     /**
-     * Cleared only by togglePlayPause. While false, setPlaybackPaused does nothing, so regaining
-     * audio focus does not resume a track the user paused.
+     * Cleared by togglePlayPause and set again when a song starts. While false, setPlaybackPaused
+     * does nothing, so regaining audio focus does not resume a track the user paused.
      */
     private static boolean playing = true;
     private static ImageButton playButton = null;
@@ -416,6 +416,8 @@ public class PlayListMusicService extends Service implements
         if (equalizer != null) {
             equalizer.release();
         }
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(this);
     }
 
     /**
@@ -479,6 +481,7 @@ public class PlayListMusicService extends Service implements
         ((MainActivity) mainActivityRef).hideProgressDialog();
         // start playback
         mp.start();
+        playing = true;
         manualTrackChange = false;
         // Progress ticks start only after preparation, so the runnable reads a real duration.
         startProgressUpdates();
