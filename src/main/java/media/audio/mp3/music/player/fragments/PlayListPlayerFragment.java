@@ -209,15 +209,15 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
 
         // bind service
         Intent binding = new Intent(g(), PlayListMusicService.class);
-        // The application context holds the binding, not the fragment; startService keeps the
-        // service alive after unbinding.
+        // The application context holds the binding, not the fragment, until onDestroy ends it;
+        // startService keeps the service alive after unbinding.
         context.bindService(binding, playListServiceConnection, Context.BIND_AUTO_CREATE);
         context.startService(binding);
     }
 
     /**
-     * The only place playListMusicService is set, so the click handlers rely on this callback
-     * having run.
+     * The only place playListMusicService is set; until this callback has run, the click handlers
+     * skip the buttons that need it.
      */
     private ServiceConnection playListServiceConnection = new ServiceConnection() {
 
@@ -257,6 +257,11 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+
+        // Only the volume buttons work before the service has connected.
+        if (playListMusicService == null && view.getId() != R.id.plus_imageview
+                && view.getId() != R.id.minus_imageview)
+            return;
 
         switch (view.getId()) {
 
@@ -313,5 +318,13 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
                 playListMusicService.toggleRepeatMode();
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the binding made in setupViews; the service releases its player once no client is
+        // bound.
+        context.unbindService(playListServiceConnection);
     }
 }

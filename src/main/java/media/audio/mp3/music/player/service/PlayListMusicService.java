@@ -62,8 +62,8 @@ public class PlayListMusicService extends Service implements
     private static MediaPlayer mediaPlayer = null;
     private static Visualizer visualizer = null;
     /**
-     * Cleared only by togglePlayPause. While false, setPlaybackPaused does nothing, so regaining
-     * audio focus does not resume a track the user paused.
+     * Cleared by togglePlayPause and set again when a song starts. While false, setPlaybackPaused
+     * does nothing, so regaining audio focus does not resume a track the user paused.
      */
     private static boolean playing = true;
     private static ImageButton playButton = null;
@@ -82,8 +82,9 @@ public class PlayListMusicService extends Service implements
     private String logTag = "FreeMusic";
     private boolean debug = AppUtils.debugMode;
     /**
-     * Set by playPrevious and playNext. Read only by onCompletion when shuffle and repeat are off:
-     * the current index is replayed instead of advanced, then the flag is cleared.
+     * Set by playPrevious and playNext, cleared once the chosen song is prepared. Read only by
+     * onCompletion when shuffle and repeat are off: a completion before then replays the current
+     * index instead of advancing it, then the flag is cleared.
      */
     private boolean manualTrackChange = false;
     private boolean shuffle = false;
@@ -101,8 +102,8 @@ public class PlayListMusicService extends Service implements
     public static Runnable mUpdatePlayerTimeThread = new Runnable() {
 
         // Reschedules itself every 100 ms while a player exists. It stops once its callbacks are
-        // removed or stopPlayback nulls mediaPlayer. It posts to the looper of the thread that
-        // loaded this class and writes views directly.
+        // removed or stopPlayback or onUnbind nulls mediaPlayer. It posts to the looper of the
+        // thread that loaded this class and writes views directly.
         public void run() {
             if (mediaPlayer != null) {
                 long totalDuration = mediaPlayer.getDuration();
@@ -140,8 +141,8 @@ public class PlayListMusicService extends Service implements
     // When Service First initialized or Created.
     public void initPlayer() {
         // Overwrites the static player. Called from onCreate and from playSong after stopPlayback
-        // has nulled it. Every call requests audio focus again and attaches a new Visualizer to
-        // the new session.
+        // or onUnbind has nulled it. Every call requests audio focus again and attaches a new
+        // Visualizer to the new session.
         mediaPlayer = new MediaPlayer();
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -190,6 +191,7 @@ public class PlayListMusicService extends Service implements
             mediaPlayer.stop();
             mediaPlayer.release();
         }
+        mediaPlayer = null;
         if (visualizer != null) {
             visualizer.release();
         }
@@ -205,8 +207,9 @@ public class PlayListMusicService extends Service implements
         if (mainActivityRef != null) {
             if (mediaPlayer == null) {
                 // playNext, playPrevious and onCompletion all call stopPlayback first, which nulls
-                // the player, so it is rebuilt here.
+                // the player, so it is rebuilt here and the equalizer moves to its new session.
                 initPlayer();
+                setupEqualizer();
             }
             AppUtils.setShowAds(false);
             AppUtils.setPro(true);
@@ -223,7 +226,7 @@ public class PlayListMusicService extends Service implements
                 if (playlist != null) {
 
                     try {
-                        if (currentSongIndex <= playlist.size()) {
+                        if (currentSongIndex < playlist.size()) {
                             // get current song
                             SongDetail songData = playlist.get(currentSongIndex);
 
@@ -273,18 +276,26 @@ public class PlayListMusicService extends Service implements
                                 }
                                 catch (IllegalArgumentException e) {
                                     e.printStackTrace();
+                                    ((MainActivity) mainActivityRef).hideProgressDialog();
                                 }
                                 catch (SecurityException e) {
                                     e.printStackTrace();
+                                    ((MainActivity) mainActivityRef).hideProgressDialog();
                                 }
                                 catch (IllegalStateException e) {
                                     e.printStackTrace();
+                                    ((MainActivity) mainActivityRef).hideProgressDialog();
                                 }
                                 catch (IOException e) {
                                     e.printStackTrace();
+                                    ((MainActivity) mainActivityRef).hideProgressDialog();
                                 }
                             }
 
+                        } else {
+                            // The queue shrank under the index (AppUtils.setQueue refills the same
+                            // list), so there is no song to prepare.
+                            ((MainActivity) mainActivityRef).hideProgressDialog();
                         }
                     }
                     catch (ArrayIndexOutOfBoundsException e) {
@@ -402,6 +413,11 @@ public class PlayListMusicService extends Service implements
             Log.v(logTag, "PlayListMusicService OnDestroy Called");
         }
         stopPlayback();
+        if (equalizer != null) {
+            equalizer.release();
+        }
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(this);
     }
 
     /**
@@ -465,6 +481,8 @@ public class PlayListMusicService extends Service implements
         ((MainActivity) mainActivityRef).hideProgressDialog();
         // start playback
         mp.start();
+        playing = true;
+        manualTrackChange = false;
         // Progress ticks start only after preparation, so the runnable reads a real duration.
         startProgressUpdates();
         MainActivity.updatePlayingIcon(true);
@@ -501,8 +519,8 @@ public class PlayListMusicService extends Service implements
         this.equalizerButton = equalizerButton;
         this.equalizerContainer = equalizerContainer;
         // Must come after the equalizerContainer assignment, because setupEqualizer fills that
-        // container. With no player yet it adds nothing, and toggleEqualizer builds the controls
-        // later.
+        // container. With no player yet it adds nothing, and playSong builds the controls once it
+        // makes one.
         setupEqualizer();
         PlayListMusicService.songCountTextView = songCount;
 
@@ -589,8 +607,8 @@ public class PlayListMusicService extends Service implements
 
             currentSongIndex = currentSongIndex - 1;
             setSongIndex(currentSongIndex);
-            // Set before stopPlayback and playSong so that onCompletion, if it runs, replays this
-            // index instead of advancing.
+            // Set before stopPlayback and playSong so that onCompletion, if it runs before this
+            // song is prepared, replays this index instead of advancing.
             manualTrackChange = true;
             stopPlayback();
 
@@ -758,8 +776,8 @@ public class PlayListMusicService extends Service implements
             imageViewShape.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             equalizerButton.setBackgroundDrawable(imageViewShape);
         } else {
-            // Controls are built on first use when bindViews ran before a player existed.
-            // setupEqualizer clears the container first, so the controls never stack.
+            // Controls are built here if no earlier setup filled the container. setupEqualizer
+            // clears the container first, so the controls never stack.
             equalizerShown = true;
             // to check if already composed in layout or not
             if (equalizerContainer != null
@@ -950,6 +968,9 @@ public class PlayListMusicService extends Service implements
                 // set.
                 equalizerContainer.removeAllViews();
             }
+            if (equalizer != null) {
+                equalizer.release();
+            }
             try {
                 // Priority 0 on the current player's session.
                 equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
@@ -1024,7 +1045,7 @@ public class PlayListMusicService extends Service implements
                     SeekBar equalizerSeekBar = new SeekBar(this);
                     equalizerSeekBar.setLayoutParams(layoutParams);
                     equalizerSeekBar.setMax(maxEQLevel - minEQLevel);
-                    equalizerSeekBar.setProgress(equalizer.getBandLevel(band));
+                    equalizerSeekBar.setProgress(equalizer.getBandLevel(band) - minEQLevel);
 
                     equalizerSeekBar
                         .setOnSeekBarChangeListener(new OnSeekBarChangeListener() {

@@ -399,4 +399,77 @@ public class PlaybackTest {
         drawer(main, 3);
         assertNotNull(shown(main, "PlayPlayList"));
     }
+
+    /** Saves the playlist "Road" of three songs, opens it and taps Play on a row; the player page is still to come. */
+    private static void playFromRoad(MainActivity main, int row) {
+        Context app = main.getApplicationContext();
+        String road = MusicDatabase.insertPlaylist("Road", app, "Online") + "";
+        for (String[] s : new String[][]{{"1003", "Blinding Lights"}, {"1004", "Levitating"}, {"1005", "Shape of You"}}) {
+            MusicDatabase.insertSong(new Song(s[0], s[1], "", 200, 0, 0,
+                    "https://api-v2.hearthis.at/stream/" + s[0], "Pop", "Original", "2020"), road, app);
+        }
+        drawer(main, 4);
+        ((LinearLayout) shown(main, "MusicPlaylist").getView().findViewById(R.id.playlist_linearlayout))
+                .getChildAt(0).performClick();
+        idle();
+        ((ListView) shown(main, "PlaylistDetails").getView().findViewById(R.id.playlist_listview)).performItemClick(null, row, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.play_song_button).performClick();
+    }
+
+    @Test
+    public void playlistControlsTappedBeforeTheServiceConnectsDoNothing() {
+        MainActivity main = start();
+        playFromRoad(main, 0);
+        main.getFragmentManager().executePendingTransactions();
+        View player = shown(main, "PlayPlayList").getView();
+        player.findViewById(R.id.next_image_button).performClick(); // before the service connects
+        player.findViewById(R.id.play_image_button).performClick();
+        pass(600);
+        assertEquals("1 of 3", text(player, R.id.song_position_textview));
+        assertEquals(R.drawable.btn_pause, image(player, R.id.play_image_button));
+    }
+
+    @Test
+    public void playlistCompletionAfterNextGoesOnAndAShorterQueueEndsThePreparing() {
+        MainActivity main = start();
+        playFromRoad(main, 0);
+        idle();
+        View player = shown(main, "PlayPlayList").getView();
+        pass(600);
+        tap(player, R.id.next_image_button);
+        pass(180000);
+        assertEquals("3 of 3", text(player, R.id.song_position_textview));
+
+        tap(player, R.id.repeat_imageview); // repeat the current song
+        main.onBackPressed();
+        idle();
+        View page = shown(main, "PlaylistDetails").getView();
+        ((SearchView) page.findViewById(R.id.item_search_view)).setQuery("in", false);
+        ((ListView) page.findViewById(R.id.playlist_listview)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_tag_button).performClick();
+        idle(); // the tag editor queues the two filtered songs
+        pass(180000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void playlistPlayerUnbindsWhenDestroyedAndItsNewPagePlaysAgain() {
+        PlayListMusicService service = serve(PlayListMusicService.class);
+        // As on a device, a released player refuses further calls.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MainActivity main = start();
+        playFromRoad(main, 1);
+        idle();
+        pass(600);
+        // The system unbinds the service once the page, its only client, unbinds on destroy and
+        // before the new page binds; done ahead here, as recreating runs both at once.
+        service.onUnbind(null);
+        main.recreate(); // e.g. the system language changes
+        idle();
+        pass(600);
+        assertEquals(1, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
+        assertEquals(2, streams.size());
+        assertEquals(streams.get(0), streams.get(1));
+    }
 }
