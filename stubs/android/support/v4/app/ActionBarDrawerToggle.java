@@ -1,5 +1,6 @@
 // Stand-in for the support library's ActionBarDrawerToggle: the action bar's home button opens and
-// closes the DrawerLayout's drawer; a(View) and b(View) are the opened/closed hooks to override.
+// closes the DrawerLayout's drawer; onDrawerOpened and onDrawerClosed, which subclasses may
+// override, sync the home button.
 package android.support.v4.app;
 
 import android.app.ActionBar;
@@ -25,16 +26,8 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         this.closeDescRes = closeDescRes;
     }
 
-    /** Called when the drawer has opened. */
-    public void a(View drawerView) {
-    }
-
-    /** Called when the drawer has closed. */
-    public void b(View drawerView) {
-    }
-
     /** Syncs the home button's indicator and description with the drawer's state. */
-    public void a() {
+    public void syncState() {
         ActionBar actionBar = activity.getActionBar();
         if (actionBar == null) {
             return;
@@ -46,7 +39,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        a();
+        syncState();
     }
 
     /** The home item opens or closes the drawer and is consumed; any other item is not. */
@@ -59,7 +52,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
             return false;
         }
         if (drawerLayout.isDrawerOpen(drawer)) {
-            drawerLayout.i(drawer);
+            drawerLayout.closeDrawer(drawer);
         } else {
             drawerLayout.openDrawer(drawer);
         }
@@ -68,13 +61,11 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        a();
-        a(drawerView);
+        syncState();
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        a();
-        b(drawerView);
+        syncState();
     }
 }

@@ -2,9 +2,4 @@
 package android.support.v4.app;
 
 public class Fragment extends android.app.Fragment {
-
-    /** Whether the fragment is added, not hidden and its view is on screen. */
-    public boolean m() {
-        return isVisible();
-    }
 }

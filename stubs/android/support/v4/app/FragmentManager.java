@@ -3,14 +3,13 @@
 package android.support.v4.app;
 
 public class FragmentManager {
-    protected final android.app.FragmentManager delegate;
+    private final android.app.FragmentManager delegate;
 
     public FragmentManager(android.app.FragmentManager delegate) {
         this.delegate = delegate;
     }
 
-    /** Begins a transaction. */
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(delegate.beginTransaction());
     }
 

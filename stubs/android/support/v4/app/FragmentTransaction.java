@@ -10,30 +10,30 @@ public class FragmentTransaction {
     }
 
     /** Adds the fragment to the container view under the tag. */
-    public FragmentTransaction a(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         delegate.add(containerViewId, fragment, tag);
         return this;
     }
 
     /** Hides the fragment. */
-    public FragmentTransaction b(Fragment fragment) {
+    public FragmentTransaction hide(Fragment fragment) {
         delegate.hide(fragment);
         return this;
     }
 
     /** Shows a hidden fragment. */
-    public FragmentTransaction c(Fragment fragment) {
+    public FragmentTransaction show(Fragment fragment) {
         delegate.show(fragment);
         return this;
     }
 
     /** Commits; throws if the activity state has already been saved. */
-    public int a() {
+    public int commit() {
         return delegate.commit();
     }
 
     /** Commits even after the activity state has been saved. */
-    public int b() {
+    public int commitAllowingStateLoss() {
         return delegate.commitAllowingStateLoss();
     }
 }

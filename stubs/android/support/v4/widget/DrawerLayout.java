@@ -81,7 +81,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Closes (hides) the drawer. */
-    public void i(View drawerView) {
+    public void closeDrawer(View drawerView) {
         if (!isDrawerOpen(drawerView)) {
             return;
         }
@@ -100,7 +100,7 @@ public class DrawerLayout extends FrameLayout {
                 Rect bounds = new Rect();
                 drawer.getHitRect(bounds);
                 if (!bounds.contains((int) event.getX(), (int) event.getY())) {
-                    i(drawer);
+                    closeDrawer(drawer);
                     return true;
                 }
             }

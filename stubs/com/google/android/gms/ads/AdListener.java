@@ -4,11 +4,11 @@ package com.google.android.gms.ads;
 public abstract class AdListener {
 
     /** An ad has loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /** An ad has opened. */
-    public void b() {
+    public void onAdOpened() {
     }
 
     /** Loading failed, with an error code such as AdRequest.ERROR_CODE_NO_FILL. */

@@ -23,11 +23,11 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad; there never is one, so nothing happens. */
-    public void b() {
+    public void show() {
     }
 }

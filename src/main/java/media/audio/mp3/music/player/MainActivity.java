@@ -122,8 +122,8 @@ public class MainActivity extends FragmentActivity {
         actionbarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fragmentManager = e();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // Branch order sets precedence when several flags are true: isShowAds, then
                 // isDark, then isPro. With none set, only an alert is shown and the page stays as
                 // it is. Drawer position 3 repeats this logic, and both copies must stay in step.
@@ -132,12 +132,12 @@ public class MainActivity extends FragmentActivity {
                     if (mycurrentFragment == null) {
                         // clearFragments commits its own transaction before this one is committed.
                         clearFragments(fragmentManager);
-                        fragmentTransaction.a(R.id.frame_container, new MusicPlayerFragment(), "PlayMusic");
-                        fragmentTransaction.a();
-                    } else if (!mycurrentFragment.m()) {
+                        fragmentTransaction.add(R.id.frame_container, new MusicPlayerFragment(), "PlayMusic");
+                        fragmentTransaction.commit();
+                    } else if (!mycurrentFragment.isVisible()) {
                         clearFragments(fragmentManager);
-                        fragmentTransaction.c(mycurrentFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(mycurrentFragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
@@ -145,12 +145,12 @@ public class MainActivity extends FragmentActivity {
                     Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayRadio");
                     if (mycurrentFragment == null) {
                         clearFragments(fragmentManager);
-                        fragmentTransaction.a(R.id.frame_container, new RadioPlayerFragment(), "PlayRadio");
-                        fragmentTransaction.a();
-                    } else if (!mycurrentFragment.m()) {
+                        fragmentTransaction.add(R.id.frame_container, new RadioPlayerFragment(), "PlayRadio");
+                        fragmentTransaction.commit();
+                    } else if (!mycurrentFragment.isVisible()) {
                         clearFragments(fragmentManager);
-                        fragmentTransaction.c(mycurrentFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(mycurrentFragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
@@ -161,12 +161,12 @@ public class MainActivity extends FragmentActivity {
                         // This is the same fragment class as PlayMusic under a different tag.
                         // onBackPressed routes PlayPlayList back to the playlist pages and
                         // PlayMusic back to search.
-                        fragmentTransaction.a(R.id.frame_container, new MusicPlayerFragment(), "PlayPlayList");
-                        fragmentTransaction.a();
-                    } else if (!mycurrentFragment.m()) {
+                        fragmentTransaction.add(R.id.frame_container, new MusicPlayerFragment(), "PlayPlayList");
+                        fragmentTransaction.commit();
+                    } else if (!mycurrentFragment.isVisible()) {
                         clearFragments(fragmentManager);
-                        fragmentTransaction.c(mycurrentFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(mycurrentFragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
@@ -209,12 +209,12 @@ public class MainActivity extends FragmentActivity {
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.app_name, R.string.app_name) {
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 invalidateOptionsMenu();
             }
         };
@@ -230,12 +230,12 @@ public class MainActivity extends FragmentActivity {
 
         // When offline, no page is added and setupAds is skipped, so interstitialAd stays null.
         if (AppUtils.isOnline(appContext)) {
-            FragmentTransaction fragmentTransaction = e().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             GenresFragment genre_fragment = new GenresFragment();
             if (genre_fragment != null) {
-                fragmentTransaction.a(R.id.frame_container, genre_fragment, "Genres");
-                fragmentTransaction.c(genre_fragment);
-                fragmentTransaction.b();
+                fragmentTransaction.add(R.id.frame_container, genre_fragment, "Genres");
+                fragmentTransaction.show(genre_fragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
             setupAds();
         } else {
@@ -249,7 +249,7 @@ public class MainActivity extends FragmentActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_key));
 
         AdRequest adRequest = new AdRequest.Builder()
-                .b("").a();
+                .addTestDevice("").build();
 
         final AdView banner_ad = (AdView) findViewById(R.id.ad_view);
         final AdView top_banner_ad = (AdView) findViewById(R.id.top_ad_view);
@@ -259,7 +259,7 @@ public class MainActivity extends FragmentActivity {
 
         banner_ad.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if (debugMode) Log.v(logTag, "Banner Opened");
             }
 
@@ -274,7 +274,7 @@ public class MainActivity extends FragmentActivity {
 
         top_banner_ad.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if (debugMode) Log.v(logTag, "Banner Opened");
             }
 
@@ -289,9 +289,9 @@ public class MainActivity extends FragmentActivity {
         // Shows the interstitial as soon as it has loaded
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+            public void onAdLoaded() {
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
 
@@ -327,26 +327,26 @@ public class MainActivity extends FragmentActivity {
      * adds no page but is still marked checked.
      */
     private void selectDrawerItem(int position) {
-        FragmentManager fragmentManager = e();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         switch (position) {
             case 0:
                 clearFragments(fragmentManager);
                 GenresFragment genre_fragment = new GenresFragment();
                 if (genre_fragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, genre_fragment, "Genres");
-                    fragmentTransaction.c(genre_fragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, genre_fragment, "Genres");
+                    fragmentTransaction.show(genre_fragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
             case 1:
                 clearFragments(fragmentManager);
                 BillboardCategoryFragment billboard_fragment = new BillboardCategoryFragment();
                 if (billboard_fragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, billboard_fragment, "Billboard");
-                    fragmentTransaction.c(billboard_fragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.add(R.id.frame_container, billboard_fragment, "Billboard");
+                    fragmentTransaction.show(billboard_fragment);
+                    fragmentTransaction.commit();
                 }
                 break;
             case 2:
@@ -357,9 +357,9 @@ public class MainActivity extends FragmentActivity {
                 AppUtils.putCache("from_search", "MenuSearch");
                 MusicSearchFragment search_fragment = new MusicSearchFragment();
                 if (search_fragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, search_fragment, "SearchMusic");
-                    fragmentTransaction.c(search_fragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.add(R.id.frame_container, search_fragment, "SearchMusic");
+                    fragmentTransaction.show(search_fragment);
+                    fragmentTransaction.commit();
                 }
                 break;
             case 3:
@@ -369,12 +369,12 @@ public class MainActivity extends FragmentActivity {
                     Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayMusic");
                     if (mycurrentFragment == null) {
                         clearFragments(fragmentManager);
-                        fragmentTransaction.a(R.id.frame_container, new MusicPlayerFragment(), "PlayMusic");
-                        fragmentTransaction.a();
-                    } else if (!mycurrentFragment.m()) {
+                        fragmentTransaction.add(R.id.frame_container, new MusicPlayerFragment(), "PlayMusic");
+                        fragmentTransaction.commit();
+                    } else if (!mycurrentFragment.isVisible()) {
                         clearFragments(fragmentManager);
-                        fragmentTransaction.c(mycurrentFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(mycurrentFragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
@@ -382,27 +382,27 @@ public class MainActivity extends FragmentActivity {
                     Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayRadio");
                     if (mycurrentFragment == null) {
                         clearFragments(fragmentManager);
-                        fragmentTransaction.a(R.id.frame_container, new RadioPlayerFragment(), "PlayRadio");
-                        fragmentTransaction.a();
-                    } else if (!mycurrentFragment.m()) {
+                        fragmentTransaction.add(R.id.frame_container, new RadioPlayerFragment(), "PlayRadio");
+                        fragmentTransaction.commit();
+                    } else if (!mycurrentFragment.isVisible()) {
                         clearFragments(fragmentManager);
-                        fragmentTransaction.c(mycurrentFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(mycurrentFragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
                 } else if (AppUtils.isPro()) {
-                    FragmentManager playlistFragmentManager = e();
-                    FragmentTransaction playlistFragmentTransaction = playlistFragmentManager.a();
+                    FragmentManager playlistFragmentManager = getSupportFragmentManager();
+                    FragmentTransaction playlistFragmentTransaction = playlistFragmentManager.beginTransaction();
                     Fragment mycurrentFragment = playlistFragmentManager.findFragmentByTag("PlayPlayList");
                     if (mycurrentFragment == null) {
                         clearFragments(playlistFragmentManager);
-                        playlistFragmentTransaction.a(R.id.frame_container, new MusicPlayerFragment(), "PlayPlayList");
-                        playlistFragmentTransaction.a();
-                    } else if (!mycurrentFragment.m()) {
+                        playlistFragmentTransaction.add(R.id.frame_container, new MusicPlayerFragment(), "PlayPlayList");
+                        playlistFragmentTransaction.commit();
+                    } else if (!mycurrentFragment.isVisible()) {
                         clearFragments(playlistFragmentManager);
-                        playlistFragmentTransaction.c(mycurrentFragment);
-                        playlistFragmentTransaction.a();
+                        playlistFragmentTransaction.show(mycurrentFragment);
+                        playlistFragmentTransaction.commit();
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
@@ -415,9 +415,9 @@ public class MainActivity extends FragmentActivity {
                 clearFragments(fragmentManager);
                 PlaylistFragment playlistFragment = new PlaylistFragment();
                 if (playlistFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, playlistFragment, "MusicPlaylist");
-                    fragmentTransaction.c(playlistFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, playlistFragment, "MusicPlaylist");
+                    fragmentTransaction.show(playlistFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
             case 5:
@@ -425,9 +425,9 @@ public class MainActivity extends FragmentActivity {
                 PrimaryGenreFragment primaryGenreFragment = new PrimaryGenreFragment();
                 if (primaryGenreFragment != null) {
                     // The tag Radio is treated by onBackPressed as a top-level page.
-                    fragmentTransaction.a(R.id.frame_container, primaryGenreFragment, "Radio");
-                    fragmentTransaction.c(primaryGenreFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, primaryGenreFragment, "Radio");
+                    fragmentTransaction.show(primaryGenreFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
             case 6:
@@ -453,9 +453,9 @@ public class MainActivity extends FragmentActivity {
                 clearFragments(fragmentManager);
                 PrivacyPolicyFragment privacyPolicyFragment = new PrivacyPolicyFragment();
                 if (privacyPolicyFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, privacyPolicyFragment, "PrivacyPolicy");
-                    fragmentTransaction.c(privacyPolicyFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, privacyPolicyFragment, "PrivacyPolicy");
+                    fragmentTransaction.show(privacyPolicyFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
 
@@ -463,9 +463,9 @@ public class MainActivity extends FragmentActivity {
                 clearFragments(fragmentManager);
                 SettingsFragment settingsFragment = new SettingsFragment();
                 if (settingsFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, settingsFragment, "Setting");
-                    fragmentTransaction.c(settingsFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, settingsFragment, "Setting");
+                    fragmentTransaction.show(settingsFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
 
@@ -475,14 +475,14 @@ public class MainActivity extends FragmentActivity {
         // This runs for every position, including rating and the alert path, which change no page.
         slideMenuList.setItemChecked(position, true);
         slideMenuList.setSelection(position);
-        drawerLayout.i(slideMenuList);
+        drawerLayout.closeDrawer(slideMenuList);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // drawerToggle is created in setupViews from onCreate, so it is set by the time this runs.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -502,83 +502,83 @@ public class MainActivity extends FragmentActivity {
         // This method is static so any caller can pass its own manager. Every tag placed in
         // frame_container elsewhere must be listed below, or that page is left in place when
         // another one opens. Tags with no fragment are skipped.
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         Fragment mycurrentFragment = fragmentManager.findFragmentByTag("Genres");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
 
         mycurrentFragment = fragmentManager.findFragmentByTag("ItuneTop");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
 
         mycurrentFragment = fragmentManager.findFragmentByTag("SearchMusic");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
 
         mycurrentFragment = fragmentManager.findFragmentByTag("PlayMusic");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
 
         mycurrentFragment = fragmentManager.findFragmentByTag("Billboard");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
         mycurrentFragment = fragmentManager.findFragmentByTag("BillboardDetail");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
 
         mycurrentFragment = fragmentManager.findFragmentByTag("MusicPlaylist");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
 
         mycurrentFragment = fragmentManager.findFragmentByTag("Radio");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
         mycurrentFragment = fragmentManager.findFragmentByTag("RadioList");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
         mycurrentFragment = fragmentManager.findFragmentByTag("RadioDetails");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
         mycurrentFragment = fragmentManager.findFragmentByTag("PlayRadio");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
 
         mycurrentFragment = fragmentManager.findFragmentByTag("Setting");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
         mycurrentFragment = fragmentManager.findFragmentByTag("PrivacyPolicy");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
 
         mycurrentFragment = fragmentManager.findFragmentByTag("PlaylistDetails");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
         mycurrentFragment = fragmentManager.findFragmentByTag("PlayPlayList");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
         mycurrentFragment = fragmentManager.findFragmentByTag("EditTag");
         if (mycurrentFragment != null) {
-            fragmentTransaction.b(mycurrentFragment);
+            fragmentTransaction.hide(mycurrentFragment);
         }
         // This is committed separately from the caller's transaction, which the caller builds
         // before calling this method.
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -615,8 +615,8 @@ public class MainActivity extends FragmentActivity {
      */
     @Override
     public void onBackPressed() {
-        FragmentManager fragmentManager = e();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Each tag is looked up once. The chain below maps a page to the one back leads to:
         // ItuneTop to Genres, BillboardDetail to Billboard, PlayMusic to SearchMusic, RadioList to
@@ -642,7 +642,7 @@ public class MainActivity extends FragmentActivity {
         // Checks run top to bottom and the first tag that passes m() decides the step. These six
         // pages count as top level, so back leaves the app from them instead of moving to another
         // page.
-        if ((genresFragment != null && genresFragment.m()) || (setting != null && setting.m()) || (myRadio != null && myRadio.m()) || (privacypolicy != null && privacypolicy.m()) || (myPlaylist != null && myPlaylist.m()) || (billboard_fragment != null && billboard_fragment.m())) {
+        if ((genresFragment != null && genresFragment.isVisible()) || (setting != null && setting.isVisible()) || (myRadio != null && myRadio.isVisible()) || (privacypolicy != null && privacypolicy.isVisible()) || (myPlaylist != null && myPlaylist.isVisible()) || (billboard_fragment != null && billboard_fragment.isVisible())) {
             if (AppUtils.isRateAppDialog(getApplicationContext())) {
                 // When AppUtils.isRateAppDialog is true, back moves the task to the background
                 // without asking. Otherwise the exit dialog offers rating or closing.
@@ -650,31 +650,31 @@ public class MainActivity extends FragmentActivity {
             } else {
                 showExitDialog();
             }
-        } else if (ituneResult != null && ituneResult.m()) {
+        } else if (ituneResult != null && ituneResult.isVisible()) {
             clearFragments(fragmentManager);
             GenresFragment genre_fragment = new GenresFragment();
             if (genre_fragment != null) {
-                fragmentTransaction.a(R.id.frame_container, genre_fragment, "Genres");
-                fragmentTransaction.c(genre_fragment);
-                fragmentTransaction.b();
+                fragmentTransaction.add(R.id.frame_container, genre_fragment, "Genres");
+                fragmentTransaction.show(genre_fragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
-        } else if (billboard_result != null && billboard_result.m()) {
+        } else if (billboard_result != null && billboard_result.isVisible()) {
             clearFragments(fragmentManager);
             BillboardCategoryFragment tmpFragment = new BillboardCategoryFragment();
             if (tmpFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, tmpFragment, "Billboard");
-                fragmentTransaction.c(tmpFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, tmpFragment, "Billboard");
+                fragmentTransaction.show(tmpFragment);
+                fragmentTransaction.commit();
             }
-        } else if (my_play_fragment != null && my_play_fragment.m()) {
+        } else if (my_play_fragment != null && my_play_fragment.isVisible()) {
             clearFragments(fragmentManager);
             MusicSearchFragment tmpFragment = new MusicSearchFragment();
             if (tmpFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, tmpFragment, "SearchMusic");
-                fragmentTransaction.c(tmpFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, tmpFragment, "SearchMusic");
+                fragmentTransaction.show(tmpFragment);
+                fragmentTransaction.commit();
             }
-        } else if (my_search_fragment != null && my_search_fragment.m()) {
+        } else if (my_search_fragment != null && my_search_fragment.isVisible()) {
             Map<String, String> cache = AppUtils.getCache();
             if (cache != null) {
                 String from_search = cache.get("from_search");
@@ -684,25 +684,25 @@ public class MainActivity extends FragmentActivity {
                     clearFragments(fragmentManager);
                     GenresFragment tmpFragment = new GenresFragment();
                     if (tmpFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "Genres");
-                        fragmentTransaction.c(tmpFragment);
-                        fragmentTransaction.b();
+                        fragmentTransaction.add(R.id.frame_container, tmpFragment, "Genres");
+                        fragmentTransaction.show(tmpFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 } else if ("Top100Search".equals(from_search)) {
                     clearFragments(fragmentManager);
                     GenresFragment2 tmpFragment = new GenresFragment2();
                     if (tmpFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "ItuneTop");
-                        fragmentTransaction.c(tmpFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, tmpFragment, "ItuneTop");
+                        fragmentTransaction.show(tmpFragment);
+                        fragmentTransaction.commit();
                     }
                 } else if ("BillBoardSearch".equals(from_search)) {
                     clearFragments(fragmentManager);
                     BillboardDetailFragment tmpFragment = new BillboardDetailFragment();
                     if (tmpFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "BillboardDetail");
-                        fragmentTransaction.c(tmpFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, tmpFragment, "BillboardDetail");
+                        fragmentTransaction.show(tmpFragment);
+                        fragmentTransaction.commit();
                     }
                 } else if ("MenuSearch".equals(from_search)) {
                     // A search opened from the drawer has no parent page, so back sends the task
@@ -710,39 +710,39 @@ public class MainActivity extends FragmentActivity {
                     moveTaskToBack(true);
                 }
             }
-        } else if (myRadioList != null && myRadioList.m()) {
+        } else if (myRadioList != null && myRadioList.isVisible()) {
             clearFragments(fragmentManager);
             PrimaryGenreFragment tmpFragment = new PrimaryGenreFragment();
             if (tmpFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, tmpFragment, "Radio");
-                fragmentTransaction.c(tmpFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, tmpFragment, "Radio");
+                fragmentTransaction.show(tmpFragment);
+                fragmentTransaction.commit();
             }
-        } else if (my_play_radio != null && my_play_radio.m()) {
+        } else if (my_play_radio != null && my_play_radio.isVisible()) {
             clearFragments(fragmentManager);
             RadioStationFragment tmpFragment = new RadioStationFragment();
             if (tmpFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, tmpFragment, "RadioDetails");
-                fragmentTransaction.c(tmpFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, tmpFragment, "RadioDetails");
+                fragmentTransaction.show(tmpFragment);
+                fragmentTransaction.commit();
             }
-        } else if (myRadioDetails != null && myRadioDetails.m()) {
+        } else if (myRadioDetails != null && myRadioDetails.isVisible()) {
             clearFragments(fragmentManager);
             SecondaryGenreFragment tmpFragment = new SecondaryGenreFragment();
             if (tmpFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, tmpFragment, "RadioList");
-                fragmentTransaction.c(tmpFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, tmpFragment, "RadioList");
+                fragmentTransaction.show(tmpFragment);
+                fragmentTransaction.commit();
             }
-        } else if (selectedPlaylist != null && selectedPlaylist.m()) {
+        } else if (selectedPlaylist != null && selectedPlaylist.isVisible()) {
             clearFragments(fragmentManager);
             PlaylistFragment tmpFragment = new PlaylistFragment();
             if (tmpFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, tmpFragment, "MusicPlaylist");
-                fragmentTransaction.c(tmpFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, tmpFragment, "MusicPlaylist");
+                fragmentTransaction.show(tmpFragment);
+                fragmentTransaction.commit();
             }
-        } else if (selectedDetailPlaylist != null && selectedDetailPlaylist.m()) {
+        } else if (selectedDetailPlaylist != null && selectedDetailPlaylist.isVisible()) {
             clearFragments(fragmentManager);
             Map<String, String> cache = AppUtils.getCache();
             if (cache != null) {
@@ -753,21 +753,21 @@ public class MainActivity extends FragmentActivity {
                     if (from_playlist.equals("CustomPlayList")) {
                         PlaylistDetailsFragment tmpFragment = new PlaylistDetailsFragment();
                         if (tmpFragment != null) {
-                            fragmentTransaction.a(R.id.frame_container, tmpFragment, "PlaylistDetails");
-                            fragmentTransaction.c(tmpFragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.add(R.id.frame_container, tmpFragment, "PlaylistDetails");
+                            fragmentTransaction.show(tmpFragment);
+                            fragmentTransaction.commit();
                         }
                     }
                 } else {
                     PlaylistFragment tmpFragment = new PlaylistFragment();
                     if (tmpFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "MusicPlaylist");
-                        fragmentTransaction.c(tmpFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, tmpFragment, "MusicPlaylist");
+                        fragmentTransaction.show(tmpFragment);
+                        fragmentTransaction.commit();
                     }
                 }
             }
-        } else if (editTag != null && editTag.m()) {
+        } else if (editTag != null && editTag.isVisible()) {
             clearFragments(fragmentManager);
             Map<String, String> cache = AppUtils.getCache();
             if (cache != null) {
@@ -777,17 +777,17 @@ public class MainActivity extends FragmentActivity {
                     if (from_edittag.equalsIgnoreCase("PlaylistDetails")) {
                         PlaylistDetailsFragment tmpFragment = new PlaylistDetailsFragment();
                         if (tmpFragment != null) {
-                            fragmentTransaction.a(R.id.frame_container, tmpFragment, "PlaylistDetails");
-                            fragmentTransaction.c(tmpFragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.add(R.id.frame_container, tmpFragment, "PlaylistDetails");
+                            fragmentTransaction.show(tmpFragment);
+                            fragmentTransaction.commit();
                         }
                     }
                 } else {
                     PlaylistFragment tmpFragment = new PlaylistFragment();
                     if (tmpFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, tmpFragment, "MusicPlaylist");
-                        fragmentTransaction.c(tmpFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, tmpFragment, "MusicPlaylist");
+                        fragmentTransaction.show(tmpFragment);
+                        fragmentTransaction.commit();
                     }
                 }
             }
@@ -894,7 +894,7 @@ public class MainActivity extends FragmentActivity {
                 // interstitialAd is null when the activity started offline, because setupAds only
                 // runs when online.
                 if (interstitialAd != null)
-                    interstitialAd.loadAd(new AdRequest.Builder().a());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         } else {
             // This is reached only when the branch above did not run. With repeatEnabled already
@@ -903,7 +903,7 @@ public class MainActivity extends FragmentActivity {
             if (counter > 18) {
                 if (debugMode) Log.v(logTag, "onUserInteraction Called");
                 if (interstitialAd != null)
-                    interstitialAd.loadAd(new AdRequest.Builder().a());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                 // recordAttempt(false) follows only a load at this threshold, never the one-time
                 // branch.
                 AppUtils.recordAttempt(false);

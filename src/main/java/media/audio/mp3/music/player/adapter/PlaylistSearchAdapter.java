@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.AnimationDrawable;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import media.audio.mp3.music.player.model.SongDetail;
 
 public class PlaylistSearchAdapter extends BaseAdapter {
 
-	private n		activity;
+	private FragmentActivity		activity;
 	Context							context;
 	private List<SongDetail>		songs = null;
 	private ArrayList<SongDetail>	allSongs;
@@ -43,7 +43,7 @@ public class PlaylistSearchAdapter extends BaseAdapter {
 		ImageView				playImage;
 	}
 
-	public PlaylistSearchAdapter(Context context,	List<SongDetail> songs, String playingTitle, n activity) {
+	public PlaylistSearchAdapter(Context context,	List<SongDetail> songs, String playingTitle, FragmentActivity activity) {
 		super();
 		this.context = context;
 		this.songs = songs;

@@ -12,20 +12,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -269,32 +269,32 @@ public class AppUtils
 		}
 	}
 	
-	public static String getErrorMessage(s error, n fragment)
+	public static String getErrorMessage(VolleyError error, FragmentActivity fragment)
 	{
 		String response = "";
 		// Each error type maps to one string resource. A type not listed here yields an empty
 		// string.
-		if (error instanceof r)
+		if (error instanceof TimeoutError)
 		{
 			response = fragment.getString(R.string.timeout_error);
 		}
-		else if (error instanceof j)
+		else if (error instanceof NoConnectionError)
 		{
 			response = fragment.getString(R.string.internet_connection_error);
 		}
-		else if (error instanceof a_2)
+		else if (error instanceof AuthFailureError)
 		{
 			response = fragment.getString(R.string.authentication_error);
 		}
-		else if (error instanceof q)
+		else if (error instanceof ParseError)
 		{
 			response = fragment.getString(R.string.server_parse_error);
 		}
-		else if (error instanceof h)
+		else if (error instanceof NetworkError)
 		{
 			response = fragment.getString(R.string.internet_connection_error);
 		}
-		else if (error instanceof k)
+		else if (error instanceof ServerError)
 		{
 			response = fragment.getString(R.string.server_parse_error);
 		}

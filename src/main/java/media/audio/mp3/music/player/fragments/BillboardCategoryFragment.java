@@ -2,9 +2,10 @@ package media.audio.mp3.music.player.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import media.audio.mp3.music.player.model.SongSummary;
 /**
  * This file represents the Billboard Category Fragment
  */
-public class BillboardCategoryFragment extends m {
+public class BillboardCategoryFragment extends Fragment {
 
     /**
      * Billboard chart list shared through AppUtils; it is loaded on first use and reused on later
@@ -38,7 +39,7 @@ public class BillboardCategoryFragment extends m {
 
     // creates the fragment's view
     @Override
-    public View a(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = library.inflate(R.layout.fragment_genres, parent, false);
         initViews(rootView);
         return rootView;
@@ -48,8 +49,8 @@ public class BillboardCategoryFragment extends m {
      * Initialize view elements
      */
     private void initViews(View rootView) {
-        this.context = g().getApplicationContext();
-        MainActivity activity = ((MainActivity) g());
+        this.context = getActivity().getApplicationContext();
+        MainActivity activity = ((MainActivity) getActivity());
         activity.setAdVisibility(false);
         AppUtils.recordAttempt(true);
 
@@ -61,8 +62,8 @@ public class BillboardCategoryFragment extends m {
             this.countries = AppUtils.getBillboards();
         }
 
-        TextView header=(TextView) g().findViewById(R.id.page_name_textview);
-        header.setText(h().getString(R.string.billboard));
+        TextView header=(TextView) getActivity().findViewById(R.id.page_name_textview);
+        header.setText(getResources().getString(R.string.billboard));
 
         this.listLayout=(LinearLayout) rootView.findViewById(R.id.geners_list_linearlayout);
         if(this.countries!=null)
@@ -85,7 +86,7 @@ public class BillboardCategoryFragment extends m {
     private void addCountryRow(final SongSummary country, int i){
 
         final RelativeLayout row;
-        row = (RelativeLayout) View.inflate(g(), R.layout.custom_category_listview_row, null);
+        row = (RelativeLayout) View.inflate(getActivity(), R.layout.custom_category_listview_row, null);
         // The row id is the list index; onClick looks the country up again by this id.
         row.setId(i);
 
@@ -102,12 +103,12 @@ public class BillboardCategoryFragment extends m {
 
             @Override
             public void onClick(View view) {
-                row.setBackgroundColor(h().getColor(R.color.sky_blue));
+                row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
                 SongSummary country=countries.get(view.getId());
                 if(country!=null){
 
-                    r manager = g().e();
-                    w transaction = manager.a();
+                    FragmentManager manager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                    FragmentTransaction transaction = manager.beginTransaction();
 
                     MainActivity.clearFragments(manager);
 
@@ -121,9 +122,9 @@ public class BillboardCategoryFragment extends m {
                     AppUtils.putCache("name", name);
                     BillboardDetailFragment fragment = new BillboardDetailFragment();
                     if (fragment != null) {
-                        transaction.a(R.id.frame_container, fragment, "BillboardDetail");
-                        transaction.c(fragment);
-                        transaction.a();
+                        transaction.add(R.id.frame_container, fragment, "BillboardDetail");
+                        transaction.show(fragment);
+                        transaction.commit();
                     }
                 }
             }

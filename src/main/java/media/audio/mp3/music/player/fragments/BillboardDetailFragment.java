@@ -2,9 +2,10 @@ package media.audio.mp3.music.player.fragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ import org.w3c.dom.NodeList;
 /**
  * This file represents the Billboard Fragment
  */
-public class BillboardDetailFragment extends m {
+public class BillboardDetailFragment extends Fragment {
 
     /**
      * Container for the song rows; rows are added only after loading finishes.
@@ -39,7 +40,7 @@ public class BillboardDetailFragment extends m {
 
     // creates the fragment's view
     @Override
-    public View a(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = library.inflate(R.layout.fragment_genres, parent, false);
         initViews(rootView);
         return rootView;
@@ -52,7 +53,7 @@ public class BillboardDetailFragment extends m {
         // The chart id and display name come from the cache entries "id" and "name" written by
         // BillboardCategoryFragment. Without a cache both stay empty, and the URL ends at
         // "charts/".
-        MainActivity activity = ((MainActivity) g());
+        MainActivity activity = ((MainActivity) getActivity());
         activity.setAdVisibility(false);
         String id="", name="";
         Map<String,String> cache=AppUtils.getCache();
@@ -62,8 +63,8 @@ public class BillboardDetailFragment extends m {
         }
         String url;
         listLayout = (LinearLayout) rootView.findViewById(R.id.geners_list_linearlayout);
-        TextView header=(TextView) g().findViewById(R.id.page_name_textview);
-        header.setText(name+" "+h().getString(R.string.billboard));
+        TextView header=(TextView) getActivity().findViewById(R.id.page_name_textview);
+        header.setText(name+" "+getResources().getString(R.string.billboard));
         // The id becomes the last path segment, e.g. id "abc" gives ".../rss/charts/abc".
         url ="http://www.billboard.com/rss/charts/"+id;
         Log.v("FreeMusic", "BillBoard Url : "+url);
@@ -80,7 +81,7 @@ public class BillboardDetailFragment extends m {
         if(songs!=null){
             for(int i=0;i<songs.size();i++) {
                 final String song = songs.get(i).toString();
-                final LinearLayout row = (LinearLayout) View.inflate(g(), R.layout.custom_billboard_detail_listview_row, null);
+                final LinearLayout row = (LinearLayout) View.inflate(getActivity(), R.layout.custom_billboard_detail_listview_row, null);
                 // The row id equals its list index. The click handler reads the entry back with
                 // songs.get(view.getId()), so ids must start at 0 and follow list order.
                 row.setId(i);
@@ -93,11 +94,11 @@ public class BillboardDetailFragment extends m {
 
                     @Override
                     public void onClick(View view) {
-                        row.setBackgroundColor(h().getColor(R.color.sky_blue));
+                        row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
                         String title = songs.get(view.getId()).toString();
                         if (title != null) {
-                            r manager = g().e();
-                            w transaction = manager.a();
+                            FragmentManager manager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                            FragmentTransaction transaction = manager.beginTransaction();
 
                             MainActivity.clearFragments(manager);
 
@@ -115,9 +116,9 @@ public class BillboardDetailFragment extends m {
 
                             MusicSearchFragment fragment = new MusicSearchFragment();
                             if (fragment != null) {
-                                transaction.a(R.id.frame_container, fragment, "SearchMusic");
-                                transaction.c(fragment);
-                                transaction.a();
+                                transaction.add(R.id.frame_container, fragment, "SearchMusic");
+                                transaction.show(fragment);
+                                transaction.commit();
                             }
                         }
                     }
@@ -154,7 +155,7 @@ public class BillboardDetailFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadingDialog = new LoadingDialog(g(),a(R.string.loadig_billboard));
+            loadingDialog = new LoadingDialog(getActivity(),getString(R.string.loadig_billboard));
             loadingDialog.show();
         }
 
@@ -216,13 +217,13 @@ public class BillboardDetailFragment extends m {
          * rows and dialog went with it. A failed load shows an alert after its rows.
          */
         protected void finishLoading(String result){
-            if (g() == null)
+            if (getActivity() == null)
                 return;
             showSongs(this.songs);
             if (loadingDialog != null && loadingDialog.isShowing())
                 loadingDialog.dismiss();
             if (result == null)
-                AppUtils.showAlertDialog(g(), a(R.string.server_parse_error), false);
+                AppUtils.showAlertDialog(getActivity(), getString(R.string.server_parse_error), false);
         }
     }
 }

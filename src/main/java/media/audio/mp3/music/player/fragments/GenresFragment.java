@@ -4,9 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ import media.audio.mp3.music.player.model.SongSummary;
 /**
  * This file represents the Itunes Fragment
  */
-public class GenresFragment extends m implements View.OnClickListener{
+public class GenresFragment extends Fragment implements View.OnClickListener{
 
     /**
      * Country list for the picker dialog, loaded once through AppUtils with icons from
@@ -50,7 +51,7 @@ public class GenresFragment extends m implements View.OnClickListener{
 
     // creates the fragment's view
     @Override
-    public View a(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = library.inflate(R.layout.fragment_genres, parent, false);
         initViews(rootView);
         return rootView;
@@ -60,16 +61,16 @@ public class GenresFragment extends m implements View.OnClickListener{
      * Initialize view elements
      */
     private void initViews(View rootView) {
-        this.context=g().getApplicationContext();
+        this.context=getActivity().getApplicationContext();
         AppUtils.recordAttempt(true);
 
-        MainActivity activity = ((MainActivity) g());
+        MainActivity activity = ((MainActivity) getActivity());
         activity.setAdVisibility(false);
         this.countries=AppUtils.getCountries();
         if(this.countries==null) {
             // Only the first load needs the icon array; later visits reuse the list AppUtils
             // already holds.
-            TypedArray drawable= h().obtainTypedArray(R.array.country_icon_array);
+            TypedArray drawable= getResources().obtainTypedArray(R.array.country_icon_array);
             AppUtils.loadCountries(this.context, drawable);
             this.countries=AppUtils.getCountries();
         }
@@ -80,8 +81,8 @@ public class GenresFragment extends m implements View.OnClickListener{
             this.genres=AppUtils.getCategories();
         }
 
-        ImageView musicImage = (ImageView)g().findViewById(R.id.music_imageview);
-        ImageView countryImage = (ImageView)g().findViewById(R.id.country_imageview);
+        ImageView musicImage = (ImageView)getActivity().findViewById(R.id.music_imageview);
+        ImageView countryImage = (ImageView)getActivity().findViewById(R.id.country_imageview);
         if(musicImage!=null)
             musicImage.setVisibility(View.GONE);
 
@@ -94,7 +95,7 @@ public class GenresFragment extends m implements View.OnClickListener{
             // returns 0 when no such drawable exists, and R.drawable.in is shown instead.
             int cid = context.getResources().getIdentifier(country.toLowerCase(), "drawable",  context.getPackageName());
             if(cid==0)
-                countryImage.setImageDrawable(h().getDrawable(R.drawable.in));
+                countryImage.setImageDrawable(getResources().getDrawable(R.drawable.in));
             else
                 countryImage.setImageResource(cid);
         }
@@ -104,8 +105,8 @@ public class GenresFragment extends m implements View.OnClickListener{
         this.listLayout=(LinearLayout) rootView.findViewById(R.id.geners_list_linearlayout);
         addGenres();
 
-        TextView header=(TextView) g().findViewById(R.id.page_name_textview);
-        header.setText(h().getString(R.string.genres));
+        TextView header=(TextView) getActivity().findViewById(R.id.page_name_textview);
+        header.setText(getResources().getString(R.string.genres));
 
     }
 
@@ -121,7 +122,7 @@ public class GenresFragment extends m implements View.OnClickListener{
     }
 
     private void showCountryDialog(){
-        final Dialog dialog = new Dialog(g());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_country_dialog);
         Window window = dialog.getWindow();
@@ -159,7 +160,7 @@ public class GenresFragment extends m implements View.OnClickListener{
                 if(debugEnabled)
                     Log.v(TAG, "Selected Country : "+ selectedItem.getTitle());
 
-                ImageView countryImage=(ImageView)g().findViewById(R.id.country_imageview);
+                ImageView countryImage=(ImageView)getActivity().findViewById(R.id.country_imageview);
                 countryImage.setImageResource(selectedItem.getDuration());
 
                 dialog.dismiss();
@@ -186,7 +187,7 @@ public class GenresFragment extends m implements View.OnClickListener{
     private void addGenreRow(ArtistInfo category, int i){
         final ArtistInfo CATEGORY=category;
         final RelativeLayout row;
-        row = (RelativeLayout) View.inflate(g(), R.layout.custom_category_listview_row, null);
+        row = (RelativeLayout) View.inflate(getActivity(), R.layout.custom_category_listview_row, null);
         // The row id is the index into genres. onClick uses it both to find the category and to
         // tell the first row apart.
         row.setId(i);
@@ -202,11 +203,11 @@ public class GenresFragment extends m implements View.OnClickListener{
 
             @Override
             public void onClick(View view) {
-                row.setBackgroundColor(h().getColor(R.color.sky_blue));
+                row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
                 ArtistInfo category =GenresFragment.this.genres.get(view.getId());
                 if(category!=null){
-                    r manager = g().e();
-                    w transaction = manager.a();
+                    FragmentManager manager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                    FragmentTransaction transaction = manager.beginTransaction();
                     MainActivity.clearFragments(manager);
 
                     // Index 0 passes its name as "title" to GenresFragment2. Every other row
@@ -215,9 +216,9 @@ public class GenresFragment extends m implements View.OnClickListener{
                         AppUtils.putCache("title", category.getName());
                         GenresFragment2 itunesFragment2 = new GenresFragment2();
                         if (itunesFragment2 != null) {
-                            transaction.a(R.id.frame_container, itunesFragment2, "ItuneTop");
-                            transaction.c(itunesFragment2);
-                            transaction.a();
+                            transaction.add(R.id.frame_container, itunesFragment2, "ItuneTop");
+                            transaction.show(itunesFragment2);
+                            transaction.commit();
                         }
                     }
                     else {
@@ -225,9 +226,9 @@ public class GenresFragment extends m implements View.OnClickListener{
                         AppUtils.putCache("from_search", "ItuneSearch");
                         MusicSearchFragment fragment = new MusicSearchFragment();
                         if (fragment != null) {
-                            transaction.a(R.id.frame_container, fragment, "SearchMusic");// give your fragment container id in first parameter
-                            transaction.c(fragment);
-                            transaction.a();
+                            transaction.add(R.id.frame_container, fragment, "SearchMusic");// give your fragment container id in first parameter
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                     }
                 }

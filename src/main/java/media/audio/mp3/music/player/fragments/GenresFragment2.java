@@ -2,8 +2,10 @@ package media.audio.mp3.music.player.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +41,7 @@ import org.json.JSONObject;
  * Lists the titles from the saved country's feed as rows. Tapping a row opens MusicSearchFragment
  * with that title as the search text.
  */
-public class GenresFragment2 extends android.support.v4.a.m {
+public class GenresFragment2 extends Fragment {
 
     private List<TopSong> categories = null;
     private LinearLayout categoriesLayout ;
@@ -43,7 +51,7 @@ public class GenresFragment2 extends android.support.v4.a.m {
     private boolean debug = AppUtils.debugMode;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_genres,container,false);
         setupViews(view);
         return view;
@@ -56,10 +64,10 @@ public class GenresFragment2 extends android.support.v4.a.m {
      */
     private void setupViews(View view){
         AppUtils.recordAttempt(true);
-        ((MainActivity) g()).setAdVisibility(false);
-        context = g().getApplicationContext();
-        ImageView musicImageview = (ImageView) g().findViewById(R.id.music_imageview);
-        ImageView countryImageview = (ImageView) g().findViewById(R.id.country_imageview);
+        ((MainActivity) getActivity()).setAdVisibility(false);
+        context = getActivity().getApplicationContext();
+        ImageView musicImageview = (ImageView) getActivity().findViewById(R.id.music_imageview);
+        ImageView countryImageview = (ImageView) getActivity().findViewById(R.id.country_imageview);
         if(musicImageview!=null)
             musicImageview.setVisibility(View.VISIBLE);
 
@@ -73,7 +81,7 @@ public class GenresFragment2 extends android.support.v4.a.m {
             pageTitle = cache.get("title");
         }
         categoriesLayout  = (LinearLayout) view.findViewById(R.id.geners_list_linearlayout);
-        TextView pageNameTextview = (TextView) g().findViewById(R.id.page_name_textview);
+        TextView pageNameTextview = (TextView) getActivity().findViewById(R.id.page_name_textview);
         pageNameTextview.setText(pageTitle);
 
 
@@ -82,13 +90,13 @@ public class GenresFragment2 extends android.support.v4.a.m {
         if(debug)
             Log.v(tag,"Selected Country : "+country);
 
-        boolean isOnline = AppUtils.isOnline(g());
+        boolean isOnline = AppUtils.isOnline(getActivity());
 
         if(isOnline)
             fetchTop100(country);
         else {
-            String message = h().getString(R.string.internet_message);
-            AppUtils.showAlertDialog(g(), message, false);
+            String message = getResources().getString(R.string.internet_message);
+            AppUtils.showAlertDialog(getActivity(), message, false);
         }
     }
 
@@ -98,18 +106,18 @@ public class GenresFragment2 extends android.support.v4.a.m {
      * dropped, as the page and its dialog went with it.
      */
     private void fetchTop100(String country) {
-        final String message = h().getString(R.string.loadig_genres);
-        final LoadingDialog progressDialog = new LoadingDialog(g(),message);
+        final String message = getResources().getString(R.string.loadig_genres);
+        final LoadingDialog progressDialog = new LoadingDialog(getActivity(),message);
         progressDialog.show();
 
         String url = AppUtils.getItunesUrl(country);
 
-        com.a.a.m queue = com.a.a.a.j.a(g());
+        RequestQueue queue = Volley.newRequestQueue(getActivity());
         // method 0 is GET
-        com.a.a.a.i request = new com.a.a.a.i(0, url, new com.a.a.n.b<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
-                if (g() == null)
+            public void onResponse(String response) {
+                if (getActivity() == null)
                     return;
                 // The isShowing check lets the catch block repeat the dismiss without harm.
                 if (progressDialog.isShowing())
@@ -135,22 +143,22 @@ public class GenresFragment2 extends android.support.v4.a.m {
                         progressDialog.dismiss();
 
                     exception.printStackTrace();
-                    AppUtils.showAlertDialog(g(), h().getString(R.string.server_parse_error), false);
+                    AppUtils.showAlertDialog(getActivity(), getResources().getString(R.string.server_parse_error), false);
                 }
             }
-        }, new com.a.a.n.a(){
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                if (g() == null)
+            public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null)
                     return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
-                String errorMessage = AppUtils.getErrorMessage(error,g());
-                AppUtils.showAlertDialog(g(),errorMessage,false);
+                String errorMessage = AppUtils.getErrorMessage(error,(FragmentActivity) getActivity());
+                AppUtils.showAlertDialog(getActivity(),errorMessage,false);
             }
         });
-        request.a(new com.a.a.d(50000, 1, 1.0f));
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+        queue.add(request);
     }
 
     /**
@@ -194,7 +202,7 @@ public class GenresFragment2 extends android.support.v4.a.m {
     }
 
     private void addCategoryRow(TopSong topSong,int position){
-        RelativeLayout genreLayout = (RelativeLayout) View.inflate(g(),R.layout.custom_category_listview_row,null);
+        RelativeLayout genreLayout = (RelativeLayout) View.inflate(getActivity(),R.layout.custom_category_listview_row,null);
         // The row id is its index in categories. The click handler finds the TopSong again with
         // view.getId(), so ids must stay in step with list order.
         genreLayout.setId(position);
@@ -211,14 +219,14 @@ public class GenresFragment2 extends android.support.v4.a.m {
         genreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                genreLayout.setBackgroundColor(h().getColor(R.color.sky_blue));
+                genreLayout.setBackgroundColor(getResources().getColor(R.color.sky_blue));
                 TopSong selectedTopSong = categories.get(view.getId());
                 if(selectedTopSong!=null) {
                     String songName = selectedTopSong.getName();
                     if (debug)
                         Log.v(tag, "Song Name : " + songName);
-                    r supportFragmentManager = g().e();
-                    w ft = supportFragmentManager.a();
+                    FragmentManager supportFragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                    FragmentTransaction ft = supportFragmentManager.beginTransaction();
                     // Existing fragments are cleared before the new one is placed in
                     // frame_container.
                     MainActivity.clearFragments(supportFragmentManager);
@@ -229,9 +237,9 @@ public class GenresFragment2 extends android.support.v4.a.m {
                     AppUtils.putCache("from_search","Top100Search");
 
                     if (musicSearchFragment != null) {
-                        ft.a(R.id.frame_container, musicSearchFragment,"SearchMusic");
-                        ft.c(musicSearchFragment);
-                        ft.a();
+                        ft.add(R.id.frame_container, musicSearchFragment,"SearchMusic");
+                        ft.show(musicSearchFragment);
+                        ft.commit();
                     }
                 }
 

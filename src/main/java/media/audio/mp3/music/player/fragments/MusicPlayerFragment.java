@@ -8,7 +8,8 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ import media.audio.mp3.music.player.database.AppUtils;
  * drives playback from then on. Buttons forward to the service, except the volume buttons, which
  * this fragment handles itself.
  */
-public class MusicPlayerFragment extends m implements View.OnClickListener {
+public class MusicPlayerFragment extends Fragment implements View.OnClickListener {
 
     private Context context;
 
@@ -77,7 +78,7 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
     private SeekBar volumeSeekBar = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // attachToRoot is false because the returned view is attached by the caller.
         View view = inflater.inflate(R.layout.fragment_music_player, container, false);
@@ -92,9 +93,9 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
         AppUtils.recordAttempt(true);
 
         // get application context
-        context = this.g().getApplicationContext();
+        context = this.getActivity().getApplicationContext();
 
-        ((MainActivity) this.g()).setAdVisibility(true);
+        ((MainActivity) this.getActivity()).setAdVisibility(true);
 
         // get references to views
         songNameTextView = (TextView) view.findViewById(R.id.song_name_textview);
@@ -205,12 +206,12 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
 
         // Looked up outside this fragment's own view, so the page title is not part of
         // fragment_music_player.
-        TextView pageNameTextView = ((TextView) this.g().findViewById(R.id.page_name_textview));
-        String nowPlaying = this.h().getString(R.string.now_playing);
+        TextView pageNameTextView = ((TextView) this.getActivity().findViewById(R.id.page_name_textview));
+        String nowPlaying = this.getResources().getString(R.string.now_playing);
         pageNameTextView.setText(nowPlaying);
 
         // bind service
-        Intent binding = new Intent(this.g(), PlayMusicService.class);
+        Intent binding = new Intent(this.getActivity(), PlayMusicService.class);
         // Binding through the application context ties the connection to the application rather
         // than to this fragment, so onDestroy unbinds it. BIND_AUTO_CREATE creates the service if
         // needed, and startService keeps it running after every client has unbound.
@@ -247,7 +248,7 @@ public class MusicPlayerFragment extends m implements View.OnClickListener {
                     shuffleImageView,
                     visualizerView,
                     visualizerImageView,
-                    g(),
+                    (FragmentActivity) getActivity(),
                     equalizerImageView,
                     equalizerLayout,
                     songPositionTextView);

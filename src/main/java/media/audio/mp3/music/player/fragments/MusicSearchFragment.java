@@ -9,9 +9,10 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,13 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -57,7 +64,7 @@ import org.json.JSONObject;
  * Search screen: submits a typed query, lists the returned songs with the most played first, opens
  * the player on a chosen song, and adds songs to playlists.
  */
-public class MusicSearchFragment extends m {
+public class MusicSearchFragment extends Fragment {
 
     // Initialize Variables
     private LinearLayout songListLayout;
@@ -91,7 +98,7 @@ public class MusicSearchFragment extends m {
     private boolean quotedSearchDone = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_music_search, container, false);
         setupViews(rootView);
         return rootView;
@@ -99,12 +106,12 @@ public class MusicSearchFragment extends m {
 
     private void setupViews(View rootView) {
         AppUtils.recordAttempt(true);
-        appContext = g().getApplicationContext();
-        ((MainActivity) g()).setAdVisibility(false);
+        appContext = getActivity().getApplicationContext();
+        ((MainActivity) getActivity()).setAdVisibility(false);
 
         // Set Action Bar Visibility
-        ImageView musicImageView = (ImageView) g().findViewById(R.id.music_imageview);
-        ImageView countryImageView = (ImageView) g().findViewById(R.id.country_imageview);
+        ImageView musicImageView = (ImageView) getActivity().findViewById(R.id.music_imageview);
+        ImageView countryImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
         if (musicImageView != null) {
             musicImageView.setVisibility(View.VISIBLE);
         }
@@ -114,11 +121,11 @@ public class MusicSearchFragment extends m {
 
         // Get Controls
         songListLayout = (LinearLayout) rootView.findViewById(R.id.song_list_linearlayout);
-        TextView actionBarTitleTextView = (TextView) g().findViewById(R.id.page_name_textview);
-        actionBarTitleTextView.setText(h().getString(R.string.search));
+        TextView actionBarTitleTextView = (TextView) getActivity().findViewById(R.id.page_name_textview);
+        actionBarTitleTextView.setText(getResources().getString(R.string.search));
         final SearchView searchView = (SearchView) rootView.findViewById(R.id.item_search_view);
         SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
-        SearchableInfo info = searchManager.getSearchableInfo(g().getComponentName());
+        SearchableInfo info = searchManager.getSearchableInfo(getActivity().getComponentName());
         searchView.setSearchableInfo(info);
 
         // Set Listeners
@@ -187,9 +194,9 @@ public class MusicSearchFragment extends m {
      * and setting it to null.
      */
     private void searchSongs(String query) {
-        String messageString = h().getString(R.string.loadig_data);
+        String messageString = getResources().getString(R.string.loadig_data);
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(g(), messageString);
+            loadingDialog = new LoadingDialog(getActivity(), messageString);
             loadingDialog.show();
         }
         final List<Song> foundSongs = new ArrayList<>();
@@ -201,14 +208,14 @@ public class MusicSearchFragment extends m {
             if (debugEnabled) {
                 Log.v(logTag, "Search Image Url : " + imageUrl);
             }
-            com.a.a.m requestQueue;
+            RequestQueue requestQueue;
             // A URL that doesn't parse shows the server error alert and queues nothing.
             if (URLUtil.isValidUrl(imageUrl)) {
-                requestQueue = com.a.a.a.j.a(g());
-                com.a.a.a.i top100Request = new com.a.a.a.i(0, imageUrl,
-                        new com.a.a.n.b<String>() {
+                requestQueue = Volley.newRequestQueue(getActivity());
+                StringRequest top100Request = new StringRequest(Request.Method.GET, imageUrl,
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String responseString) {
+                            public void onResponse(String responseString) {
                                 if (debugEnabled) {
                                     Log.v(logTag, "Top 100 Itunes Response: " + responseString);
                                 }
@@ -367,11 +374,11 @@ public class MusicSearchFragment extends m {
                                                 showSongList();
                                             } else {
                                                 // An empty array is reported as a server error. The
-                                                // toast is skipped when g() returns null or k() is
+                                                // toast is skipped when getActivity() returns null or isAdded() is
                                                 // false.
-                                                if (g() != null) {
-                                                    if (k()) {
-                                                        Toast.makeText(appContext, h().getString(R.string.server_error_message), Toast.LENGTH_LONG).show();
+                                                if (getActivity() != null) {
+                                                    if (isAdded()) {
+                                                        Toast.makeText(appContext, getResources().getString(R.string.server_error_message), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             }
@@ -391,24 +398,24 @@ public class MusicSearchFragment extends m {
                                     }
                                 }
                             }
-                        }, new com.a.a.n.a() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        String errorMessage = AppUtils.getErrorMessage(error, g());
-                        AppUtils.showAlertDialog(g(), errorMessage, false);
+                        String errorMessage = AppUtils.getErrorMessage(error, (FragmentActivity) getActivity());
+                        AppUtils.showAlertDialog(getActivity(), errorMessage, false);
                     }
                 });
-                top100Request.a(new com.a.a.d(
+                top100Request.setRetryPolicy(new DefaultRetryPolicy(
                         50000,
                         1,
                         1.0f));
-                requestQueue.a(top100Request);
+                requestQueue.add(top100Request);
             } else {
-                AppUtils.showAlertDialog(g(), a(R.string.server_error_message), false);
+                AppUtils.showAlertDialog(getActivity(), getString(R.string.server_error_message), false);
             }
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported by the Java platform. The catch is there only because the
@@ -427,7 +434,7 @@ public class MusicSearchFragment extends m {
             int selectedColor = AppUtils.getColor();
             for (int i = 0; i < songs.size(); i++) {
                 final Song song = songs.get(i);
-                RelativeLayout songDetailRelativeLayout = (RelativeLayout) View.inflate(g(), R.layout.custom_music_search_listview_row, null);
+                RelativeLayout songDetailRelativeLayout = (RelativeLayout) View.inflate(getActivity(), R.layout.custom_music_search_listview_row, null);
                 ImageView singerImageView = (ImageView) songDetailRelativeLayout.findViewById(R.id.song_imageview);
                 TextView durationTextView = (TextView) songDetailRelativeLayout.findViewById(R.id.song_duration_textview);
                 final ImageView addPlaylistImageView = (ImageView) songDetailRelativeLayout.findViewById(R.id.add_playlist_imageview);
@@ -543,8 +550,8 @@ public class MusicSearchFragment extends m {
                         // The player receives the same sorted list that position indexes into, so
                         // the order must not change between building the rows and this call.
                         AppUtils.setVideos(songs);
-                        r fragmentManager = g().e();
-                        w fragTransaction = fragmentManager.a();
+                        FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
                         // These keys are read back in setupViews to restore the query and the
                         // highlighted row when this screen is shown again.
                         AppUtils.putCache("position", position + "");
@@ -556,9 +563,9 @@ public class MusicSearchFragment extends m {
                         MainActivity.clearFragments(fragmentManager);
                         MusicPlayerFragment musicPlayerFragment = new MusicPlayerFragment();
                         if (musicPlayerFragment != null) {
-                            fragTransaction.a(R.id.frame_container, musicPlayerFragment, "PlayMusic");
-                            fragTransaction.c(musicPlayerFragment);
-                            fragTransaction.a();
+                            fragTransaction.add(R.id.frame_container, musicPlayerFragment, "PlayMusic");
+                            fragTransaction.show(musicPlayerFragment);
+                            fragTransaction.commit();
                         }
                     }
                 });
@@ -577,8 +584,8 @@ public class MusicSearchFragment extends m {
                             Log.v(logTag, "Position : " + position);
                         }
                         AppUtils.setVideos(songs);
-                        r fragmentManager = g().e();
-                        w fragTransaction = fragmentManager.a();
+                        FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
                         AppUtils.putCache("position", position + "");
                         AppUtils.putCache("search_song", searchQuery);
                         AppUtils.setShowAds(true);
@@ -586,9 +593,9 @@ public class MusicSearchFragment extends m {
                         MainActivity.clearFragments(fragmentManager);
                         MusicPlayerFragment musicPlayerFragment = new MusicPlayerFragment();
                         if (musicPlayerFragment != null) {
-                            fragTransaction.a(R.id.frame_container, musicPlayerFragment, "PlayMusic");
-                            fragTransaction.c(musicPlayerFragment);
-                            fragTransaction.a();
+                            fragTransaction.add(R.id.frame_container, musicPlayerFragment, "PlayMusic");
+                            fragTransaction.show(musicPlayerFragment);
+                            fragTransaction.commit();
                         }
                     }
                 });
@@ -601,7 +608,7 @@ public class MusicSearchFragment extends m {
      * Step one of two: a confirmation dialog. Only the add button goes on to the playlist picker.
      */
     private void showAddSongConfirm(final Song song) {
-        final Dialog alertDialog = new Dialog(g());
+        final Dialog alertDialog = new Dialog(getActivity());
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setContentView(R.layout.custom_add_to_playlist_alert_dialog);
@@ -629,7 +636,7 @@ public class MusicSearchFragment extends m {
      * add.
      */
     private void showPlaylistPicker(final Song song) {
-        addToPlaylistDialog = new Dialog(g());
+        addToPlaylistDialog = new Dialog(getActivity());
         addToPlaylistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         addToPlaylistDialog.setCanceledOnTouchOutside(false);
         addToPlaylistDialog.setContentView(R.layout.custom_add_to_playlist_dialog);
@@ -680,7 +687,7 @@ public class MusicSearchFragment extends m {
     }
 
     private void addFolderRow(final String folderName, final Song song, final long id) {
-        final LinearLayout songDetailLinearLayout = (LinearLayout) View.inflate(g(), R.layout.custom_billboard_detail_listview_row, null);
+        final LinearLayout songDetailLinearLayout = (LinearLayout) View.inflate(getActivity(), R.layout.custom_billboard_detail_listview_row, null);
         // The song rides on the row as its tag, and addSongToFolder reads it back from there.
         songDetailLinearLayout.setTag(song);
         TextView folderTextView = (TextView) songDetailLinearLayout.findViewById(R.id.name_textview);
@@ -695,7 +702,7 @@ public class MusicSearchFragment extends m {
                 // Keeps one selected playlist: every row is reset to white, then the clicked row
                 // is coloured.
                 clearFolderHighlight();
-                songDetailLinearLayout.setBackgroundColor(h().getColor(R.color.sky_blue));
+                songDetailLinearLayout.setBackgroundColor(getResources().getColor(R.color.sky_blue));
                 TextView textView = (TextView) songDetailLinearLayout.findViewById(R.id.name_textview);
                 long id = (Long) textView.getTag();
                 if (debugEnabled) {
@@ -729,9 +736,9 @@ public class MusicSearchFragment extends m {
         // means it was added.
         long songId = MusicDatabase.insertSong(selectedSong, id + "", appContext);
         if (songId == 0) {
-            showResultDialog(g(), h().getString(R.string.song_exists_message), addDialog, false);
+            showResultDialog(getActivity(), getResources().getString(R.string.song_exists_message), addDialog, false);
         } else {
-            showResultDialog(g(), h().getString(R.string.song_added_message), addDialog, true);
+            showResultDialog(getActivity(), getResources().getString(R.string.song_added_message), addDialog, true);
         }
     }
 
@@ -762,7 +769,7 @@ public class MusicSearchFragment extends m {
     }
 
     private void showCreateFolderDialog(final Song song, final TextView errorTextView) {
-        final Dialog addDialog = new Dialog(g());
+        final Dialog addDialog = new Dialog(getActivity());
         addDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         addDialog.setCanceledOnTouchOutside(false);
         addDialog.setContentView(R.layout.custom_create_playlist_folder_dialog);
@@ -794,7 +801,7 @@ public class MusicSearchFragment extends m {
                     // is hidden, without rebuilding the dialog.
                     addFolderRow(name, song, id);
                 } else {
-                    AppUtils.showAlertDialog(g(), h().getString(R.string.playlist_exists_message), false);
+                    AppUtils.showAlertDialog(getActivity(), getResources().getString(R.string.playlist_exists_message), false);
                 }
             }
         });

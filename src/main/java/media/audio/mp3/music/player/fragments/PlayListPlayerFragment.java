@@ -8,7 +8,8 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ import media.audio.mp3.music.player.database.AppUtils;
  * Player screen for the playlist songs queued by AppUtils.setQueue(). It mirrors the music player but
  * drives PlayListMusicService and reads its index from "playlist_song_position".
  */
-public class PlayListPlayerFragment extends m implements View.OnClickListener {
+public class PlayListPlayerFragment extends Fragment implements View.OnClickListener {
 
     private Context context;
 
@@ -76,7 +77,7 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
     private SeekBar volumeSeekBar = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Reuses the music player layout, so every view ID looked up below must exist in
         // fragment_music_player.
@@ -92,9 +93,9 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
         AppUtils.recordAttempt(true);
 
         // get application context
-        context = g().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
-        ((MainActivity) this.g()).setAdVisibility(true);
+        ((MainActivity) this.getActivity()).setAdVisibility(true);
 
         // get references to views
         songNameTextView = (TextView) view.findViewById(R.id.song_name_textview);
@@ -203,12 +204,12 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
         }
 
         // The page title lives outside this fragment's inflated view.
-        TextView pageNameTextView = ((TextView) g().findViewById(R.id.page_name_textview));
-        String nowPlaying = this.h().getString(R.string.now_playing);
+        TextView pageNameTextView = ((TextView) getActivity().findViewById(R.id.page_name_textview));
+        String nowPlaying = this.getResources().getString(R.string.now_playing);
         pageNameTextView.setText(nowPlaying);
 
         // bind service
-        Intent binding = new Intent(g(), PlayListMusicService.class);
+        Intent binding = new Intent(getActivity(), PlayListMusicService.class);
         // The application context holds the binding, not the fragment, until onDestroy ends it;
         // startService keeps the service alive after unbinding.
         context.bindService(binding, playListServiceConnection, Context.BIND_AUTO_CREATE);
@@ -238,7 +239,7 @@ public class PlayListPlayerFragment extends m implements View.OnClickListener {
                     shuffleImageView,
                     visualizerView,
                     visualizerImageView,
-                    g(),
+                    (FragmentActivity) getActivity(),
                     equalizerImageView,
                     equalizerLayout,
                     songPositionTextView);

@@ -5,8 +5,10 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +41,7 @@ import media.audio.mp3.music.player.database.MusicDatabase;
  * Shows the songs of the playlist whose id is in cache key "playlist_name_id". Supports search
  * filtering, a delete mode, clearing the playlist's songs and deleting the playlist.
  */
-public class PlaylistDetailsFragment extends  android.support.v4.a.m {
+public class PlaylistDetailsFragment extends Fragment {
 
 
     /**
@@ -55,7 +57,7 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
     private String playlistSongName = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_playlist_music_search,container,false);
         setupViews(view);
         return view;
@@ -64,18 +66,18 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
     private void setupViews(View view) {
 
         AppUtils.recordAttempt(true);
-        ((MainActivity) g()).setAdVisibility(false);
-        context = g().getApplicationContext();
-        ImageView musicImageview = (ImageView) g().findViewById(R.id.music_imageview);
-        ImageView countryImageview = (ImageView) g().findViewById(R.id.country_imageview);
+        ((MainActivity) getActivity()).setAdVisibility(false);
+        context = getActivity().getApplicationContext();
+        ImageView musicImageview = (ImageView) getActivity().findViewById(R.id.music_imageview);
+        ImageView countryImageview = (ImageView) getActivity().findViewById(R.id.country_imageview);
         if (musicImageview != null)
             musicImageview.setVisibility(View.VISIBLE);
 
         if (countryImageview != null)
             countryImageview.setVisibility(View.GONE);
 
-        TextView pageNameTextview = (TextView) g().findViewById(R.id.page_name_textview);
-        pageNameTextview.setText(h().getString(R.string.playlist));
+        TextView pageNameTextview = (TextView) getActivity().findViewById(R.id.page_name_textview);
+        pageNameTextview.setText(getResources().getString(R.string.playlist));
 
         Map<String, String> cache = AppUtils.getCache();
         // When the cache is null the id stays "0". When the key is missing it becomes null, and
@@ -103,7 +105,7 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
             }
         }
 
-        playlistSearchAdapter = new PlaylistSearchAdapter(context, playlistSongsList, playlistSongName, g());
+        playlistSearchAdapter = new PlaylistSearchAdapter(context, playlistSongsList, playlistSongName, (FragmentActivity) getActivity());
         playlistListView.setAdapter(playlistSearchAdapter);
         playlistListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -116,7 +118,7 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
 
         searchView = (SearchView) view.findViewById(R.id.item_search_view);
         SearchManager searchManager = (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(g().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setFocusable(false);
         // Keeps the field expanded; clearing focus right after stops it from holding focus when
         // the page opens.
@@ -197,7 +199,7 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
                 // getChildCount counts visible rows, so clearing is offered only when at least one
                 // row is shown. A filter that hides every row also blocks it.
                 if(playlistListView.getChildCount() > 0){
-                    String message = h().getString(R.string.clear_playlist_alert);
+                    String message = getResources().getString(R.string.clear_playlist_alert);
                     showConfirmDialog(message,true);
                 }
             }
@@ -208,7 +210,7 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
         deleteTextview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String message = h().getString(R.string.delete_playlist_alert);
+                String message = getResources().getString(R.string.delete_playlist_alert);
                 showConfirmDialog(message,false);
             }
         });
@@ -220,7 +222,7 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
      * song list from the adapter, so the index matches it.
      */
     private void showSongActionDialog(final int position){
-        final Dialog songActionDialog = new Dialog(g());
+        final Dialog songActionDialog = new Dialog(getActivity());
         songActionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         songActionDialog.setContentView(R.layout.custom_song_action_dialog);
         songActionDialog.setCanceledOnTouchOutside(false);
@@ -246,8 +248,8 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
 
                 AppUtils.setQueue(songDetailList);
 
-                r supportFragmentManager = g().e();
-                w ft = supportFragmentManager.a();
+                FragmentManager supportFragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                FragmentTransaction ft = supportFragmentManager.beginTransaction();
 
                 // The queue goes through AppUtils.setQueue. The start index and title go through
                 // the cache, with the index stored as a decimal string.
@@ -262,9 +264,9 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
                 PlayListPlayerFragment playPlayListFragment = new PlayListPlayerFragment();
 
                 if(playPlayListFragment!=null){
-                    ft.a(R.id.frame_container,playPlayListFragment,"PlayPlayList");
-                    ft.c(playPlayListFragment);
-                    ft.a();
+                    ft.add(R.id.frame_container,playPlayListFragment,"PlayPlayList");
+                    ft.show(playPlayListFragment);
+                    ft.commit();
                 }
 
             }
@@ -278,8 +280,8 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
 
                 AppUtils.setQueue(songDetailList);
 
-                r supportFragmentManager = g().e();
-                w ft = supportFragmentManager.a();
+                FragmentManager supportFragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                FragmentTransaction ft = supportFragmentManager.beginTransaction();
 
                 AppUtils.putCache("playlist_song_position",position+"");
                 AppUtils.putCache("from_edittag","PlaylistDetails");
@@ -288,9 +290,9 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
                 PlaylistTagEditFragment playlistTagEditFragment = new PlaylistTagEditFragment();
 
                 if(playlistTagEditFragment!=null){
-                    ft.a(R.id.frame_container,playlistTagEditFragment,"EditTag");
-                    ft.c(playlistTagEditFragment);
-                    ft.a();
+                    ft.add(R.id.frame_container,playlistTagEditFragment,"EditTag");
+                    ft.show(playlistTagEditFragment);
+                    ft.commit();
                 }
             }
         });
@@ -329,7 +331,7 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
      */
     public void showConfirmDialog(String alertMessage,final boolean songFlag) {
 
-        final Dialog alertDialog = new Dialog(g());
+        final Dialog alertDialog = new Dialog(getActivity());
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.custom_option_alert_dialog);
         alertDialog.setCanceledOnTouchOutside(false);
@@ -402,17 +404,17 @@ public class PlaylistDetailsFragment extends  android.support.v4.a.m {
                     AppUtils.loadPlaylists(context);
 
                     //go to playlist page
-                    r supportFragmentManager = g().e();
-                    w ft = supportFragmentManager.a();
+                    FragmentManager supportFragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                    FragmentTransaction ft = supportFragmentManager.beginTransaction();
 
 
                     MainActivity.clearFragments(supportFragmentManager);
                     PlaylistFragment playlistFragment = new PlaylistFragment();
 
                     if (playlistFragment != null) {
-                        ft.a(R.id.frame_container,playlistFragment,"MusicPlaylist");
-                        ft.c(playlistFragment);
-                        ft.a();
+                        ft.add(R.id.frame_container,playlistFragment,"MusicPlaylist");
+                        ft.show(playlistFragment);
+                        ft.commit();
                     }
 
                 }

@@ -2,8 +2,10 @@ package media.audio.mp3.music.player.fragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,31 +29,31 @@ import media.audio.mp3.music.player.database.MusicDatabase;
 /**
  * Shows saved playlists as rows, plus a control that creates a new playlist through a dialog.
  */
-public class PlaylistFragment extends android.support.v4.a.m {
+public class PlaylistFragment extends Fragment {
 
     private String tag = "FreeMusic";
     private boolean debug = AppUtils.debugMode;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_playlist,container,false);
         setupViews(view);
         return view;
     }
 
     private void setupViews(View view){
-        ((MainActivity) g()).setAdVisibility(false);
+        ((MainActivity) getActivity()).setAdVisibility(false);
 
-        ImageView musicImageview = (ImageView) g().findViewById(R.id.music_imageview);
-        ImageView countryImageview = (ImageView) g().findViewById(R.id.country_imageview);
+        ImageView musicImageview = (ImageView) getActivity().findViewById(R.id.music_imageview);
+        ImageView countryImageview = (ImageView) getActivity().findViewById(R.id.country_imageview);
         if(musicImageview!=null)
             musicImageview.setVisibility(View.VISIBLE);
 
         if(countryImageview!=null)
             countryImageview.setVisibility(View.GONE);
 
-        TextView pageNameTextview = (TextView) g().findViewById(R.id.page_name_textview);
-        pageNameTextview.setText(h().getString(R.string.playlist));
+        TextView pageNameTextview = (TextView) getActivity().findViewById(R.id.page_name_textview);
+        pageNameTextview.setText(getResources().getString(R.string.playlist));
 
         int color = AppUtils.getColor();
 
@@ -77,7 +79,7 @@ public class PlaylistFragment extends android.support.v4.a.m {
      * inserts the typed name with type "Online".
      */
     private void showCreatePlaylistDialog(final LinearLayout playlistLayout){
-        final Dialog playlistDialog = new Dialog(g());
+        final Dialog playlistDialog = new Dialog(getActivity());
         playlistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         playlistDialog.setCanceledOnTouchOutside(false);
         playlistDialog.setContentView(R.layout.custom_create_playlist_folder_dialog);
@@ -98,13 +100,13 @@ public class PlaylistFragment extends android.support.v4.a.m {
             @Override
             public void onClick(View view) {
                 playlistDialog.dismiss();
-                long statusId =MusicDatabase.insertPlaylist(folderNameEditext.getText().toString(),g().getApplicationContext(),"Online");
+                long statusId =MusicDatabase.insertPlaylist(folderNameEditext.getText().toString(),getActivity().getApplicationContext(),"Online");
                 // A positive id means a row was inserted. Any other result is reported with the
                 // playlist-exists message.
                 if(statusId > 0){
                     // loadPlaylists reads from AppUtils.getPlaylists, so that list is reloaded
                     // before redrawing.
-                    AppUtils.loadPlaylists(g().getApplicationContext());
+                    AppUtils.loadPlaylists(getActivity().getApplicationContext());
                     if (playlistLayout != null && playlistLayout.getChildCount() > 0) {
                         // loadPlaylists only appends, so without this every existing playlist
                         // would appear twice.
@@ -112,8 +114,8 @@ public class PlaylistFragment extends android.support.v4.a.m {
                     }
                     loadPlaylists(playlistLayout);
                 } else {
-                    String exitMessage = h().getString(R.string.playlist_exists_message);
-                    AppUtils.showAlertDialog(g(),exitMessage,false);
+                    String exitMessage = getResources().getString(R.string.playlist_exists_message);
+                    AppUtils.showAlertDialog(getActivity(),exitMessage,false);
                 }
 
             }
@@ -135,7 +137,7 @@ public class PlaylistFragment extends android.support.v4.a.m {
 
                 if (playlist != null) {
 
-                    RelativeLayout playlistLayout1 = (RelativeLayout) View.inflate(g(),
+                    RelativeLayout playlistLayout1 = (RelativeLayout) View.inflate(getActivity(),
                             R.layout.custom_playlist_item_layout, null);
                     // The playlist id is stored as a Long, and the click handler unboxes it with a
                     // Long cast, so the tag type must stay Long.
@@ -156,15 +158,15 @@ public class PlaylistFragment extends android.support.v4.a.m {
                             // PlaylistDetailsFragment reads this key to choose its songs. The id
                             // is stored as a decimal string.
                             AppUtils.putCache("playlist_name_id", playlistId + "");
-                            r supportFragmentManager = g().e();
-                            w ft = supportFragmentManager.a();
+                            FragmentManager supportFragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+                            FragmentTransaction ft = supportFragmentManager.beginTransaction();
                             MainActivity.clearFragments(supportFragmentManager);
                             PlaylistDetailsFragment playlistDetailsFragment = new PlaylistDetailsFragment();
 
                             if (playlistDetailsFragment != null) {
-                                ft.a(R.id.frame_container,playlistDetailsFragment,"PlaylistDetails");
-                                ft.c(playlistDetailsFragment);
-                                ft.a();
+                                ft.add(R.id.frame_container,playlistDetailsFragment,"PlaylistDetails");
+                                ft.show(playlistDetailsFragment);
+                                ft.commit();
                             }
                         }
                     });

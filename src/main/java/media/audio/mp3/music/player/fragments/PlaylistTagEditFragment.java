@@ -2,9 +2,10 @@ package media.audio.mp3.music.player.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import media.audio.mp3.music.player.model.SongDetail;
 /**
  * This file represents the Playlist Song Tag edit Class
  */
-public class PlaylistTagEditFragment extends m {
+public class PlaylistTagEditFragment extends Fragment {
 
     /**
      * Fields for the six tags. fillFields writes them, and saveSong compares them with the song's
@@ -44,7 +45,7 @@ public class PlaylistTagEditFragment extends m {
 
     // creates the fragment's view
     @Override
-    public View a(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = library.inflate(R.layout.fragment_playlist_edit_tag, parent, false);
         initViews(rootView);
         return rootView;
@@ -55,16 +56,16 @@ public class PlaylistTagEditFragment extends m {
      */
     private void initViews(View rootView){
         AppUtils.recordAttempt(true);
-        MainActivity activity = ((MainActivity) g());
+        MainActivity activity = ((MainActivity) getActivity());
         activity.setAdVisibility(false);
-        this.context=g().getApplicationContext();
+        this.context=getActivity().getApplicationContext();
 
-        ImageView countryImage = (ImageView) g().findViewById(R.id.country_imageview);
+        ImageView countryImage = (ImageView) getActivity().findViewById(R.id.country_imageview);
         AppUtils.getArtView().setVisibility(View.VISIBLE);
         if(countryImage!=null)
             countryImage.setVisibility(View.GONE);
 
-        this.pageTitle=(TextView) g().findViewById(R.id.page_name_textview);
+        this.pageTitle=(TextView) getActivity().findViewById(R.id.page_name_textview);
 
         this.titleEdit=(EditText) rootView.findViewById(R.id.song_title_edittext);
         this.artistEdit=(EditText) rootView.findViewById(R.id.song_artist_edittext);
@@ -201,7 +202,7 @@ public class PlaylistTagEditFragment extends m {
         if(title.equals(TITLE)&&artist.equals(ARTIST)
                 &&album.equals(ALBUM)&&genre.equals(GENRE)
                 &&track.equals(TRACK)&&year.equals(YEAR)) {
-            Toast.makeText(g(), "Nothing to update", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Nothing to update", Toast.LENGTH_LONG).show();
         }
         else {
             // The in-memory song changes only when the database reports at least one updated row.
@@ -224,10 +225,10 @@ public class PlaylistTagEditFragment extends m {
     }
 
     private void returnToList(){
-        r manager = g().e();
-        w transaction = manager.a();
+        FragmentManager manager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
-        manager.a("PlaylistDetails");
+        manager.findFragmentByTag("PlaylistDetails");
         MainActivity.clearFragments(manager);
 
         // The destination depends on "from_edittag". "PlaylistDetails" in any case reopens the
@@ -240,17 +241,17 @@ public class PlaylistTagEditFragment extends m {
                 if (previousFragment.equalsIgnoreCase("PlaylistDetails")) {
                     PlaylistDetailsFragment fragment = new PlaylistDetailsFragment();
                     if (fragment != null) {
-                        transaction.a(R.id.frame_container, fragment, "PlaylistDetails");
-                        transaction.c(fragment);
-                        transaction.a();
+                        transaction.add(R.id.frame_container, fragment, "PlaylistDetails");
+                        transaction.show(fragment);
+                        transaction.commit();
                     }
                 }
             } else {
                 PlaylistFragment fragment = new PlaylistFragment();
                 if (fragment != null) {
-                    transaction.a(R.id.frame_container, fragment, "MusicPlaylist");
-                    transaction.c(fragment);
-                    transaction.a();
+                    transaction.add(R.id.frame_container, fragment, "MusicPlaylist");
+                    transaction.show(fragment);
+                    transaction.commit();
                 }
             }
         }

@@ -1,8 +1,10 @@
 package media.audio.mp3.music.player.fragments;
 
 import android.os.Bundle;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +13,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +37,7 @@ import org.json.JSONObject;
  * Lists the top-level radio genres. Tapping one caches its id under "id" and opens
  * SecondaryGenreFragment, which sends that id as parentid.
  */
-public class PrimaryGenreFragment extends android.support.v4.a.m {
+public class PrimaryGenreFragment extends Fragment {
 	/**
 	 * Global Variables
 	 */
@@ -38,7 +46,7 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 	private LinearLayout genresList;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_genres, container, false);
 		initViews(rootView);
 		return rootView;
@@ -46,10 +54,10 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 
 	private void initViews(final View rootView) {
 		AppUtils.recordAttempt(true);
-		((MainActivity) g()).setAdVisibility(false);
+		((MainActivity) getActivity()).setAdVisibility(false);
 
-		ImageView music_icon = (ImageView) g().findViewById(R.id.music_imageview);
-		ImageView country_icon = (ImageView) g().findViewById(R.id.country_imageview);
+		ImageView music_icon = (ImageView) getActivity().findViewById(R.id.music_imageview);
+		ImageView country_icon = (ImageView) getActivity().findViewById(R.id.country_imageview);
 
 		if (music_icon != null) {
 			music_icon.setVisibility(View.VISIBLE);
@@ -60,8 +68,8 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 
 		genresList = (LinearLayout) rootView.findViewById(R.id.geners_list_linearlayout);
 
-		TextView page_name = (TextView) g().findViewById(R.id.page_name_textview);
-		page_name.setText(h().getString(R.string.radio));
+		TextView page_name = (TextView) getActivity().findViewById(R.id.page_name_textview);
+		page_name.setText(getResources().getString(R.string.radio));
 
 		fetchGenres();
 	}
@@ -70,17 +78,17 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 		// RadioStation is reused here as a plain name and id pair for each genre.
 		final List<RadioStation> genres = new ArrayList<RadioStation>();
 	
-		String message = h().getString(R.string.loadig_radio);
-		final LoadingDialog loadingDialog = new LoadingDialog(g(), message);
+		String message = getResources().getString(R.string.loadig_radio);
+		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(), message);
 		loadingDialog.show();
 	
-		com.a.a.m jsArrayRequest;
-		jsArrayRequest = com.a.a.a.j.a(g());
+		RequestQueue jsArrayRequest;
+		jsArrayRequest = Volley.newRequestQueue(getActivity());
 		String url = "http://api.shoutcast.com/genre/primary?f=json&k=YOUR_SHOUTCAST_API_KEY";
-		com.a.a.a.i jsonArrayRequest = new com.a.a.a.i(0, url, new com.a.a.n.b<String>() {
+		StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
-				if (g() == null) {
+			public void onResponse(String response) {
+				if (getActivity() == null) {
 					return;
 				}
 				try {
@@ -146,27 +154,27 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 					if (loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
-					AppUtils.showAlertDialog(g(), h().getString(R.string.server_parse_error), false);
+					AppUtils.showAlertDialog(getActivity(), getResources().getString(R.string.server_parse_error), false);
 				}
 			}
-		}, new com.a.a.n.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
-				if (g() == null) {
+			public void onErrorResponse(VolleyError error) {
+				if (getActivity() == null) {
 					return;
 				}
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				String message = AppUtils.getErrorMessage(error, g());
-				AppUtils.showAlertDialog(g(), message, false);
+				String message = AppUtils.getErrorMessage(error, (FragmentActivity) getActivity());
+				AppUtils.showAlertDialog(getActivity(), message, false);
 			}
 		});
 	
 		// retry policy for the request
-		jsonArrayRequest.a(new com.a.a.d(50000, 1, 1.0f));
+		jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
 		// Adding request to the request queue
-		jsArrayRequest.a(jsonArrayRequest);
+		jsArrayRequest.add(jsonArrayRequest);
 	}
 
 	private void showGenres(final List<RadioStation> genres) {
@@ -181,7 +189,7 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 					/**
 					 * Custom list row layout
 					 */
-					View view = View.inflate(g(), R.layout.custom_billboard_detail_listview_row, null);
+					View view = View.inflate(getActivity(), R.layout.custom_billboard_detail_listview_row, null);
 					final LinearLayout row = (LinearLayout) view;
 					// The tag carries the genre id as a String. onClick casts it back, so it must
 					// stay a String.
@@ -193,11 +201,11 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 					row.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(final View v) {
-							row.setBackgroundColor(h().getColor(R.color.sky_blue));
+							row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
 							String id = (String) v.getTag();
 
-							r fragmentManager = g().e();
-							w fragmentTransaction = fragmentManager.a();
+							FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 							MainActivity.clearFragments(fragmentManager);
 
@@ -207,9 +215,9 @@ public class PrimaryGenreFragment extends android.support.v4.a.m {
 
 							SecondaryGenreFragment frag = new SecondaryGenreFragment();
 							if (frag != null) {
-								fragmentTransaction.a(R.id.frame_container, frag, "RadioList");
-								fragmentTransaction.c(frag);
-								fragmentTransaction.a();
+								fragmentTransaction.add(R.id.frame_container, frag, "RadioList");
+								fragmentTransaction.show(frag);
+								fragmentTransaction.commit();
 							}
 						}
 					});

@@ -1,7 +1,7 @@
 package media.audio.mp3.music.player.fragments;
 
 import android.os.Bundle;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +18,10 @@ import media.audio.mp3.music.player.database.AppUtils;
 /**
  * Shows the privacy policy page in a WebView. Unlike the player screens, it hides the ad area.
  */
-public class PrivacyPolicyFragment extends m {
+public class PrivacyPolicyFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_privacy, container, false);
 
@@ -32,15 +32,15 @@ public class PrivacyPolicyFragment extends m {
     private void setupViews(View view) {
         AppUtils.recordAttempt(true);
 
-        ((MainActivity) this.g()).setAdVisibility(false);
+        ((MainActivity) this.getActivity()).setAdVisibility(false);
 
-        TextView pageNameTextView = ((TextView) this.g().findViewById(R.id.page_name_textview));
-        pageNameTextView.setText(this.h().getString(R.string.privacy_policy));
+        TextView pageNameTextView = ((TextView) this.getActivity().findViewById(R.id.page_name_textview));
+        pageNameTextView.setText(this.getResources().getString(R.string.privacy_policy));
 
         // Both icons are looked up outside this fragment's view and may be absent, hence the null
         // checks.
-        ImageView musicImageView = (ImageView) this.g().findViewById(R.id.music_imageview);
-        ImageView countryImageView = (ImageView) this.g().findViewById(R.id.country_imageview);
+        ImageView musicImageView = (ImageView) this.getActivity().findViewById(R.id.music_imageview);
+        ImageView countryImageView = (ImageView) this.getActivity().findViewById(R.id.country_imageview);
 
         if (musicImageView != null)
             musicImageView.setVisibility(View.VISIBLE);

@@ -7,7 +7,8 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ import media.audio.mp3.music.player.database.AppUtils;
  * PlayRadioService with the list from AppUtils.getFolders(). Only previous, play and next are
  * handled; this screen has no volume control.
  */
-public class RadioPlayerFragment extends m implements View.OnClickListener {
+public class RadioPlayerFragment extends Fragment implements View.OnClickListener {
 
     private Context context;
 
@@ -51,7 +52,7 @@ public class RadioPlayerFragment extends m implements View.OnClickListener {
     private int stationPosition = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_radio_player, container, false);
         view.setBackgroundColor(Color.WHITE);
@@ -65,9 +66,9 @@ public class RadioPlayerFragment extends m implements View.OnClickListener {
         AppUtils.recordAttempt(true);
 
         // get application context
-        context = this.g().getApplicationContext();
+        context = this.getActivity().getApplicationContext();
 
-        ((MainActivity) this.g()).setAdVisibility(true);
+        ((MainActivity) this.getActivity()).setAdVisibility(true);
 
         // get references to views
         songNameTextView = (TextView) view.findViewById(R.id.song_name_textview);
@@ -111,12 +112,12 @@ public class RadioPlayerFragment extends m implements View.OnClickListener {
             }
         }
 
-        TextView pageNameTextView = ((TextView) this.g().findViewById(R.id.page_name_textview));
-        String nowPlaying = this.h().getString(R.string.now_playing);
+        TextView pageNameTextView = ((TextView) this.getActivity().findViewById(R.id.page_name_textview));
+        String nowPlaying = this.getResources().getString(R.string.now_playing);
         pageNameTextView.setText(nowPlaying);
 
         // bind service
-        Intent binding = new Intent(this.g(), PlayRadioService.class);
+        Intent binding = new Intent(this.getActivity(), PlayRadioService.class);
         // Bound through the application context and unbound in onDestroy. startService keeps the
         // service running after unbinding.
         context.bindService(binding, radioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -135,7 +136,7 @@ public class RadioPlayerFragment extends m implements View.OnClickListener {
             radioService.setSongs(stations);
             // Only the name view and the play button are handed over; the service updates them
             // during playback.
-            radioService.bindUi(songNameTextView, playButton, g());
+            radioService.bindUi(songNameTextView, playButton, (FragmentActivity) getActivity());
             // Stations are set before the index, and both before playback starts.
             radioService.setCurrentIndex(stationPosition);
             radioService.playSong();

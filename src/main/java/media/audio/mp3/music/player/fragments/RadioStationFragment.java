@@ -3,8 +3,10 @@ package media.audio.mp3.music.player.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.r;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +15,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +43,7 @@ import org.json.JSONObject;
  * Lists the radio stations of the genre chosen in SecondaryGenreFragment. Tapping a row stops
  * every player service, remembers the station and opens RadioPlayerFragment.
  */
-public class RadioStationFragment extends android.support.v4.a.m {
+public class RadioStationFragment extends Fragment {
 	/**
 	 * Global Variables
 	 */
@@ -46,20 +54,20 @@ public class RadioStationFragment extends android.support.v4.a.m {
 	private String selectedSong = null;
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_genres, container, false);
 		initViews(rootView);
 		return rootView;
 	}
 
 	private void initViews(final View rootView) {
-		context = g().getApplicationContext();
+		context = getActivity().getApplicationContext();
 
 		AppUtils.recordAttempt(true);
-		((MainActivity) g()).setAdVisibility(false);
+		((MainActivity) getActivity()).setAdVisibility(false);
 
-		ImageView music_icon = (ImageView) g().findViewById(R.id.music_imageview);
-		ImageView country_icon = (ImageView) g().findViewById(R.id.country_imageview);
+		ImageView music_icon = (ImageView) getActivity().findViewById(R.id.music_imageview);
+		ImageView country_icon = (ImageView) getActivity().findViewById(R.id.country_imageview);
 
 		if (music_icon != null) {
 			music_icon.setVisibility(View.VISIBLE);
@@ -70,8 +78,8 @@ public class RadioStationFragment extends android.support.v4.a.m {
 
 		genresListLayout = (LinearLayout) rootView.findViewById(R.id.geners_list_linearlayout);
 
-		TextView page_name = (TextView) g().findViewById(R.id.page_name_textview);
-		page_name.setText(h().getString(R.string.radio));
+		TextView page_name = (TextView) getActivity().findViewById(R.id.page_name_textview);
+		page_name.setText(getResources().getString(R.string.radio));
 
 		// The "0" default is used only when no cache map exists. Otherwise the id comes from
 		// "genre_id", which SecondaryGenreFragment stores when a row is tapped.
@@ -90,16 +98,16 @@ public class RadioStationFragment extends android.support.v4.a.m {
 	private void fetchStations(String url) {
 		final List<RadioStation> stations = new ArrayList<RadioStation>();
 
-		String message = h().getString(R.string.loadig_radio);
-		final LoadingDialog loadingDialog = new LoadingDialog(g(), message);
+		String message = getResources().getString(R.string.loadig_radio);
+		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(), message);
 		loadingDialog.show();
 
-		com.a.a.m jsArrayRequest;
-		jsArrayRequest = com.a.a.a.j.a(g());
-		com.a.a.a.i jsonArrayRequest = new com.a.a.a.i(0, url, new com.a.a.n.b<String>() {
+		RequestQueue jsArrayRequest;
+		jsArrayRequest = Volley.newRequestQueue(getActivity());
+		StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
-				if (g() == null) {
+			public void onResponse(String response) {
+				if (getActivity() == null) {
 					return;
 				}
 				if (debug) {
@@ -167,27 +175,27 @@ public class RadioStationFragment extends android.support.v4.a.m {
 					if (loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
-					AppUtils.showAlertDialog(g(), h().getString(R.string.server_parse_error), false);
+					AppUtils.showAlertDialog(getActivity(), getResources().getString(R.string.server_parse_error), false);
 				}
 			}
-		}, new com.a.a.n.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
-				if (g() == null) {
+			public void onErrorResponse(VolleyError error) {
+				if (getActivity() == null) {
 					return;
 				}
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				String message = AppUtils.getErrorMessage(error, g());
-				AppUtils.showAlertDialog(g(), message, false);
+				String message = AppUtils.getErrorMessage(error, (FragmentActivity) getActivity());
+				AppUtils.showAlertDialog(getActivity(), message, false);
 			}
 		});
 
 		// retry policy for the request
-		jsonArrayRequest.a(new com.a.a.d(50000, 1, 1.0f));
+		jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
 		// Adding request to the request queue
-		jsArrayRequest.a(jsonArrayRequest);
+		jsArrayRequest.add(jsonArrayRequest);
 	}
 
 	private void showStations(final List<RadioStation> stations) {
@@ -212,7 +220,7 @@ public class RadioStationFragment extends android.support.v4.a.m {
 					/**
 					 * Custom list row layout
 					 */
-					View view = View.inflate(g(), R.layout.custom_billboard_detail_listview_row, null);
+					View view = View.inflate(getActivity(), R.layout.custom_billboard_detail_listview_row, null);
 					final LinearLayout row = (LinearLayout) view;
 					// The row id is its list index. The click handler reads it back as the
 					// position to cache.
@@ -252,8 +260,8 @@ public class RadioStationFragment extends android.support.v4.a.m {
 
 							AppUtils.setFolders(stations);
 
-							r fragmentManager = g().e();
-							w fragmentTransaction = fragmentManager.a();
+							FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 							String name = "";
 							TextView text = (TextView) row.findViewById(R.id.name_textview);
@@ -270,9 +278,9 @@ public class RadioStationFragment extends android.support.v4.a.m {
 							MainActivity.clearFragments(fragmentManager);
 							RadioPlayerFragment frag = new RadioPlayerFragment();
 							if (frag != null) {
-								fragmentTransaction.a(R.id.frame_container, frag, "PlayRadio");
-								fragmentTransaction.c(frag);
-								fragmentTransaction.a();
+								fragmentTransaction.add(R.id.frame_container, frag, "PlayRadio");
+								fragmentTransaction.show(frag);
+								fragmentTransaction.commit();
 							}
 						}
 					});

@@ -19,8 +19,8 @@ import android.media.audiofx.Visualizer;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.m;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -74,7 +74,7 @@ public class PlayListMusicService extends Service implements
     private ImageView shuffleButton = null;
     private ImageView visualizerButton = null;
     private ImageView equalizerButton = null;
-    private n mainActivityRef = null;
+    private FragmentActivity mainActivityRef = null;
     private VisualizerView visualizerView = null;
     private Equalizer equalizer = null;
     private LinearLayout equalizerContainer = null;
@@ -500,7 +500,7 @@ public class PlayListMusicService extends Service implements
                           TextView startTextView, TextView endTextView,
                           ImageView repeatButton, ImageView shuffleButton,
                           VisualizerView visualizerView,
-                          ImageView visualizerButton, n mainActivity,
+                          ImageView visualizerButton, FragmentActivity mainActivity,
                           ImageView equalizerButton,
                           LinearLayout equalizerContainer, TextView songCount) {
 
@@ -1102,12 +1102,12 @@ public class PlayListMusicService extends Service implements
 
         // Rows are found by child index, so the children of the song list must match playlist
         // positions one to one.
-        m songFragment = mainActivityRef.e().a(
+        Fragment songFragment = mainActivityRef.getSupportFragmentManager().findFragmentByTag(
             "SearchMusic");
         if (songFragment != null) {
-            if (songFragment.m()) {
+            if (songFragment.isVisible()) {
                 LinearLayout songListHolder = (LinearLayout) songFragment
-                    .o().findViewById(
+                    .getView().findViewById(
                         R.id.song_list_linearlayout);
                 // Check if Linear Layout is Getting Initialized or not
                 if (songListHolder != null) {

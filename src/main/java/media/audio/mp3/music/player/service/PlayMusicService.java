@@ -14,8 +14,8 @@ import android.media.audiofx.Visualizer;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.m;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -99,7 +99,7 @@ public class PlayMusicService extends Service implements
 	private VisualizerView visualizerView;
 	private static Visualizer visualizer;
 	private Equalizer equalizer;
-	private n fragmentManager;
+	private FragmentActivity fragmentManager;
 	private LinearLayout equalizerLayout;
 	private final IBinder binder = new PlayMusicBinder();
 
@@ -378,7 +378,7 @@ public class PlayMusicService extends Service implements
 	 */
 	public void bindViews(TextView titleView, ImageView artView, SeekBar seekBar, ImageButton playButton,
 			TextView currentTime, TextView songDuration, ImageView repeatButton, ImageView shuffleButton,
-			VisualizerView visualizerView, ImageView visualizerButton, n supportFragmentManager,
+			VisualizerView visualizerView, ImageView visualizerButton, FragmentActivity supportFragmentManager,
 			ImageView equalizerButton, LinearLayout equalizerLayout, TextView textView) {
 
 		this.titleView = titleView;
@@ -819,13 +819,13 @@ public class PlayMusicService extends Service implements
 		if(debugEnabled) Log.v(logTag, "Last Position : " + lastPosition);
 		if(debugEnabled) Log.v(logTag, "Current Position : " + position);
 		
-		m fragment = fragmentManager.e().a(
+		Fragment fragment = fragmentManager.getSupportFragmentManager().findFragmentByTag(
 				"SearchMusic");
 		
 		if (fragment != null) {
-			if (fragment.m()) {
+			if (fragment.isVisible()) {
 
-				LinearLayout song_list_layout = (LinearLayout) fragment.o()
+				LinearLayout song_list_layout = (LinearLayout) fragment.getView()
 						.findViewById(R.id.song_list_linearlayout);
 				if(song_list_layout != null) {
 					if(song_list_layout.getChildCount() > 0) {

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.StrictMode;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageButton;
@@ -57,7 +57,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 	private static boolean playing = true;
 	private TextView songTextView;
 	private ImageButton playButton;
-	private n activity;
+	private FragmentActivity activity;
 	private final IBinder binder = new RadioServiceBinder();
 
 	private static MediaPlayer player;
@@ -243,7 +243,7 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		AppUtils.setPro(false);
 	}
 
-	public void bindUi(TextView textView, ImageButton imgbtn, n activity) {
+	public void bindUi(TextView textView, ImageButton imgbtn, FragmentActivity activity) {
 		songTextView = textView;
 		playButton = imgbtn;
 		this.activity = activity;
