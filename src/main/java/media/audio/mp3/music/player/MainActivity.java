@@ -41,7 +41,6 @@ import media.audio.mp3.music.player.database.LoadingDialog;
 import media.audio.mp3.music.player.fragments.BillboardCategoryFragment;
 import media.audio.mp3.music.player.fragments.BillboardDetailFragment;
 import media.audio.mp3.music.player.fragments.GenresFragment;
-import media.audio.mp3.music.player.fragments.GenresFragment2;
 import media.audio.mp3.music.player.fragments.MusicPlayerFragment;
 import media.audio.mp3.music.player.fragments.MusicSearchFragment;
 import media.audio.mp3.music.player.fragments.PlaylistDetailsFragment;
@@ -52,6 +51,7 @@ import media.audio.mp3.music.player.fragments.RadioPlayerFragment;
 import media.audio.mp3.music.player.fragments.RadioStationFragment;
 import media.audio.mp3.music.player.fragments.SecondaryGenreFragment;
 import media.audio.mp3.music.player.fragments.SettingsFragment;
+import media.audio.mp3.music.player.fragments.TopSongsFragment;
 import media.audio.mp3.music.player.model.DrawerItem;
 
 public class MainActivity extends FragmentActivity {
@@ -115,7 +115,7 @@ public class MainActivity extends FragmentActivity {
         final ImageView actionbarIcon = (ImageView) findViewById(R.id.music_imageview);
         // Registering the view lets the static updatePlayingIcon reach it. Until this runs,
         // updatePlayingIcon does nothing.
-        AppUtils.setArtView(actionbarIcon);
+        AppUtils.setMusicIcon(actionbarIcon);
         actionbarIcon.setColorFilter(filterColor);
         actionbarIcon.setVisibility(View.VISIBLE);
         // Opens the player of whatever is currently playing
@@ -124,10 +124,10 @@ public class MainActivity extends FragmentActivity {
             public void onClick(View view) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                // Branch order sets precedence when several flags are true: isShowAds, then
-                // isDark, then isPro. With none set, only an alert is shown and the page stays as
+                // Branch order sets precedence when several flags are true: isMusicPlaying, then
+                // isRadioPlaying, then isPlaylistPlaying. With none set, only an alert is shown and the page stays as
                 // it is. Drawer position 3 repeats this logic, and both copies must stay in step.
-                if (AppUtils.isShowAds()) {
+                if (AppUtils.isMusicPlaying()) {
                     Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayMusic");
                     if (mycurrentFragment == null) {
                         // clearFragments commits its own transaction before this one is committed.
@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
-                } else if (AppUtils.isDark()) {
+                } else if (AppUtils.isRadioPlaying()) {
                     Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayRadio");
                     if (mycurrentFragment == null) {
                         clearFragments(fragmentManager);
@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
-                } else if (AppUtils.isPro()) {
+                } else if (AppUtils.isPlaylistPlaying()) {
                     Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayPlayList");
                     if (mycurrentFragment == null) {
                         clearFragments(fragmentManager);
@@ -365,7 +365,7 @@ public class MainActivity extends FragmentActivity {
             case 3:
                 // This is the same three-way choice as the action bar icon click. Keep both in
                 // step.
-                if (AppUtils.isShowAds()) {
+                if (AppUtils.isMusicPlaying()) {
                     Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayMusic");
                     if (mycurrentFragment == null) {
                         clearFragments(fragmentManager);
@@ -378,7 +378,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
-                } else if (AppUtils.isDark()) {
+                } else if (AppUtils.isRadioPlaying()) {
                     Fragment mycurrentFragment = fragmentManager.findFragmentByTag("PlayRadio");
                     if (mycurrentFragment == null) {
                         clearFragments(fragmentManager);
@@ -391,7 +391,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     setAdVisibility(true);
                     ((TextView) findViewById(R.id.page_name_textview)).setText(getResources().getString(R.string.now_playing));
-                } else if (AppUtils.isPro()) {
+                } else if (AppUtils.isPlaylistPlaying()) {
                     FragmentManager playlistFragmentManager = getSupportFragmentManager();
                     FragmentTransaction playlistFragmentTransaction = playlistFragmentManager.beginTransaction();
                     Fragment mycurrentFragment = playlistFragmentManager.findFragmentByTag("PlayPlayList");
@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity {
      * This does nothing until setupViews has registered the art view.
      */
     public static void updatePlayingIcon(boolean isStartAnim) {
-        ImageView actionbarIcon = AppUtils.getArtView();
+        ImageView actionbarIcon = AppUtils.getMusicIcon();
         if (actionbarIcon != null) {
             actionbarIcon.setImageResource(R.drawable.animation);
             // R.drawable.animation must be an animation-list. Any other drawable makes this cast
@@ -690,7 +690,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 } else if ("Top100Search".equals(from_search)) {
                     clearFragments(fragmentManager);
-                    GenresFragment2 tmpFragment = new GenresFragment2();
+                    TopSongsFragment tmpFragment = new TopSongsFragment();
                     if (tmpFragment != null) {
                         fragmentTransaction.add(R.id.frame_container, tmpFragment, "ItuneTop");
                         fragmentTransaction.show(tmpFragment);
@@ -880,14 +880,14 @@ public class MainActivity extends FragmentActivity {
     public void onUserInteraction() {
         super.onUserInteraction();
 
-        int counter = AppUtils.getRetryCount();
+        int counter = AppUtils.getPageViewCount();
         if (debugMode) Log.v(logTag, "Counter : " + counter);
 
-        // This branch runs at most once each time repeatEnabled is set. For example, with
-        // repeatEnabled true a counter of 3 takes it and clears the flag. On the first install it
+        // This branch runs at most once each time startupAdPending is set. For example, with
+        // startupAdPending true a counter of 3 takes it and clears the flag. On the first install it
         // only clears first_time_installed and loads no ad.
-        if (counter > 2 && AppUtils.repeatEnabled) {
-            AppUtils.repeatEnabled = false;
+        if (counter > 2 && AppUtils.startupAdPending) {
+            AppUtils.startupAdPending = false;
             if (AppUtils.isFirstTimeInstalled(getApplicationContext())) {
                 AppUtils.savePreference("first_time_installed", false, getApplicationContext());
             } else {
@@ -897,16 +897,16 @@ public class MainActivity extends FragmentActivity {
                     interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         } else {
-            // This is reached only when the branch above did not run. With repeatEnabled already
-            // false, a counter of 19 loads an ad here. With repeatEnabled still true, a counter of
+            // This is reached only when the branch above did not run. With startupAdPending already
+            // false, a counter of 19 loads an ad here. With startupAdPending still true, a counter of
             // 19 takes the one-time branch instead.
             if (counter > 18) {
                 if (debugMode) Log.v(logTag, "onUserInteraction Called");
                 if (interstitialAd != null)
                     interstitialAd.loadAd(new AdRequest.Builder().build());
-                // recordAttempt(false) follows only a load at this threshold, never the one-time
+                // recordPageView(false) follows only a load at this threshold, never the one-time
                 // branch.
-                AppUtils.recordAttempt(false);
+                AppUtils.recordPageView(false);
             }
         }
     }

@@ -11,7 +11,7 @@ public class MainApplication extends Application
 {
 	private	static MainApplication			instance = null;
 	private static boolean					initialized = false;
-	public static String					password = null;
+	public static String					currentSongId = null;
 	private static LoadingDialog			settings = null;
 	
 	@Override

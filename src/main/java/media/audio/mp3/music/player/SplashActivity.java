@@ -32,7 +32,7 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
-        AppUtils.repeatEnabled = true;
+        AppUtils.startupAdPending = true;
 
         startService(new Intent(getApplicationContext(), ClearDataService.class));
 

@@ -191,18 +191,18 @@ public class NavigationTest {
         assertEquals(View.VISIBLE, bottom.getVisibility());
         assertEquals(View.GONE, top.getVisibility());
 
-        AppUtils.repeatEnabled = true;               // as the splash sets it
-        while (AppUtils.getRetryCount() < 3) drawer(main, 8);
+        AppUtils.startupAdPending = true;               // as the splash sets it
+        while (AppUtils.getPageViewCount() < 3) drawer(main, 8);
         touch(main);                                 // first install: no ad yet
         assertFalse(AppUtils.isFirstTimeInstalled(main));
         assertEquals(0, interstitialLoads());
-        while (AppUtils.getRetryCount() < 19) drawer(main, 8);
+        while (AppUtils.getPageViewCount() < 19) drawer(main, 8);
         touch(main);
         assertEquals(1, interstitialLoads());
-        assertEquals(3, AppUtils.getRetryCount());
+        assertEquals(3, AppUtils.getPageViewCount());
         touch(main);
         assertEquals(1, interstitialLoads());
-        AppUtils.repeatEnabled = true;               // the next start, after the first
+        AppUtils.startupAdPending = true;               // the next start, after the first
         touch(main);
         assertEquals(2, interstitialLoads());
     }

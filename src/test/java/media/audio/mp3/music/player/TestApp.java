@@ -35,10 +35,10 @@ public final class TestApp {
     /** Clears what the app keeps in static fields, then builds MainActivity as the splash opens it. */
     public static MainActivity start() {
         AppUtils.getCache().clear();
-        AppUtils.setShowAds(false);
-        AppUtils.setDark(false);
-        AppUtils.setPro(false);
-        AppUtils.repeatEnabled = false;
+        AppUtils.setMusicPlaying(false);
+        AppUtils.setRadioPlaying(false);
+        AppUtils.setPlaylistPlaying(false);
+        AppUtils.startupAdPending = false;
         forgetDatabases();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();

@@ -54,8 +54,8 @@ public class CountryAdapter extends BaseAdapter {
 		countryFlagImageView = (ImageView) view.findViewById(R.id.country_flag_imageview);
 		countryCheckedImageView = (ImageView) view.findViewById(R.id.country_checked_imageview);
 		if (row != null) {
-			countryNameTextView.setText(row.getTitle());
-			countryFlagImageView.setImageResource(row.getDuration());
+			countryNameTextView.setText(row.getName());
+			countryFlagImageView.setImageResource(row.getIconResource());
 			if (row.getSelected()) {
 				countryCheckedImageView.setVisibility(View.VISIBLE);
 			}

@@ -54,17 +54,17 @@ public class DrawerListAdapter extends BaseAdapter {
 		title.setText(items.get(position).getTitle());
 		icon.setImageResource(items.get(position).getIcon());
         icon.setColorFilter(AppUtils.getColor());
-		boolean			showAds = AppUtils.isShowAds();
+		boolean			musicPlaying = AppUtils.isMusicPlaying();
 		
 		// The fourth entry has an animated icon
 		if (position == 3) {
-			AnimationDrawable adAnimation = (AnimationDrawable) icon.getDrawable();
+			AnimationDrawable nowPlayingAnimation = (AnimationDrawable) icon.getDrawable();
 			
-			if (showAds) {
-				adAnimation.start();
+			if (musicPlaying) {
+				nowPlayingAnimation.start();
 			}
 			else {
-				adAnimation.stop();
+				nowPlayingAnimation.stop();
 			}
 		}
 		

@@ -100,7 +100,7 @@ public class PlaylistSearchAdapter extends BaseAdapter {
 		if (playingTitle != null) {
 			if (title.equals(playingTitle)) {
 				holder.songTitle.setText(title);
-				if (AppUtils.isPro()) {
+				if (AppUtils.isPlaylistPlaying()) {
 					holder.playImage.setVisibility(View.VISIBLE);
 					holder.playImage.setImageResource(R.drawable.animation);
 					holder.playImage.post( new Runnable() {

@@ -56,21 +56,21 @@ public class AppUtils
 	 */
 	private static Map<String, String> cache = new HashMap<String, String>();
 	private static int color;
-	private static boolean showAds = false;
-	private static boolean pro = false;
-	private static boolean dark = false;
+	private static boolean musicPlaying = false;
+	private static boolean playlistPlaying = false;
+	private static boolean radioPlaying = false;
 	private static List<SongSummary> countries = null;
 	private static List<ArtistInfo> categories = null;
 	private static List<SongSummary> billboards = null;
-	private static List<Song> videos = null;
-	private static List<RadioStation> folders = null;
-	private static JSONObject searchJson = null;
+	private static List<Song> searchSongs = null;
+	private static List<RadioStation> radioStations = null;
+	private static JSONObject topSongsFeed = null;
 	private static List<SongDetail> songs = null;
 	private static List<Playlist> playlists = null;
 	private static List<SongDetail> queue = null;
-	public static boolean repeatEnabled = false;
-	private static ImageView artView = null;
-	private static int retryCount = 0;
+	public static boolean startupAdPending = false;
+	private static ImageView musicIcon = null;
+	private static int pageViewCount = 0;
 	
 	public static int getColor()
 	{
@@ -84,15 +84,15 @@ public class AppUtils
 		AppUtils.color = Color.parseColor(color);
 	}
 	
-	public static void recordAttempt(boolean success)
+	public static void recordPageView(boolean pageOpened)
 	{
-		if (!success)
+		if (!pageOpened)
 		{
-			AppUtils.retryCount = 3;
+			AppUtils.pageViewCount = 3;
 		}
 		else
 		{
-			AppUtils.retryCount = AppUtils.retryCount + 1;
+			AppUtils.pageViewCount = AppUtils.pageViewCount + 1;
 		}
 	}
 	
@@ -124,45 +124,45 @@ public class AppUtils
 		return AppUtils.queue;
 	}
 	
-	public static int getRetryCount()
+	public static int getPageViewCount()
 	{
-		return AppUtils.retryCount;
+		return AppUtils.pageViewCount;
 	}
 	
-	public static void setShowAds(boolean data)
+	public static void setMusicPlaying(boolean playing)
 	{
-		AppUtils.showAds = data;
+		AppUtils.musicPlaying = playing;
 	}
 	
-	public static boolean isShowAds()
+	public static boolean isMusicPlaying()
 	{
-		return AppUtils.showAds;
+		return AppUtils.musicPlaying;
 	}
 	
-	public static void setDark(boolean data)
+	public static void setRadioPlaying(boolean playing)
 	{
-		AppUtils.dark = data;
+		AppUtils.radioPlaying = playing;
 	}
 	
-	public static boolean isDark()
+	public static boolean isRadioPlaying()
 	{
-		return AppUtils.dark;
+		return AppUtils.radioPlaying;
 	}
 	
-	public static void setPro(boolean data)
+	public static void setPlaylistPlaying(boolean playing)
 	{
-		AppUtils.pro = data;
+		AppUtils.playlistPlaying = playing;
 	}
 	
-	public static boolean isPro()
+	public static boolean isPlaylistPlaying()
 	{
-		return AppUtils.pro;
+		return AppUtils.playlistPlaying;
 	}
 	
 	public static void savePreference(String key, Object value, Context context)
 	{
-		// Mode 0 is Context.MODE_PRIVATE. Every accessor in this class uses this same file name.
-		final SharedPreferences settings = context.getSharedPreferences("FreeMusicPrefsFile", 0);
+		// Every accessor in this class uses this same file name.
+		final SharedPreferences settings = context.getSharedPreferences("FreeMusicPrefsFile", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		// The first four keys match case-insensitively, the last two exactly. An unknown key
 		// writes nothing, but commit still runs. The value's runtime type must match the cast for
@@ -197,32 +197,32 @@ public class AppUtils
 	
 	public static boolean isRateAppDialog(Context context)
 	{
-		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", Context.MODE_PRIVATE);
 		return prefs.getBoolean("rate_app_dialog", false); // Rate app dialog prefence key
 	}
 	
 	public static boolean isFirstTimeInstalled(Context context)
 	{
-		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", Context.MODE_PRIVATE);
 		// Defaults to true until "first_time_installed" has been stored.
 		return prefs.getBoolean("first_time_installed", true); // First time installed prefence key
 	}
 	
 	public static String getSavedColor(Context context, String defaultColor)
 	{
-		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", Context.MODE_PRIVATE);
 		return prefs.getString("color", defaultColor); // Color prefence key
 	}
 	
 	public static String getSavedCountry(Context context)
 	{
-		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", Context.MODE_PRIVATE);
 		return prefs.getString("country", Locale.getDefault().getCountry()); // Country prefence key
 	}
 	
 	public static boolean isPasswordEnabled(Context context)
 	{
-		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("FreeMusicPrefsFile", Context.MODE_PRIVATE);
 		return prefs.getBoolean("password", false);
 	}
 	
@@ -377,14 +377,14 @@ public class AppUtils
 		return "https://api-v2.hearthis.at/search/?t=" + query.toLowerCase() + "&page=" + page + "&count=100";
 	}
 	
-	public static void setSearchJson(final JSONObject data)
+	public static void setTopSongsFeed(final JSONObject data)
 	{
-		AppUtils.searchJson = data;
+		AppUtils.topSongsFeed = data;
 	}
 	
-	public static JSONObject getSearchJson()
+	public static JSONObject getTopSongsFeed()
 	{
-		return AppUtils.searchJson;
+		return AppUtils.topSongsFeed;
 	}
 	
 	public static void loadBillboards(Context context)
@@ -443,50 +443,50 @@ public class AppUtils
 		return String.format("%02d:" + END, hours, minutes, seconds);
 	}
 	
-	public static void setVideos(final List<Song> data)
+	public static void setSearchSongs(final List<Song> data)
 	{
-		if (AppUtils.videos != null)
+		if (AppUtils.searchSongs != null)
 		{
-			AppUtils.videos.clear();
+			AppUtils.searchSongs.clear();
 		}
 		else
 		{
-			AppUtils.videos = new ArrayList<Song>();
+			AppUtils.searchSongs = new ArrayList<Song>();
 		}
-		AppUtils.videos = data;
+		AppUtils.searchSongs = data;
 	}
 	
-	public static List<Song> getVideos()
+	public static List<Song> getSearchSongs()
 	{
-		return AppUtils.videos;
+		return AppUtils.searchSongs;
 	}
 	
-	public static void setFolders(final List<RadioStation> data)
+	public static void setRadioStations(final List<RadioStation> data)
 	{
-		if (AppUtils.folders != null)
+		if (AppUtils.radioStations != null)
 		{
-			AppUtils.folders.clear();
+			AppUtils.radioStations.clear();
 		}
 		else
 		{
-			AppUtils.folders = new ArrayList<RadioStation>();
+			AppUtils.radioStations = new ArrayList<RadioStation>();
 		}
-		AppUtils.folders = data;
+		AppUtils.radioStations = data;
 	}
 	
-	public static List<RadioStation> getFolders()
+	public static List<RadioStation> getRadioStations()
 	{
-		return AppUtils.folders;
+		return AppUtils.radioStations;
 	}
 	
-	public static void setArtView(ImageView data)
+	public static void setMusicIcon(ImageView data)
 	{
-		AppUtils.artView = data;
+		AppUtils.musicIcon = data;
 	}
 	
-	public static ImageView getArtView()
+	public static ImageView getMusicIcon()
 	{
-		return AppUtils.artView;
+		return AppUtils.musicIcon;
 	}
 	
 	public static void putCache(String key, String value)
@@ -618,24 +618,24 @@ public class AppUtils
 					String songId = cur.getString(1);
 					String name = cur.getString(2);
 					String artistName = cur.getString(3);
-					String dataUrl = cur.getString(4);
-					String artUrl = cur.getString(5);
-					String genre = cur.getString(6);
-					int favouriteCount = cur.getInt(7);
-					int playbackCount = cur.getInt(8);
-					int reposted = cur.getInt(9);
-					int likesCount = cur.getInt(10);
-					int resource = cur.getInt(11);
-					String waveformUrl = cur.getString(12);
-					String commentCount = cur.getString(13);
-					String embedCode = cur.getString(14);
+					String genre = cur.getString(4);
+					String trackType = cur.getString(5);
+					String streamUrl = cur.getString(6);
+					int duration = cur.getInt(7);
+					int favouriteCount = cur.getInt(8);
+					int playbackCount = cur.getInt(9);
+					int rating = cur.getInt(10);
+					int playCount = cur.getInt(11);
+					String album = cur.getString(12);
+					String year = cur.getString(13);
+					String playlistId = cur.getString(14);
 					cur.moveToNext();
 					// Values are read before moveToNext, so advancing here is harmless. The
-					// constructor takes embedCode ahead of likesCount, unlike the column order, so
+					// constructor takes playlistId ahead of rating, unlike the column order, so
 					// keep the argument order when editing.
-					SongDetail songDetail = new SongDetail(id, songId, name, artistName, dataUrl, artUrl,
-							genre, favouriteCount, playbackCount, reposted, embedCode, likesCount, resource,
-							waveformUrl, commentCount);
+					SongDetail songDetail = new SongDetail(id, songId, name, artistName, genre, trackType,
+							streamUrl, duration, favouriteCount, playbackCount, playlistId, rating, playCount,
+							album, year);
 					AppUtils.songs.add(songDetail);
 				}
 			}

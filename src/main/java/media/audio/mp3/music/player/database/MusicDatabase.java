@@ -281,14 +281,13 @@ public class MusicDatabase {
     }
 
     /**
-     * The argument is compared with the PlaylistId column, so it must hold the playlist's id as
-     * text.
+     * playlistId is compared with the PlaylistId column as text.
      */
-    public static int deletePlaylist(String playlistName, Context context) {
+    public static int deletePlaylist(String playlistId, Context context) {
         SQLiteDatabase database = getPlaylistDatabase(context);
         if(database != null) {
             String whereClause = "PlaylistId = ?";
-            String[] whereArgs = new String[]{playlistName};
+            String[] whereArgs = new String[]{playlistId};
 
             Cursor playlistCursor = database.query("Playlist", null, whereClause, whereArgs, null, null, null);
             if(playlistCursor != null && playlistCursor.getCount() > 0) {

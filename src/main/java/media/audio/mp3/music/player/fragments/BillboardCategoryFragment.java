@@ -39,8 +39,8 @@ public class BillboardCategoryFragment extends Fragment {
 
     // creates the fragment's view
     @Override
-    public View onCreateView(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
-        View rootView = library.inflate(R.layout.fragment_genres, parent, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_genres, parent, false);
         initViews(rootView);
         return rootView;
     }
@@ -52,7 +52,7 @@ public class BillboardCategoryFragment extends Fragment {
         this.context = getActivity().getApplicationContext();
         MainActivity activity = ((MainActivity) getActivity());
         activity.setAdVisibility(false);
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
 
         // Loads the list only when AppUtils holds none yet. If it is still null after loading, no
         // rows are added.
@@ -95,8 +95,8 @@ public class BillboardCategoryFragment extends Fragment {
 
         // A null entry still gets a row, with no text or icon, and clicking it does nothing.
         if(country!=null){
-            nameTxt.setText(country.getTitle());
-            icon.setImageResource(country.getDuration());
+            nameTxt.setText(country.getName());
+            icon.setImageResource(country.getIconResource());
         }
         //action to perform on row click
         row.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class BillboardCategoryFragment extends Fragment {
 
                     MainActivity.clearFragments(manager);
 
-                    String code = country.getArtist(), name = country.getTitle();
+                    String code = country.getCode(), name = country.getName();
                     if (debugEnabled)
                         Log.v(TAG, "Selected Country : " + name + " - " + code);
 

@@ -40,8 +40,8 @@ public class BillboardDetailFragment extends Fragment {
 
     // creates the fragment's view
     @Override
-    public View onCreateView(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
-        View rootView = library.inflate(R.layout.fragment_genres, parent, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_genres, parent, false);
         initViews(rootView);
         return rootView;
     }
@@ -181,7 +181,7 @@ public class BillboardDetailFragment extends Fragment {
                                     if (element != null) {
                                         String title = http.getElementValue(element, "title");
                                         String artist=http.getElementValue(element, "artist");
-                                        String FINAL;
+                                        String titleAndArtist;
                                         if(title!=null) {
                                             // Colons become dots, so "3: Song" reads "3. Song",
                                             // the prefix form the row click strips off. Items
@@ -191,8 +191,8 @@ public class BillboardDetailFragment extends Fragment {
                                                 title = title.replace(":", ".");
                                             if(artist!=null){
                                                 artist=" ("+artist+")";
-                                                FINAL=title+artist;
-                                                this.songs.add(FINAL);
+                                                titleAndArtist=title+artist;
+                                                this.songs.add(titleAndArtist);
                                             }
                                             else
                                                 this.songs.add(title);

@@ -30,7 +30,7 @@ import media.audio.mp3.music.player.model.ArtistInfo;
 import media.audio.mp3.music.player.model.SongSummary;
 
 /**
- * This file represents the Itunes Fragment
+ * The Genres page: genre rows and the country picker.
  */
 public class GenresFragment extends Fragment implements View.OnClickListener{
 
@@ -40,7 +40,7 @@ public class GenresFragment extends Fragment implements View.OnClickListener{
      */
     private List<SongSummary> countries=null;
     /**
-     * Genre rows. The entry at index 0 opens GenresFragment2, and every other entry starts a
+     * Genre rows. The entry at index 0 opens TopSongsFragment, and every other entry starts a
      * search with its name.
      */
     private List<ArtistInfo> genres=null;
@@ -51,8 +51,8 @@ public class GenresFragment extends Fragment implements View.OnClickListener{
 
     // creates the fragment's view
     @Override
-    public View onCreateView(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
-        View rootView = library.inflate(R.layout.fragment_genres, parent, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_genres, parent, false);
         initViews(rootView);
         return rootView;
     }
@@ -62,7 +62,7 @@ public class GenresFragment extends Fragment implements View.OnClickListener{
      */
     private void initViews(View rootView) {
         this.context=getActivity().getApplicationContext();
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
 
         MainActivity activity = ((MainActivity) getActivity());
         activity.setAdVisibility(false);
@@ -126,8 +126,8 @@ public class GenresFragment extends Fragment implements View.OnClickListener{
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_country_dialog);
         Window window = dialog.getWindow();
-        // -1 is MATCH_PARENT, so the dialog fills the window in both directions.
-        window.setLayout(-1,-1);
+        // The dialog fills the window in both directions.
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Touches outside do not close it; only Cancel or picking a country does.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -158,15 +158,15 @@ public class GenresFragment extends Fragment implements View.OnClickListener{
 
                 selectedItem.setSelected(true);
                 if(debugEnabled)
-                    Log.v(TAG, "Selected Country : "+ selectedItem.getTitle());
+                    Log.v(TAG, "Selected Country : "+ selectedItem.getName());
 
                 ImageView countryImage=(ImageView)getActivity().findViewById(R.id.country_imageview);
-                countryImage.setImageResource(selectedItem.getDuration());
+                countryImage.setImageResource(selectedItem.getIconResource());
 
                 dialog.dismiss();
                 // Stored as the "country" preference. The genre list on screen is not rebuilt
                 // here; only the header icon changes.
-                AppUtils.savePreference("country", selectedItem.getArtist(), GenresFragment.this. context);
+                AppUtils.savePreference("country", selectedItem.getCode(), GenresFragment.this. context);
             }
         });
     }
@@ -210,14 +210,14 @@ public class GenresFragment extends Fragment implements View.OnClickListener{
                     FragmentTransaction transaction = manager.beginTransaction();
                     MainActivity.clearFragments(manager);
 
-                    // Index 0 passes its name as "title" to GenresFragment2. Every other row
+                    // Index 0 passes its name as "title" to TopSongsFragment. Every other row
                     // searches for the genre name, with "ItuneSearch" as the source.
                     if(view.getId()==0) {
                         AppUtils.putCache("title", category.getName());
-                        GenresFragment2 itunesFragment2 = new GenresFragment2();
-                        if (itunesFragment2 != null) {
-                            transaction.add(R.id.frame_container, itunesFragment2, "ItuneTop");
-                            transaction.show(itunesFragment2);
+                        TopSongsFragment topSongsFragment = new TopSongsFragment();
+                        if (topSongsFragment != null) {
+                            transaction.add(R.id.frame_container, topSongsFragment, "ItuneTop");
+                            transaction.show(topSongsFragment);
                             transaction.commit();
                         }
                     }

@@ -31,7 +31,7 @@ import media.audio.mp3.music.player.service.PlayMusicService;
 import media.audio.mp3.music.player.database.AppUtils;
 
 /**
- * Player screen for the song list from AppUtils.getVideos(). It restores the saved index, shows
+ * Player screen for the song list from AppUtils.getSearchSongs(). It restores the saved index, shows
  * that song's title, then hands the list, the views and the index to PlayMusicService, which
  * drives playback from then on. Buttons forward to the service, except the volume buttons, which
  * this fragment handles itself.
@@ -90,7 +90,7 @@ public class MusicPlayerFragment extends Fragment implements View.OnClickListene
 
     private void setupViews(View view) {
 
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
 
         // get application context
         context = this.getActivity().getApplicationContext();
@@ -192,7 +192,7 @@ public class MusicPlayerFragment extends Fragment implements View.OnClickListene
             Log.v(LOG_TAG, "Current Position : " + songPosition);
 
         // set song name on TextView
-        songs = AppUtils.getVideos();
+        songs = AppUtils.getSearchSongs();
         // An out-of-range index only leaves the title blank. The index itself still reaches the
         // service unchanged.
         if (songs != null && songs.size() > 0 && songPosition < songs.size()) {

@@ -105,7 +105,7 @@ public class MusicSearchFragment extends Fragment {
     }
 
     private void setupViews(View rootView) {
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
         appContext = getActivity().getApplicationContext();
         ((MainActivity) getActivity()).setAdVisibility(false);
 
@@ -204,15 +204,15 @@ public class MusicSearchFragment extends Fragment {
             // Form encoding, e.g. "a b(c)" becomes "a+b%28c%29", so spaces and brackets are safe
             // inside the URL.
             String encodedString = URLEncoder.encode(query, "UTF-8");
-            String imageUrl = AppUtils.getSearchUrl(encodedString, 1);
+            String searchUrl = AppUtils.getSearchUrl(encodedString, 1);
             if (debugEnabled) {
-                Log.v(logTag, "Search Image Url : " + imageUrl);
+                Log.v(logTag, "Search Image Url : " + searchUrl);
             }
             RequestQueue requestQueue;
             // A URL that doesn't parse shows the server error alert and queues nothing.
-            if (URLUtil.isValidUrl(imageUrl)) {
+            if (URLUtil.isValidUrl(searchUrl)) {
                 requestQueue = Volley.newRequestQueue(getActivity());
-                StringRequest top100Request = new StringRequest(Request.Method.GET, imageUrl,
+                StringRequest searchRequest = new StringRequest(Request.Method.GET, searchUrl,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String responseString) {
@@ -409,11 +409,11 @@ public class MusicSearchFragment extends Fragment {
                         AppUtils.showAlertDialog(getActivity(), errorMessage, false);
                     }
                 });
-                top100Request.setRetryPolicy(new DefaultRetryPolicy(
+                searchRequest.setRetryPolicy(new DefaultRetryPolicy(
                         50000,
                         1,
                         1.0f));
-                requestQueue.add(top100Request);
+                requestQueue.add(searchRequest);
             } else {
                 AppUtils.showAlertDialog(getActivity(), getString(R.string.server_error_message), false);
             }
@@ -474,9 +474,9 @@ public class MusicSearchFragment extends Fragment {
                                     songUserTextView.setTextColor(Color.WHITE);
                                     addPlaylistImageView.setColorFilter(Color.WHITE);
                                     // The animated "playing" icon is shown only while
-                                    // AppUtils.isShowAds() is true. The row click handlers set it
+                                    // AppUtils.isMusicPlaying() is true. The row click handlers set it
                                     // to true before opening the player.
-                                    if (AppUtils.isShowAds()) {
+                                    if (AppUtils.isMusicPlaying()) {
                                         playMusicImageView.setVisibility(View.VISIBLE);
                                         playMusicImageView.setImageResource(R.drawable.animation);
                                         final AnimationDrawable animation = (AnimationDrawable) playMusicImageView.getDrawable();
@@ -549,15 +549,15 @@ public class MusicSearchFragment extends Fragment {
                         }
                         // The player receives the same sorted list that position indexes into, so
                         // the order must not change between building the rows and this call.
-                        AppUtils.setVideos(songs);
+                        AppUtils.setSearchSongs(songs);
                         FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
                         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
                         // These keys are read back in setupViews to restore the query and the
                         // highlighted row when this screen is shown again.
                         AppUtils.putCache("position", position + "");
                         AppUtils.putCache("search_song", searchQuery);
-                        AppUtils.setShowAds(true);
-                        AppUtils.setDark(false);
+                        AppUtils.setMusicPlaying(true);
+                        AppUtils.setRadioPlaying(false);
                         // Existing fragments are cleared before the player is added, so it is the
                         // only one in the container.
                         MainActivity.clearFragments(fragmentManager);
@@ -583,13 +583,13 @@ public class MusicSearchFragment extends Fragment {
                         if (debugEnabled) {
                             Log.v(logTag, "Position : " + position);
                         }
-                        AppUtils.setVideos(songs);
+                        AppUtils.setSearchSongs(songs);
                         FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
                         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
                         AppUtils.putCache("position", position + "");
                         AppUtils.putCache("search_song", searchQuery);
-                        AppUtils.setShowAds(true);
-                        AppUtils.setDark(false);
+                        AppUtils.setMusicPlaying(true);
+                        AppUtils.setRadioPlaying(false);
                         MainActivity.clearFragments(fragmentManager);
                         MusicPlayerFragment musicPlayerFragment = new MusicPlayerFragment();
                         if (musicPlayerFragment != null) {

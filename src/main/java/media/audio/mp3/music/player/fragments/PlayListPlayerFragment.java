@@ -90,7 +90,7 @@ public class PlayListPlayerFragment extends Fragment implements View.OnClickList
 
     private void setupViews(View view) {
 
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
 
         // get application context
         context = getActivity().getApplicationContext();

@@ -65,7 +65,7 @@ public class PlaylistDetailsFragment extends Fragment {
 
     private void setupViews(View view) {
 
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
         ((MainActivity) getActivity()).setAdVisibility(false);
         context = getActivity().getApplicationContext();
         ImageView musicImageview = (ImageView) getActivity().findViewById(R.id.music_imageview);
@@ -256,9 +256,9 @@ public class PlaylistDetailsFragment extends Fragment {
                 AppUtils.putCache("playlist_song_position",position+"");
                 AppUtils.putCache("playlist_song_name",songDetailList.get(position).getTitle()+"");
                 AppUtils.putCache("from_playlist","CustomPlayList");
-                AppUtils.setShowAds(false);
-                AppUtils.setPro(true);
-                AppUtils.setDark(false);
+                AppUtils.setMusicPlaying(false);
+                AppUtils.setPlaylistPlaying(true);
+                AppUtils.setRadioPlaying(false);
 
                 MainActivity.clearFragments(supportFragmentManager);
                 PlayListPlayerFragment playPlayListFragment = new PlayListPlayerFragment();

@@ -45,8 +45,8 @@ public class PlaylistTagEditFragment extends Fragment {
 
     // creates the fragment's view
     @Override
-    public View onCreateView(LayoutInflater library, ViewGroup parent, Bundle savedInstanceState) {
-        View rootView = library.inflate(R.layout.fragment_playlist_edit_tag, parent, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_playlist_edit_tag, parent, false);
         initViews(rootView);
         return rootView;
     }
@@ -55,13 +55,13 @@ public class PlaylistTagEditFragment extends Fragment {
      * Initialize view elements
      */
     private void initViews(View rootView){
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
         MainActivity activity = ((MainActivity) getActivity());
         activity.setAdVisibility(false);
         this.context=getActivity().getApplicationContext();
 
         ImageView countryImage = (ImageView) getActivity().findViewById(R.id.country_imageview);
-        AppUtils.getArtView().setVisibility(View.VISIBLE);
+        AppUtils.getMusicIcon().setVisibility(View.VISIBLE);
         if(countryImage!=null)
             countryImage.setVisibility(View.GONE);
 

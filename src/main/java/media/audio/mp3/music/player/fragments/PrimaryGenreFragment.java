@@ -53,7 +53,7 @@ public class PrimaryGenreFragment extends Fragment {
 	}
 
 	private void initViews(final View rootView) {
-		AppUtils.recordAttempt(true);
+		AppUtils.recordPageView(true);
 		((MainActivity) getActivity()).setAdVisibility(false);
 
 		ImageView music_icon = (ImageView) getActivity().findViewById(R.id.music_imageview);
@@ -82,10 +82,10 @@ public class PrimaryGenreFragment extends Fragment {
 		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(), message);
 		loadingDialog.show();
 	
-		RequestQueue jsArrayRequest;
-		jsArrayRequest = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue;
+		requestQueue = Volley.newRequestQueue(getActivity());
 		String url = "http://api.shoutcast.com/genre/primary?f=json&k=YOUR_SHOUTCAST_API_KEY";
-		StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				if (getActivity() == null) {
@@ -172,9 +172,9 @@ public class PrimaryGenreFragment extends Fragment {
 		});
 	
 		// retry policy for the request
-		jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
 		// Adding request to the request queue
-		jsArrayRequest.add(jsonArrayRequest);
+		requestQueue.add(request);
 	}
 
 	private void showGenres(final List<RadioStation> genres) {

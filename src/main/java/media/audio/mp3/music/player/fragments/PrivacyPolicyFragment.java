@@ -30,7 +30,7 @@ public class PrivacyPolicyFragment extends Fragment {
     }
 
     private void setupViews(View view) {
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
 
         ((MainActivity) this.getActivity()).setAdVisibility(false);
 

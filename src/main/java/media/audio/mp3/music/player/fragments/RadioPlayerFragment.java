@@ -27,7 +27,7 @@ import media.audio.mp3.music.player.database.AppUtils;
 
 /**
  * Radio player screen. It restores the saved station index, shows that station's name and starts
- * PlayRadioService with the list from AppUtils.getFolders(). Only previous, play and next are
+ * PlayRadioService with the list from AppUtils.getRadioStations(). Only previous, play and next are
  * handled; this screen has no volume control.
  */
 public class RadioPlayerFragment extends Fragment implements View.OnClickListener {
@@ -63,7 +63,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 
     private void setupViews(View view) {
 
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
 
         // get application context
         context = this.getActivity().getApplicationContext();
@@ -97,7 +97,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
             Log.v(LOG_TAG, "Current Position : " + stationPosition);
 
         // set station name on TextView
-        stations = AppUtils.getFolders();
+        stations = AppUtils.getRadioStations();
         if (stations != null && stations.size() > 0) {
             // Unlike the song players, this screen resets an out-of-range saved index to 0, and
             // the corrected value is what reaches the service.

@@ -63,7 +63,7 @@ public class RadioStationFragment extends Fragment {
 	private void initViews(final View rootView) {
 		context = getActivity().getApplicationContext();
 
-		AppUtils.recordAttempt(true);
+		AppUtils.recordPageView(true);
 		((MainActivity) getActivity()).setAdVisibility(false);
 
 		ImageView music_icon = (ImageView) getActivity().findViewById(R.id.music_imageview);
@@ -102,9 +102,9 @@ public class RadioStationFragment extends Fragment {
 		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(), message);
 		loadingDialog.show();
 
-		RequestQueue jsArrayRequest;
-		jsArrayRequest = Volley.newRequestQueue(getActivity());
-		StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+		RequestQueue requestQueue;
+		requestQueue = Volley.newRequestQueue(getActivity());
+		StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				if (getActivity() == null) {
@@ -193,9 +193,9 @@ public class RadioStationFragment extends Fragment {
 		});
 
 		// retry policy for the request
-		jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
 		// Adding request to the request queue
-		jsArrayRequest.add(jsonArrayRequest);
+		requestQueue.add(request);
 	}
 
 	private void showStations(final List<RadioStation> stations) {
@@ -258,7 +258,7 @@ public class RadioStationFragment extends Fragment {
 								Log.v(logTag, "Position : " + position);
 							}
 
-							AppUtils.setFolders(stations);
+							AppUtils.setRadioStations(stations);
 
 							FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
 							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -273,8 +273,8 @@ public class RadioStationFragment extends Fragment {
 							AppUtils.putCache("radio_position", "" + position);
 							AppUtils.putCache("radio_play_song", name);
 
-							AppUtils.setShowAds(true);
-							AppUtils.setDark(true);
+							AppUtils.setMusicPlaying(true);
+							AppUtils.setRadioPlaying(true);
 							MainActivity.clearFragments(fragmentManager);
 							RadioPlayerFragment frag = new RadioPlayerFragment();
 							if (frag != null) {

@@ -54,7 +54,7 @@ public class SecondaryGenreFragment extends Fragment {
 	}
 
 	private void initViews(final View rootView) {
-		AppUtils.recordAttempt(true);
+		AppUtils.recordPageView(true);
 		((MainActivity) getActivity()).setAdVisibility(false);
 
 		ImageView music_icon = (ImageView) getActivity().findViewById(R.id.music_imageview);
@@ -92,9 +92,9 @@ public class SecondaryGenreFragment extends Fragment {
 		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(), message);
 		loadingDialog.show();
 
-		RequestQueue jsArrayRequest;
-		jsArrayRequest = Volley.newRequestQueue(getActivity());
-		StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+		RequestQueue requestQueue;
+		requestQueue = Volley.newRequestQueue(getActivity());
+		StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				if (getActivity() == null) {
@@ -173,9 +173,9 @@ public class SecondaryGenreFragment extends Fragment {
 		});
 
 		// retry policy for the request
-		jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
 		// Adding request to the request queue
-		jsArrayRequest.add(jsonArrayRequest);
+		requestQueue.add(request);
 	}
 
 	private void showGenres(final List<RadioStation> genres) {

@@ -46,7 +46,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // callback, which runs after this method returns.
         context = getActivity().getApplicationContext();
 
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
 
         ((MainActivity)getActivity()).setAdVisibility(false);
 

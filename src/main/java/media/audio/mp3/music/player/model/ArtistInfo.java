@@ -1,17 +1,17 @@
 package media.audio.mp3.music.player.model;
 
 /**
- * An artist name plus two more strings, and only the name has a getter.
+ * A genre category's name and id, plus one more string; only the name has a getter.
  */
 public class ArtistInfo {
 
     private String name = null;
-    private String secondary = null;
+    private String id = null;
     private String tertiary = null;
 
-    public ArtistInfo(String name, String secondary, String tertiary) {
+    public ArtistInfo(String name, String id, String tertiary) {
         this.name = name;
-        this.secondary = secondary;
+        this.id = id;
         this.tertiary = tertiary;
     }
 

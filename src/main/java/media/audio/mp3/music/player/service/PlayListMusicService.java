@@ -211,9 +211,9 @@ public class PlayListMusicService extends Service implements
                 initPlayer();
                 setupEqualizer();
             }
-            AppUtils.setShowAds(false);
-            AppUtils.setPro(true);
-            AppUtils.setDark(false);
+            AppUtils.setMusicPlaying(false);
+            AppUtils.setPlaylistPlaying(true);
+            AppUtils.setRadioPlaying(false);
             ((MainActivity) mainActivityRef).showProgressDialog();
 
             try {
@@ -428,9 +428,9 @@ public class PlayListMusicService extends Service implements
     public static void stopPlayback() {
 
         MainActivity.updatePlayingIcon(false);
-        AppUtils.setShowAds(false);
-        AppUtils.setPro(false);
-        AppUtils.setDark(false);
+        AppUtils.setMusicPlaying(false);
+        AppUtils.setPlaylistPlaying(false);
+        AppUtils.setRadioPlaying(false);
 
         if (mHandler != null) {
             mHandler.removeCallbacks(mUpdatePlayerTimeThread);
@@ -486,9 +486,9 @@ public class PlayListMusicService extends Service implements
         // Progress ticks start only after preparation, so the runnable reads a real duration.
         startProgressUpdates();
         MainActivity.updatePlayingIcon(true);
-        AppUtils.setShowAds(false);
-        AppUtils.setPro(true);
-        AppUtils.setDark(false);
+        AppUtils.setMusicPlaying(false);
+        AppUtils.setPlaylistPlaying(true);
+        AppUtils.setRadioPlaying(false);
     }
 
 
@@ -543,9 +543,9 @@ public class PlayListMusicService extends Service implements
                 if (playButton != null) {
                     playButton.setImageResource(R.drawable.btn_play);
                     MainActivity.updatePlayingIcon(false);
-                    AppUtils.setShowAds(false);
-                    AppUtils.setPro(false);
-                    AppUtils.setPro(false);
+                    AppUtils.setMusicPlaying(false);
+                    AppUtils.setPlaylistPlaying(false);
+                    AppUtils.setPlaylistPlaying(false);
                 }
             } else {
                 // resume
@@ -555,9 +555,9 @@ public class PlayListMusicService extends Service implements
                     playing = true;
                     playButton.setImageResource(R.drawable.btn_pause);
                     MainActivity.updatePlayingIcon(true);
-                    AppUtils.setShowAds(false);
-                    AppUtils.setDark(false);
-                    AppUtils.setPro(true);
+                    AppUtils.setMusicPlaying(false);
+                    AppUtils.setRadioPlaying(false);
+                    AppUtils.setPlaylistPlaying(true);
                 }
 
             }
@@ -578,9 +578,9 @@ public class PlayListMusicService extends Service implements
             if (playButton != null) {
                 playButton.setImageResource(R.drawable.btn_play);
                 MainActivity.updatePlayingIcon(false);
-                AppUtils.setShowAds(false);
-                AppUtils.setDark(false);
-                AppUtils.setPro(false);
+                AppUtils.setMusicPlaying(false);
+                AppUtils.setRadioPlaying(false);
+                AppUtils.setPlaylistPlaying(false);
             }
         }
         else {
@@ -589,9 +589,9 @@ public class PlayListMusicService extends Service implements
             if (playButton != null) {
                 playButton.setImageResource(R.drawable.btn_pause);
                 MainActivity.updatePlayingIcon(true);
-                AppUtils.setShowAds(false);
-                AppUtils.setDark(false);
-                AppUtils.setPro(true);
+                AppUtils.setMusicPlaying(false);
+                AppUtils.setRadioPlaying(false);
+                AppUtils.setPlaylistPlaying(true);
             }
         }
     }

@@ -99,7 +99,7 @@ public class PlayMusicService extends Service implements
 	private VisualizerView visualizerView;
 	private static Visualizer visualizer;
 	private Equalizer equalizer;
-	private FragmentActivity fragmentManager;
+	private FragmentActivity mainActivity;
 	private LinearLayout equalizerLayout;
 	private final IBinder binder = new PlayMusicBinder();
 
@@ -161,16 +161,16 @@ public class PlayMusicService extends Service implements
 	}
 	
 	/**
-	 * Does nothing until bindViews has supplied fragmentManager, which is cast to MainActivity
+	 * Does nothing until bindViews has supplied mainActivity, which is cast to MainActivity
 	 * here and in onPrepared. Playback starts later in onPrepared, once prepareAsync completes.
 	 */
 	public void playCurrentSong() {
-		if (fragmentManager != null) {
+		if (mainActivity != null) {
 			if (mediaPlayer == null) {
 				initPlayer();
 				setupEqualizer();
 			}
-			final MainActivity activity = (MainActivity) fragmentManager;
+			final MainActivity activity = (MainActivity) mainActivity;
 			activity.showProgressDialog();
 			try {
 				if(debugEnabled) Log.v(logTag, "Current Positioin : " + position);
@@ -183,7 +183,7 @@ public class PlayMusicService extends Service implements
 							if (currentSong != null) {
 								// updateSongHighlight finds the row to highlight by comparing each
 								// row's user tag with this value.
-								MainApplication.password = currentSong.getId();
+								MainApplication.currentSongId = currentSong.getId();
 								String title = currentSong.getTitle();
 								titleView.setText(title);
 								// Index 2 in a list of 10 shows "3 of 10".
@@ -325,9 +325,9 @@ public class PlayMusicService extends Service implements
 	 */
 	public static void releasePlayer() {
 		MainActivity.updatePlayingIcon(false);
-		AppUtils.setShowAds(false);
-		AppUtils.setPro(false);
-		AppUtils.setDark(false);
+		AppUtils.setMusicPlaying(false);
+		AppUtils.setPlaylistPlaying(false);
+		AppUtils.setRadioPlaying(false);
 		if(progressHandler != null) progressHandler.removeCallbacks(progressUpdater);
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
@@ -341,8 +341,8 @@ public class PlayMusicService extends Service implements
 	@Override
 	public boolean onError(MediaPlayer player, int what, int extra) {
 		if(debugEnabled) Log.v(logTag, "onError Called");
-		if (fragmentManager != null) {
-			final MainActivity activity = (MainActivity) fragmentManager;
+		if (mainActivity != null) {
+			final MainActivity activity = (MainActivity) mainActivity;
 			activity.hideProgressDialog();
 		}
 		if(debugEnabled) Log.v(logTag, "Error what : "+ what);
@@ -358,27 +358,27 @@ public class PlayMusicService extends Service implements
 
 	@Override
 	public void onPrepared(MediaPlayer player) {
-		final MainActivity activity = (MainActivity) fragmentManager;
+		final MainActivity activity = (MainActivity) mainActivity;
 		activity.hideProgressDialog();
 		player.start();
 		playing = true;
 		skipRequested = false;
 		startProgressUpdates();
 		MainActivity.updatePlayingIcon(true);
-		AppUtils.setShowAds(true);
-		AppUtils.setPro(false);
-		AppUtils.setDark(false);
+		AppUtils.setMusicPlaying(true);
+		AppUtils.setPlaylistPlaying(false);
+		AppUtils.setRadioPlaying(false);
 	}
 
 	/**
 	 * The seek bar, play button and time labels go into static fields for the static updater.
-	 * supportFragmentManager must be the MainActivity, because it is cast to that type elsewhere.
+	 * mainActivity must be the MainActivity, because it is cast to that type elsewhere.
 	 * The equalizer is built here and needs mediaPlayer to exist, otherwise the layout stays
 	 * empty until playCurrentSong builds it on the new player.
 	 */
 	public void bindViews(TextView titleView, ImageView artView, SeekBar seekBar, ImageButton playButton,
 			TextView currentTime, TextView songDuration, ImageView repeatButton, ImageView shuffleButton,
-			VisualizerView visualizerView, ImageView visualizerButton, FragmentActivity supportFragmentManager,
+			VisualizerView visualizerView, ImageView visualizerButton, FragmentActivity mainActivity,
 			ImageView equalizerButton, LinearLayout equalizerLayout, TextView textView) {
 
 		this.titleView = titleView;
@@ -391,7 +391,7 @@ public class PlayMusicService extends Service implements
 		this.shuffleButton = shuffleButton;
 		this.visualizerView = visualizerView;
 		this.visualizerButton = visualizerButton;
-		this.fragmentManager = supportFragmentManager;
+		this.mainActivity = mainActivity;
 		this.equalizerButton = equalizerButton;
 		this.equalizerLayout = equalizerLayout;
 		setupEqualizer();
@@ -408,17 +408,17 @@ public class PlayMusicService extends Service implements
 				if (playButton != null) {
 					playButton.setImageResource(R.drawable.btn_play);
 					MainActivity.updatePlayingIcon(false);
-					AppUtils.setShowAds(false);
-					AppUtils.setPro(false);
+					AppUtils.setMusicPlaying(false);
+					AppUtils.setPlaylistPlaying(false);
 				}
 			} else if(mediaPlayer.getDuration()>0) {
 				mediaPlayer.start();
 				playing = true;
 				playButton.setImageResource(R.drawable.btn_pause);
 				MainActivity.updatePlayingIcon(true);
-				AppUtils.setShowAds(true);
-				AppUtils.setDark(false);
-				AppUtils.setPro(false);
+				AppUtils.setMusicPlaying(true);
+				AppUtils.setRadioPlaying(false);
+				AppUtils.setPlaylistPlaying(false);
 
 			}
 		}
@@ -435,18 +435,18 @@ public class PlayMusicService extends Service implements
 					if (playButton != null) {
 						playButton.setImageResource(R.drawable.btn_play);
 						MainActivity.updatePlayingIcon(false);
-						AppUtils.setShowAds(false);
-						AppUtils.setDark(false);
-						AppUtils.setPro(false);
+						AppUtils.setMusicPlaying(false);
+						AppUtils.setRadioPlaying(false);
+						AppUtils.setPlaylistPlaying(false);
 					}
 				} else {
 					mediaPlayer.start();
 					if (playButton != null) {
 						playButton.setImageResource(R.drawable.btn_pause);
 						MainActivity.updatePlayingIcon(true);
-						AppUtils.setShowAds(true);
-						AppUtils.setDark(false);
-						AppUtils.setPro(false);
+						AppUtils.setMusicPlaying(true);
+						AppUtils.setRadioPlaying(false);
+						AppUtils.setPlaylistPlaying(false);
 					}
 				}
 			}
@@ -813,13 +813,13 @@ public class PlayMusicService extends Service implements
 	
 	/**
 	 * Assumes child index N in the song list layout is the song at position N. The new row is
-	 * matched against MainApplication.password, which playCurrentSong set from the current song.
+	 * matched against MainApplication.currentSongId, which playCurrentSong set from the current song.
 	 */
 	private void updateSongHighlight(int position, int lastPosition) {
 		if(debugEnabled) Log.v(logTag, "Last Position : " + lastPosition);
 		if(debugEnabled) Log.v(logTag, "Current Position : " + position);
 		
-		Fragment fragment = fragmentManager.getSupportFragmentManager().findFragmentByTag(
+		Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag(
 				"SearchMusic");
 		
 		if (fragment != null) {
@@ -836,7 +836,7 @@ public class PlayMusicService extends Service implements
 							ImageView last_like = (ImageView) lastView.findViewById(R.id.song_like_imageview);
 							ImageView last_play = (ImageView) lastView.findViewById(R.id.song_play_imageview);
 							TextView last_title = (TextView) lastView.findViewById(R.id.song_title_textview);
-							String last_song_user_name = (String) last_user.getTag();
+							String last_song_id = (String) last_user.getTag();
 							int current_color = AppUtils.getColor();
 							lastView.setBackgroundColor(Color.WHITE);
 							last_like.setColorFilter(current_color);
@@ -857,10 +857,10 @@ public class PlayMusicService extends Service implements
 							TextView user = (TextView) view.findViewById(R.id.song_user_textview);
 							ImageView like = (ImageView) view.findViewById(R.id.song_like_imageview);
 							ImageView play = (ImageView) view.findViewById(R.id.song_play_imageview);
-							String song_user_name = (String) user.getTag();
+							String song_id = (String) user.getTag();
 
-							if(MainApplication.password != null) {
-								if (song_user_name.equalsIgnoreCase(MainApplication.password)) {
+							if(MainApplication.currentSongId != null) {
+								if (song_id.equalsIgnoreCase(MainApplication.currentSongId)) {
 									int current_color = AppUtils.getColor();
 									view.setBackgroundColor(current_color);
 									like.setColorFilter(Color.WHITE);

@@ -64,8 +64,8 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 
 	@Override
 	public void onCreate() {
-		// Log only: penaltyDeath ended the app at its first VM violation once a station played (the
-		// drawer adapter inflates rows with the application context).
+		// Violations are only logged: the drawer adapter inflates rows with the application context,
+		// which StrictMode flags.
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
 		super.onCreate();
 		currentIndex = 0;
@@ -100,8 +100,8 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 
 	}
 
-	public void setSongs(List<RadioStation> songs2) {
-		this.songs = songs2;
+	public void setSongs(List<RadioStation> stations) {
+		this.songs = stations;
 	}
 
 	@Override
@@ -155,10 +155,10 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		}
 	}
 
-	public static String getElementText(Element an_element) {
+	public static String getElementText(Element element) {
 
 		String text = "";
-		Node child = an_element.getFirstChild();
+		Node child = element.getFirstChild();
 		if (child instanceof CharacterData) {
 			CharacterData cd = (CharacterData) child;
 			text = cd.getData();
@@ -166,8 +166,8 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		return text;
 	}
 
-	public void setCurrentIndex(int parseInt) {
-		currentIndex = parseInt;
+	public void setCurrentIndex(int index) {
+		currentIndex = index;
 	}
 
 	@Override
@@ -201,9 +201,9 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 
 	public static void releasePlayer() {
 		MainActivity.updatePlayingIcon(false);
-		AppUtils.setShowAds(false);
-		AppUtils.setDark(false);
-		AppUtils.setPro(false);
+		AppUtils.setMusicPlaying(false);
+		AppUtils.setRadioPlaying(false);
+		AppUtils.setPlaylistPlaying(false);
 		if (player != null) {
 			player.stop();
 			player.reset();
@@ -238,9 +238,9 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 		player.start();
 
 		MainActivity.updatePlayingIcon(true);
-		AppUtils.setShowAds(false);
-		AppUtils.setDark(true);
-		AppUtils.setPro(false);
+		AppUtils.setMusicPlaying(false);
+		AppUtils.setRadioPlaying(true);
+		AppUtils.setPlaylistPlaying(false);
 	}
 
 	public void bindUi(TextView textView, ImageButton imgbtn, FragmentActivity activity) {
@@ -257,18 +257,18 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 				if (playButton != null) {
 					playButton.setImageResource(R.drawable.btn_play);
 					MainActivity.updatePlayingIcon(false);
-					AppUtils.setShowAds(false);
-					AppUtils.setDark(false);
-					AppUtils.setPro(false);
+					AppUtils.setMusicPlaying(false);
+					AppUtils.setRadioPlaying(false);
+					AppUtils.setPlaylistPlaying(false);
 				}
 			} else {
 				player.start();
 				playing = true;
 				playButton.setImageResource(R.drawable.btn_pause);
 				MainActivity.updatePlayingIcon(true);
-				AppUtils.setShowAds(false);
-				AppUtils.setDark(true);
-				AppUtils.setPro(false);
+				AppUtils.setMusicPlaying(false);
+				AppUtils.setRadioPlaying(true);
+				AppUtils.setPlaylistPlaying(false);
 			}
 		}
 	}
@@ -281,17 +281,17 @@ public class PlayRadioService extends Service implements AudioManager.OnAudioFoc
 					if (playButton != null) {
 						playButton.setImageResource(R.drawable.btn_play);
 						MainActivity.updatePlayingIcon(false);
-						AppUtils.setShowAds(false);
-						AppUtils.setDark(false);
+						AppUtils.setMusicPlaying(false);
+						AppUtils.setRadioPlaying(false);
 					}
 				} else {
 					player.start();
 					if (playButton != null) {
 						playButton.setImageResource(R.drawable.btn_pause);
 						MainActivity.updatePlayingIcon(true);
-						AppUtils.setShowAds(false);
-						AppUtils.setDark(true);
-						AppUtils.setPro(true);
+						AppUtils.setMusicPlaying(false);
+						AppUtils.setRadioPlaying(true);
+						AppUtils.setPlaylistPlaying(true);
 					}
 				}
 			}

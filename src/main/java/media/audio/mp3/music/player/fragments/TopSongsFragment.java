@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Lists the titles from the saved country's feed as rows. Tapping a row opens MusicSearchFragment
  * with that title as the search text.
  */
-public class GenresFragment2 extends Fragment {
+public class TopSongsFragment extends Fragment {
 
     private List<TopSong> categories = null;
     private LinearLayout categoriesLayout ;
@@ -63,7 +63,7 @@ public class GenresFragment2 extends Fragment {
      * shown and the list stays empty.
      */
     private void setupViews(View view){
-        AppUtils.recordAttempt(true);
+        AppUtils.recordPageView(true);
         ((MainActivity) getActivity()).setAdVisibility(false);
         context = getActivity().getApplicationContext();
         ImageView musicImageview = (ImageView) getActivity().findViewById(R.id.music_imageview);
@@ -134,7 +134,7 @@ public class GenresFragment2 extends Fragment {
                         if(feedObject!=null) {
                             // loadCategories reads the feed back from AppUtils rather than taking
                             // it as an argument, so it must be stored first.
-                            AppUtils.setSearchJson(feedObject);
+                            AppUtils.setTopSongsFeed(feedObject);
                             loadCategories();
                         }
                     }
@@ -171,7 +171,7 @@ public class GenresFragment2 extends Fragment {
         // categories is replaced on every call, and row ids are indexes into this list.
         categories = new ArrayList<>();
         String title = null;
-        JSONObject feedObject = AppUtils.getSearchJson();
+        JSONObject feedObject = AppUtils.getTopSongsFeed();
         if(feedObject!=null){
             try {
                 JSONArray entryArray = feedObject.getJSONArray("entry");
